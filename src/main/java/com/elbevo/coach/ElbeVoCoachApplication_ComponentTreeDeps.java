@@ -1,0 +1,7 @@
+package com.elbevo.coach;
+
+/**
+ * This class has no fields, methods or state. Only the type itself exists.
+ */
+public final class ElbeVoCoachApplication_ComponentTreeDeps {
+}

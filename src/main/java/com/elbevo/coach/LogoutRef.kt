@@ -1,0 +1,15 @@
+/*
+ * Turns SettingsViewModel.logout into a no-argument function value that forwards each call
+ * directly.
+ */
+package com.elbevo.coach
+
+import com.elbevo.coach.presentation.settings.SettingsViewModel
+
+private class LogoutRef(
+    private val receiver: SettingsViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        receiver.logout()
+    }
+}

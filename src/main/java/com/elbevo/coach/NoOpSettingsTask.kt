@@ -1,0 +1,10 @@
+package com.elbevo.coach
+
+import com.elbevo.coach.presentation.settings.SettingsViewModel
+
+/**
+ * Completes at once; the view model is never called.
+ */
+private suspend fun noOpSettingsTask(settingsViewModel: SettingsViewModel) {
+    Unit
+}

@@ -1,0 +1,14 @@
+/*
+ * Forwards the given suggestion text unchanged to PitBoardViewModel.sendSuggestion on each call.
+ */
+package com.elbevo.coach
+
+import com.elbevo.coach.presentation.pitboard.PitBoardViewModel
+
+private class SendSuggestionRef(
+    private val receiver: PitBoardViewModel,
+) : (String) -> Unit {
+    override fun invoke(text: String) {
+        receiver.sendSuggestion(text)
+    }
+}

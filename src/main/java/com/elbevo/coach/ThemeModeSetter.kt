@@ -1,0 +1,9 @@
+package com.elbevo.coach
+
+import com.elbevo.coach.presentation.settings.SettingsViewModel
+import com.elbevo.coach.presentation.theme.ThemeMode
+
+/**
+ * Forwards the chosen theme mode unchanged to the view model.
+ */
+private class ThemeModeSetter(private val viewModel: SettingsViewModel) : (ThemeMode) -> Unit { override fun invoke(themeMode: ThemeMode) { viewModel.setThemeMode(themeMode) } }

@@ -1,0 +1,8 @@
+package com.elbevo.coach.admin
+
+enum class UserFilter(val chave: String) {
+    ALL("admin.todos"),
+    SUBSCRIBED("admin.subscritos"),
+    FREE("admin.gratuitos"),
+    ADMINS("admin.admins")
+}

@@ -1,0 +1,142 @@
+package com.elbevo.coach.data.remote.everlaps
+
+import com.elbevo.coach.domain.model.CompetitorTelemetry
+import com.elbevo.coach.domain.model.LineState
+import com.elbevo.coach.domain.model.RaceHeader
+import com.elbevo.coach.domain.model.RaceSnapshot
+import com.elbevo.coach.engine.relogioDeProva
+import kotlin.math.roundToInt
+
+/**
+ * Estado vivo de uma instância: acumula mensagens e produz [RaceSnapshot] sob
+ * demanda. As standings chegam como DELTAS por piloto e são acumuladas por uid.
+ */
+class EverlapsLiveState {
+    private var heatConfig: EverlapsHeatConfig? = null
+    private var status: EverlapsHeatStatus? = null
+    private val drivers = LinkedHashMap<Long, EverlapsDriver>()
+    /**
+     * Positions come from this map's insertion order. Putting a known uid again keeps its slot, so
+     * the order is that of each uid's first arrival.
+     */
+    private val standings = LinkedHashMap<Long, EverlapsStanding>()
+
+    /** Aplica [message] e devolve um snapshot novo após `Status` ou `Standings`. */
+    fun apply(message: EverlapsMessage): RaceSnapshot? =
+        when (message) {
+            is EverlapsMessage.HeatConfig -> {
+                // This is also true on the first config, since null never equals a name. Drivers
+                // are merged across sessions, not cleared.
+                val sessionChanged = heatConfig?.heatName != message.value.heatName
+                if (sessionChanged) standings.clear()
+                heatConfig = message.value
+                message.value.drivers.forEach { drivers[it.uid] = it }
+                null
+            }
+            is EverlapsMessage.Status -> {
+                val previous = status?.timeElapsedMs ?: 0
+                // O cronômetro saltou para trás além da tolerância de 5 s: a manga
+                // reiniciou — zera a classificação.
+                if (message.value.timeElapsedMs + 5_000 < previous) standings.clear()
+                status = message.value
+                snapshot()
+            }
+            is EverlapsMessage.Standings -> {
+                message.value.forEach { standings[it.uid] = it }
+                snapshot()
+            }
+            // Cruzamentos não alteram o estado.
+            is EverlapsMessage.LapPassing ->
+                null    }
+
+    /** Snapshot atual, ou `null` enquanto não chegou a config do heat. */
+    fun snapshot(): RaceSnapshot? {
+        val config = heatConfig ?: return null
+        // Before any Status arrives, a default status is used, with phase 0 and nothing elapsed.
+        val st = status ?: EverlapsHeatStatus()
+        // A positive config duration wins. Otherwise 120_000 elapsed plus 180_000 remaining gives
+        // 300_000, so progress is 40.
+        val totalMs = config.timeDurationMs.takeIf { it > 0 }
+            ?: (st.timeElapsedMs + (st.timeRemainingMs ?: 0))
+        val header =
+            RaceHeader(
+                event = config.eventName,
+                session = config.heatName,
+                totalLabel = formatClock(config.timeDurationMs),
+                elapsedLabel = formatClock(st.timeElapsedMs),
+                remainingLabel = formatClock(st.timeRemainingMs ?: 0),
+                liveAtLabel = if (st.status == 0 && st.timeRemainingMs != null) formatClock(st.timeRemainingMs) else "",
+                progressPct =
+                    if (totalMs > 0) {
+                        (st.timeElapsedMs.toDouble() / totalMs * 100).roundToInt().coerceIn(0, 100)
+                    } else {
+                        0
+                    },
+                isSuperpole = st.status == 1 || st.status == 3,
+            )
+        val competitors =
+            standings.values.mapIndexed { index, standing ->
+                standing.toTelemetry(
+                    position = index + 1,
+                    driver = drivers[standing.uid],
+                    status = st.status,
+                )
+            }
+        return RaceSnapshot(header = header, competitors = competitors, hasConnections = false, hasConditions = false)
+    }
+
+    /** Pilotos conhecidos. */
+    fun drivers(): List<EverlapsDriver> = drivers.values.toList()
+
+    private fun EverlapsStanding.toTelemetry(
+        position: Int,
+        driver: EverlapsDriver?,
+        status: Int,
+    ): CompetitorTelemetry {
+        // The nick is used if not blank, else "name surname" trimmed, else "Piloto <uid>".
+        val name =
+            driver?.nick?.takeIf { it.isNotBlank() }
+                ?: listOfNotNull(driver?.name, driver?.surname).joinToString(" ").trim().ifBlank { "Piloto $uid" }
+        // Without transponders, an id built from the uid keeps the field non-empty.
+        val transponder = driver?.transponders?.firstOrNull()?.toString() ?: "ev-uid-$uid"
+        val lineState =
+            when {
+                finished != 0 -> LineState.FINISHED
+                // Status 3: os pilotos ainda na pista estão na última volta.
+                status == 3 -> LineState.LAST_LAP
+                else -> LineState.PASSED
+            }
+        // Gap and interval are null when laps behind, since seconds only compare on the same lap.
+        // With grid 5 and position 2, positionChange is +3.
+        return CompetitorTelemetry(
+            position = position,
+            car = driver?.carNumber ?: 0,
+            transponder = transponder,
+            name = name,
+            category = "",
+            nationality = driver?.country ?: "",
+            laps = laps,
+            lastLapS = (lastMs ?: 0) / 1000.0,
+            totalS = timeMs / 1000.0,
+            bestLapS = (bestMs ?: 0) / 1000.0,
+            avgLapS = if (laps > 0) timeMs / 1000.0 / laps else 0.0,
+            gapS = if (gapLaps > 0) null else gapMs / 1000.0,
+            intervalS = if (diffLaps > 0) null else diffMs / 1000.0,
+            stintLaps = null,
+            stopsCount = null,
+            stintElapsedS = null,
+            positionChange = (driver?.grid ?: 0) - position,
+            resets = 0,
+            state = lineState,
+            pitLaps = 0,
+            pitDuration = "",
+            pitEntry = "",
+            reactionScore = 0,
+        )
+    }
+
+    /**
+     * Negative input shows as zero, and 1_999 ms truncates to 1 s.
+     */
+    private fun formatClock(ms: Int): String = relogioDeProva(ms.coerceAtLeast(0) / 1000)
+}

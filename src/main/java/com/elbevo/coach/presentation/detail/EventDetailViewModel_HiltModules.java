@@ -1,0 +1,43 @@
+package com.elbevo.coach.presentation.detail;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class EventDetailViewModel_HiltModules {
+  private EventDetailViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public static abstract class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds this ViewModel to the class-keyed map from which ViewModels are resolved by type.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(EventDetailViewModel.class)
+    public abstract ViewModel binds(EventDetailViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Only the presence of the key matters; the value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(EventDetailViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

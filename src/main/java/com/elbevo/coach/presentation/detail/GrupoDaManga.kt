@@ -1,0 +1,9 @@
+package com.elbevo.coach.presentation.detail
+
+/**
+ * One named group and its rows, with linhas kept in the given order.
+ */
+internal data class GrupoDaManga(
+    val nome: String,
+    val linhas: List<LinhaDaManga>,
+)

@@ -1,0 +1,12 @@
+package com.elbevo.coach.presentation.detail
+
+private class RecarregarRef14(
+    private val viewModel: EventDetailViewModel,
+) : () -> Unit {
+    /**
+     * Each call goes straight to viewModel.recarregar; nothing is kept here.
+     */
+    override fun invoke() {
+        viewModel.recarregar()
+    }
+}

@@ -1,0 +1,43 @@
+package com.elbevo.coach.presentation.events;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class EventsViewModel_HiltModules {
+  private EventsViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public static abstract class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds this ViewModel to the class-keyed map from which ViewModels are resolved by type.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(EventsViewModel.class)
+    public abstract ViewModel binds(EventsViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Only the presence of the key matters; the value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(EventsViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,45 @@
+package com.elbevo.coach.presentation.live;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class LiveTimingViewModel_HiltModules {
+  private LiveTimingViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Puts the view model into the ViewModel map under a lazy class key, so the class need not be
+     * loaded until it is requested.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(LiveTimingViewModel.class)
+    public abstract ViewModel binds(LiveTimingViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * The true value only marks the key as present. The map's keys list which view models can be
+     * injected.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(LiveTimingViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,23 @@
+package com.elbevo.coach.presentation.organizers
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import com.elbevo.coach.data.remote.OrganizerDetail
+import com.elbevo.coach.i18n.t
+
+/**
+ * Lazy-list item that shows the organizer's championships in a card under the translated
+ * championships title.
+ */
+internal class OrganizerChampionshipsItem(
+    private val detail: OrganizerDetail
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(item: LazyItemScope) {
+        DetailCard(
+            title = t("organizadores.campeonatos"),
+            content = OrganizerChampionshipsContent(detail)
+        )
+    }
+}

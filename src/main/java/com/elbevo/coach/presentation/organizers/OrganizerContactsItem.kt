@@ -1,0 +1,23 @@
+package com.elbevo.coach.presentation.organizers
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import com.elbevo.coach.data.remote.OrganizerDetail
+import com.elbevo.coach.i18n.t
+
+/**
+ * Lazy-list item that shows the organizer's contacts in a card under the translated contacts
+ * title.
+ */
+internal class OrganizerContactsItem(
+    private val detail: OrganizerDetail
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(item: LazyItemScope) {
+        DetailCard(
+            title = t("organizadores.contactos"),
+            content = OrganizerContactsContent(detail)
+        )
+    }
+}

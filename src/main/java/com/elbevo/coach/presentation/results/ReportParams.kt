@@ -1,0 +1,11 @@
+package com.elbevo.coach.presentation.results
+
+/**
+ * Dados necessários para gerar o relatório.
+ */
+private data class ReportParams(
+    val eventId: String,
+    val sectionId: String,
+    val reportKey: String,
+    val reportType: String,
+)

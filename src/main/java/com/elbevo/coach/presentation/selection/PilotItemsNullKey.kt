@@ -1,0 +1,8 @@
+package com.elbevo.coach.presentation.selection
+
+private object PilotItemsNullKey : (Any?) -> Any? {
+    override fun invoke(it: Any?): Nothing? {
+        // Returning null makes the lazy list key pilot rows by position.
+        return null
+    }
+}

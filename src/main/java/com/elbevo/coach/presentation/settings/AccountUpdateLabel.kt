@@ -1,0 +1,13 @@
+package com.elbevo.coach.presentation.settings
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+// Label of the account refresh button; changes while the account is loading.
+internal fun accountUpdateLabel(
+    account: AccountUiState
+): @Composable RowScope.() -> Unit = {
+    Text(if (account.loading) "A actualizar" else "Actualizar", fontSize = 12.sp)
+}

@@ -1,0 +1,11 @@
+package com.elbevo.coach.service
+
+import com.elbevo.coach.domain.model.RaceSnapshot
+
+/**
+ * Delegates to the LiveRC client; a null result reaches callers unchanged.
+ */
+private suspend fun PitwallForegroundService.fetchLiveRcSnapshot(
+    accountId: String,
+    urlId: String
+): RaceSnapshot? = liveRcLiveClient.peekSnapshot(accountId, urlId)

@@ -1,0 +1,6 @@
+package com.elbevo.coach.service
+
+/**
+ * Always returns null, since the Nothing? type allows no other value.
+ */
+private suspend fun PitwallForegroundService.refreshNow(): Nothing? = null

@@ -1,0 +1,9 @@
+package com.elbevo.coach.session
+
+import kotlinx.serialization.Serializable
+
+/** `{ member: RaceSessionMember }`. */
+@Serializable
+internal data class MemberEnvelope(
+    val member: RaceSessionMember,
+)

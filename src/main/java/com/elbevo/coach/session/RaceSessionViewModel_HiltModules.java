@@ -1,0 +1,47 @@
+package com.elbevo.coach.session;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * Only holds the two modules; the private constructor prevents instances.
+ */
+public final class RaceSessionViewModel_HiltModules {
+  private RaceSessionViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds RaceSessionViewModel to the ViewModel map. The map is keyed by class name, so the class
+     * need not be loaded when the map is built.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(RaceSessionViewModel.class)
+    public abstract ViewModel binds(RaceSessionViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Records RaceSessionViewModel in the key map under the same key. The value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(RaceSessionViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

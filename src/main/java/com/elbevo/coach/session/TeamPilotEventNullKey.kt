@@ -1,0 +1,9 @@
+package com.elbevo.coach.session
+
+// Default content type for list items: always null.
+private object TeamPilotEventNullKey : ((Any?) -> Nothing?) {
+    /**
+     * Every item gets the same null type, so all rows share one type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}
