@@ -114,6 +114,11 @@ abstract class BackendHttp(
      * do backend quando possível, com fallback para o `message` da linha de status
      * quando a resposta não trouxer o envelope esperado.
      */
+    /** The same mapping in the two-argument form the repositories call. */
+    @PublishedApi
+    @JvmName("toApiExceptionOf")
+    internal fun toApiException(response: Response, raw: String): ApiException = response.toApiException(raw)
+
     @PublishedApi
     internal fun Response.toApiException(raw: String): ApiException {
         // runCatching turns a non-JSON or differently shaped error body into the fallback. For

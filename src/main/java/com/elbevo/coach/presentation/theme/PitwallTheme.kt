@@ -1,5 +1,6 @@
 package com.elbevo.coach.presentation.theme
 
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
@@ -412,6 +413,7 @@ fun PitwallTheme(
         // This is the only palette with isDark false. Choosing it selects lightColorScheme and
         // makes onRacingGreen white instead of black.
         ThemeMode.HIGH_CONTRAST_LIGHT -> HighContrastLightPalette
+        ThemeMode.SYSTEM -> if (isSystemInDarkTheme()) DarkRacingPalette else HighContrastLightPalette
     }
     // The colour accessors and PitwallTypography read PitwallColors.current, so it is assigned
     // before MaterialTheme composes the content. If this moved after content composition, the

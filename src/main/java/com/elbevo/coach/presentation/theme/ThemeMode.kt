@@ -37,7 +37,10 @@ enum class ThemeMode(
     DARK_PURPLE("Púrpura Pitlane", 0xFFA855F7, 0xFF06020D, false),
 
     // ── Claros (Solar Daylight, alto contraste) ──
-    HIGH_CONTRAST_LIGHT("Solar Daylight", 0xFF047857, 0xFFF8FAFC, true);
+    HIGH_CONTRAST_LIGHT("Solar Daylight", 0xFF047857, 0xFFF8FAFC, true),
+
+    // Follows the system's dark or light setting.
+    SYSTEM("Sistema", 0xFF00E676, 0xFF000000, false);
 
     /** Cor primária como Compose Color. */
     val primaryColor: Color get() = Color(primaryColorHex)

@@ -5,9 +5,9 @@ import java.util.UUID
 /**
  * Wall-clock epoch milliseconds; may jump if the device clock changes.
  */
-actual fun nowMs(): Long = System.currentTimeMillis()
+fun nowMs(): Long = System.currentTimeMillis()
 
 /**
  * Random version-4 UUID, 36 hyphenated characters.
  */
-actual fun uuidString(): String = UUID.randomUUID().toString()
+fun uuidString(): String = UUID.randomUUID().toString()
