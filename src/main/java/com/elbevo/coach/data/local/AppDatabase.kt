@@ -9,7 +9,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  * Raising version needs a Migration from the previous version passed to the database builder.
  */
 @Database(
-    entities = [LapEntity::class, FavoriteEventEntity::class, FavoritePilotEntity::class],
+    entities = [LapRecordEntity::class, FavoriteEventEntity::class, FavoritePilotEntity::class],
     version = 3,
     exportSchema = false
 )

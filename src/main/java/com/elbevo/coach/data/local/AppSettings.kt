@@ -116,4 +116,7 @@ data class AppSettings(
      * Última mensagem de chave expirada. Vazio = chave ok.
      */
     val appExpiredMessage: String = "",
+
+    /** Definições da equipa recebidas pelo intercomunicador (JSON). `null` = nenhumas. */
+    val intercomTeamSettingsJson: String? = null,
 )

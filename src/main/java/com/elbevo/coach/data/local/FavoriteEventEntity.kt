@@ -1,13 +1,16 @@
 package com.elbevo.coach.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import kotlinx.serialization.Serializable
 
 /**
  * When savedAt is missing from serialized data, decoding fills in the current time.
  */
 @Serializable
+@Entity(tableName = "favorite_events")
 data class FavoriteEventEntity(
-    val eventId: String,
+    @PrimaryKey val eventId: String,
     val name: String = "",
     val organizer: String = "",
     val location: String = "",

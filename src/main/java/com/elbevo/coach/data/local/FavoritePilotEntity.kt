@@ -1,16 +1,18 @@
 package com.elbevo.coach.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import kotlinx.serialization.Serializable
 
 /**
  * Ein lokal als Favorit markierter Pilot.
  */
 @Serializable
-
+@Entity(tableName = "favorite_pilots")
 data class FavoritePilotEntity(
     /** Schluessel aus [createKey]: "<transponder>_<lowercase_name>", "<transponder>",
      *  "<lowercase_name>" oder ein Zeitstempel. */
-    val id: String = "",
+    @PrimaryKey val id: String = "",
     val name: String = "",
     val transponder: String = "",
     val club: String = "",

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Data Access Object für Lap Timer.
  * 
- * Read: Chronologisch sortiert (ASC)
+ * Read: neueste Runde zuerst (lapNumber DESC)
  * Write: Insert und Löschen pro Event
  */
 @Dao
@@ -16,9 +16,9 @@ interface LapDao {
 
     /**
      * Holt alle Runden für einen bestimmten Fahrer in einem Event.
-     * Sortiert nach Zeit.
+     * Sortiert nach Rundennummer, die letzte zuerst.
      */
-    @Query("SELECT * FROM lap_records WHERE event_id = :eventId AND pilot_name = :pilotName ORDER BY timestamp ASC")
+    @Query("SELECT * FROM laps WHERE eventId = :eventId AND pilotName = :pilotName ORDER BY lapNumber DESC")
     fun getLapsForPilot(eventId: String, pilotName: String): Flow<List<LapRecordEntity>>
 
     /**
@@ -30,6 +30,6 @@ interface LapDao {
     /**
      * Löscht alle Runden für ein bestimmtes Event.
      */
-    @Query("DELETE FROM lap_records WHERE event_id = :eventId")
+    @Query("DELETE FROM laps WHERE eventId = :eventId")
     suspend fun deleteLapsForEvent(eventId: String)
 }

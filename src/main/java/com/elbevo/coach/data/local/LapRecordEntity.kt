@@ -1,11 +1,15 @@
 package com.elbevo.coach.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Volta de corrida capturada em direto: um registo por volta de cada piloto, com o evento,
  * a sessão, o transponder, o número da volta e o tempo em segundos.
  */
+@Entity(tableName = "laps")
 data class LapRecordEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val eventId: String,
     val sessionName: String,
     val pilotName: String,

@@ -8,6 +8,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.elbevo.coach.engine.FollowMode
 import com.elbevo.coach.engine.LiveAlertType
 import com.elbevo.coach.engine.PilotNameStyle
@@ -20,6 +21,34 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.SetSerializer
+import kotlinx.serialization.json.Json
+
+/**
+ * DataStore-backed persistence for user preferences.
+ */
+internal val Context.settingsStore: DataStore<Preferences> by preferencesDataStore(name = "pitwall_settings")
+
+/**
+ * ignoreUnknownKeys lets stored entries with extra fields still decode; encodeDefaults writes
+ * default-valued fields too, so the stored JSON is complete.
+ */
+private val followedPilotsJson = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+private val followedPilotsSerializer: KSerializer<Set<FollowedPilot>> = SetSerializer(FollowedPilot.serializer())
+
+/** JSON-encode a set of followed pilots for storage. */
+internal fun encodeFollowedPilots(pilots: Set<FollowedPilot>): String =
+    followedPilotsJson.encodeToString(followedPilotsSerializer, pilots)
+
+/** Decode a stored followed-pilots string back into a set; blank or unreadable input yields an empty set. */
+internal fun decodeFollowedPilots(raw: String?): Set<FollowedPilot> {
+    if (raw.isNullOrBlank()) return emptySet()
+    // Any decode failure yields an empty set rather than throwing, so corrupt stored data silently
+    // drops all followed pilots.
+    return runCatching { followedPilotsJson.decodeFromString(followedPilotsSerializer, raw) }
+        .getOrDefault(emptySet())
+}
 
 @Singleton
 class SettingsRepository(private val store: DataStore<Preferences>? = null) {
@@ -68,17 +97,23 @@ class SettingsRepository(private val store: DataStore<Preferences>? = null) {
             sayBackGap = prefs[Keys.SAY_BACK_GAP] ?: true,
             pilotNameStyle = prefs[Keys.PILOT_NAME_STYLE]?.let { runCatching { PilotNameStyle.valueOf(it) }.getOrDefault(PilotNameStyle.FULL) } ?: PilotNameStyle.FULL,
             rivalPilotNameStyle = prefs[Keys.RIVAL_PILOT_NAME_STYLE]?.let { runCatching { PilotNameStyle.valueOf(it) }.getOrDefault(PilotNameStyle.FULL) } ?: PilotNameStyle.FULL,
-            pitBoardMode = prefs[Keys.PIT_MODE]?.let { runCatching { PitBoardMode.valueOf(it) }.getOrDefault(PitBoardMode.SESSION) }
-                ?: PitBoardMode.SESSION,
+            pitBoardMode = prefs[Keys.PIT_MODE]?.let { runCatching { PitBoardMode.valueOf(it) }.getOrDefault(PitBoardMode.MEDIUM) }
+                ?: PitBoardMode.MEDIUM,
             rivalTransponder = prefs[Keys.RIVAL],
             activeTeamSessionId = prefs[Keys.ACTIVE_TEAM],
-            followMode = prefs[Keys.FOLLOW_MODE]?.let { runCatching { FollowMode.valueOf(it) }.getOrDefault(FollowMode.TRANSMITTER) } ?: FollowMode.TRANSMITTER,
+            lastSelectedCountryIds = prefs[Keys.COUNTRIES] ?: emptySet(),
+            followMode = prefs[Keys.FOLLOW_MODE]?.let { runCatching { FollowMode.valueOf(it) }.getOrDefault(FollowMode.OFF) } ?: FollowMode.OFF,
             followedKeys = prefs[Keys.FOLLOWED_KEYS] ?: emptySet(),
             followedPilots = decodeFollowedPilots(prefs[Keys.FOLLOWED_PILOTS]),
             announceHeatEdges = prefs[Keys.HEAT_EDGES] ?: true,
             liveAlerts = prefs[Keys.LIVE_ALERTS]
                 ?.mapNotNull { id -> LiveAlertType.entries.firstOrNull { it.id == id } }
-                ?.toSet() ?: LiveAlertType.DEFAULT,
+                ?.toSet() ?: LiveAlertType.DEFAULTS,
+            ultimaMangaNome = prefs[Keys.ULTIMA_MANGA_NOME] ?: "",
+            ultimaMangaPedidoPct = prefs[Keys.ULTIMA_MANGA_PEDIDO] ?: 0,
+            ultimaMangaPorDizer = prefs[Keys.ULTIMA_MANGA_POR_DIZER] ?: 0,
+            appValidUntil = prefs[Keys.VALID_UNTIL] ?: "",
+            appExpiredMessage = prefs[Keys.EXPIRED_MSG] ?: "",
         )
     } ?: flowOf(AppSettings())
 
@@ -194,9 +229,6 @@ class SettingsRepository(private val store: DataStore<Preferences>? = null) {
         store?.edit { it[Keys.PIT_MODE] = mode.name }
     }
 
-    /**
-     * This key is written here and by applyRemoteSettings but is not read into AppSettings.
-     */
     suspend fun setLastSelectedCountryIds(countryIds: Set<String>) {
         store?.edit { it[Keys.COUNTRIES] = countryIds }
     }
@@ -241,7 +273,7 @@ class SettingsRepository(private val store: DataStore<Preferences>? = null) {
 
     suspend fun setLiveAlerts(alerts: Set<LiveAlertType>) {
         // Alerts are saved by their id, not by enum name. An empty set is stored as empty and does
-        // not fall back to DEFAULT on read.
+        // not fall back to DEFAULTS on read.
         store?.edit { it[Keys.LIVE_ALERTS] = alerts.map { a -> a.id }.toSet() }
     }
 
@@ -355,7 +387,7 @@ class SettingsRepository(private val store: DataStore<Preferences>? = null) {
      * These strings are the names used on disk. Renaming one, or changing its value type, makes
      * the stored value unreachable, and the field then reads as its default.
      */
-    private object Keys {
+    internal object Keys {
         val THEME = stringPreferencesKey("theme_mode")
         val LANGUAGE = stringPreferencesKey("app_language")
         val TTS_ENABLED = booleanPreferencesKey("tts_enabled")

@@ -19,7 +19,8 @@ import org.jsoup.nodes.Document
 open class ElbeVoHttpApi {
 
     companion object {
-        const val BASE = "https://www.elbevo.ch"
+        /** The ElbeVo site, read from [OutsideHosts]. */
+        val BASE: String get() = OutsideHosts.elbevo
         val UA = "Pitwall-Coach/3.93 (Android)"
     }
 
@@ -39,20 +40,20 @@ open class ElbeVoHttpApi {
         query: String? = null,
         countryIds: List<Int> = emptyList()
     ): Pair<List<EventCard>, Int> = withContext(Dispatchers.IO) {
-        loadListEvents(section, page, this@ElbeVoHttpApi, query, countryIds)
+        loadEvents(section, page, query, countryIds)
     }
 
     /**
      * Lista os países cadastrados no elbeVo. Usado pelo filtro por país.
      */
     suspend fun getCountries(section: String = "live"): List<CountryOption> =
-        withContext(Dispatchers.IO) { loadCountries(section) }
+        withContext(Dispatchers.IO) { fetchCountries(section) }
 
     /**
      * Pega o evento + lista de relatórios.
      */
     suspend fun getEventReports(eventId: String): EventReports =
-        withContext(Dispatchers.IO) { loadEventReports(eventId) }
+        withContext(Dispatchers.IO) { fetchEventReports(eventId) }
 
 
     /**
@@ -94,7 +95,7 @@ open class ElbeVoHttpApi {
      * Baixa e parseia o calendário de um evento, um item por dia.
      */
     suspend fun getSchedules(eventId: String, sectionId: String): List<ScheduleDay> =
-        withContext(Dispatchers.IO) { loadSchedules(eventId, sectionId, this@ElbeVoHttpApi) }
+        withContext(Dispatchers.IO) { loadSchedules(eventId, sectionId) }
 
     private suspend fun getAuxiliaryReportRefs(eventId: String, sectionId: String, pane: String): List<ReportRef> {
         // A 20-second timeout. Failures are not caught here and propagate to the calling suspend
@@ -156,13 +157,13 @@ open class ElbeVoHttpApi {
             val cells = tr.select("td").map { it.text().trim() }
             if (cells.size < 6) return@mapNotNull null
             RunResult(
-                pos = cells[0].toIntOrNull() ?: 0,
-                cardNumber = cells[1],
-                name = cells[2],
+                position = cells[0].toIntOrNull() ?: 0,
+                carNumber = cells[1],
+                driver = cells[2],
                 laps = cells[3].toIntOrNull() ?: 0,
-                raceTimeSec = ElbeVoTimingParsers.timeToSeconds(cells[4]),
-                bestLapSec = ElbeVoTimingParsers.timeToSeconds(cells[5]),
-                team = cells.getOrElse(6) { "" }
+                totalSec = ElbeVoTimingParsers.timeToSeconds(cells[4]),
+                bestSec = ElbeVoTimingParsers.timeToSeconds(cells[5]),
+                note = cells.getOrElse(6) { "" }
             )
         }
 
@@ -208,9 +209,9 @@ open class ElbeVoHttpApi {
         }
 
         return LapMatrix(
-            pilots = resultEls,
-            lapTimesSec = lapTimes,
-            pitEntryTimeByPilot = lapZeroByPilot
+            results = resultEls,
+            lapsByDriver = lapTimes,
+            arranqueSecPorPiloto = lapZeroByPilot
         )
     }
 
@@ -236,7 +237,7 @@ open class ElbeVoHttpApi {
         eventId: String,
         sectionId: String
     ): List<Participant> = withContext(Dispatchers.IO) {
-        loadParticipants(eventId, sectionId, this@ElbeVoHttpApi)
+        fetchParticipants(eventId, sectionId, this@ElbeVoHttpApi)
     }
 
     /**
@@ -284,7 +285,7 @@ open class ElbeVoHttpApi {
      * Hierarquia completa: fase > grupo > corrida.
      */
     suspend fun getReportHierarchy(eventId: String, sectionId: String): List<ReportPhase> =
-        withContext(Dispatchers.IO) { loadReportHierarchy(eventId, sectionId, this@ElbeVoHttpApi) }
+        withContext(Dispatchers.IO) { fetchReportHierarchy(eventId, sectionId, this@ElbeVoHttpApi) }
 
     /**
      * Parser da árvore de runs do elbeVo. Reconhece a estrutura `.run-accordion`
@@ -331,15 +332,15 @@ open class ElbeVoHttpApi {
                         sectionId = sectionPart,
                         reportKey = reportKey,
                         reportType = reportType,
-                        title = runTitle,
+                        label = runTitle,
                         status = runStatus
                     )
                 }.filter { it.reportKey.isNotEmpty() }
 
-                ReportGroup(title = gTitle, subtitle = gSub, status = gStatus, runs = runs)
+                ReportGroup(name = gTitle, runCount = gSub, status = gStatus, runs = runs)
             }
 
-            ReportPhase(title = phaseTitle, subtitle = phaseSubtitle, status = phaseStatus, groups = groups)
+            ReportPhase(name = phaseTitle, subtitle = phaseSubtitle, status = phaseStatus, groups = groups)
         }
     }
 
@@ -392,13 +393,13 @@ open class ElbeVoHttpApi {
             val ev = obj.getJSONObject("EVENT")
             EventMetadata(
                 eventName = ev.optString("eventName", ""),
-                organizerName = ev.optString("organizer", ""),
-                organizerLogo = ev.optString("hostName", ""),
-                location = ev.optString("block", ""),
+                organizer = ev.optString("organizer", ""),
+                hostName = ev.optString("hostName", ""),
+                block = ev.optString("block", ""),
                 startDate = ev.optString("startDate", ""),
                 endDate = ev.optString("endDate", ""),
-                notification = ev.optString("notification", ""),
-                isOpenForRegistration = ev.optBoolean("registrationEnabled", false),
+                contactEmail = ev.optString("notification", ""),
+                registrationEnabled = ev.optBoolean("registrationEnabled", false),
                 registrationOpen = ev.optString("registrationOpen", ""),
                 registrationClose = ev.optString("registrationClose", ""),
                 entryFee = ev.optString("entryFee", ""),
@@ -420,7 +421,7 @@ open class ElbeVoHttpApi {
         query: String? = null,
         season: Int? = null
     ): Pair<List<ChampionshipCard>, Int> = withContext(Dispatchers.IO) {
-        loadListChampionships(page, this@ElbeVoHttpApi, query, season)
+        loadChampionships(page, query, season)
     }
 
     /**
@@ -432,18 +433,18 @@ open class ElbeVoHttpApi {
         query: String? = null,
         countryIds: List<Int> = emptyList()
     ): Pair<List<OrganizerCard>, Int> =
-        withContext(Dispatchers.IO) { loadListOrganizers(page, this@ElbeVoHttpApi, query, countryIds) }
+        withContext(Dispatchers.IO) { loadOrganizers(page, query, countryIds) }
 
     /**
      * Detalhe de um organizador + suas seções.
      */
     suspend fun getOrganizerDetail(organizerId: String): OrganizerDetail =
-        withContext(Dispatchers.IO) { loadOrganizerDetail(organizerId) }
+        withContext(Dispatchers.IO) { fetchOrganizerDetail(organizerId) }
 
     /**
-     * Classificação de um campeonato (ver [loadChampionshipRanking]).
+     * Classificação de um campeonato (ver [fetchChampionshipRanking]).
      */
     suspend fun getChampionshipRanking(championshipId: String): ChampionshipRanking =
-        withContext(Dispatchers.IO) { loadChampionshipRanking(championshipId) }
+        withContext(Dispatchers.IO) { fetchChampionshipRanking(championshipId) }
 
 }

@@ -55,15 +55,15 @@ object ElbeVoParsers {
     /** Tarjetas `article.event-card` → lista de tarjetas de evento. */
     fun parseEventCards(doc: Document): List<EventCard> = doc.select("article.event-card").map { card ->
         EventCard(
-            reportId = card.select("a[href*=/en/report/]").attr("href").substringAfterLast('/'),
-            title = card.select(".event-title a").text().trim(),
-            hostName = card.select(".event-meta a[href*=/en/organizers/]").text().trim(),
-            hostId = card.select("a[href*=/en/organizers/]").attr("href").substringAfterLast('/'),
-            dateRange = card.select(".event-meta span:contains(Location)").text().substringAfter(":").trim(),
-            location = card.select(".badge.country").text().trim(),
-            day = card.select(".date-box.from .date-day").text().trim(),
-            month = card.select(".date-box.from .date-month").text().trim(),
-            year = card.select(".date-box.from .date-year").text().trim(),
+            eventId = card.select("a[href*=/en/report/]").attr("href").substringAfterLast('/'),
+            name = card.select(".event-title a").text().trim(),
+            organizer = card.select(".event-meta a[href*=/en/organizers/]").text().trim(),
+            organizerId = card.select("a[href*=/en/organizers/]").attr("href").substringAfterLast('/'),
+            location = card.select(".event-meta span:contains(Location)").text().substringAfter(":").trim(),
+            country = card.select(".badge.country").text().trim(),
+            dayFrom = card.select(".date-box.from .date-day").text().trim(),
+            monthFrom = card.select(".date-box.from .date-month").text().trim(),
+            yearFrom = card.select(".date-box.from .date-year").text().trim(),
             liveStatus = liveStatusOf(card)
         )
     }
@@ -173,9 +173,9 @@ object ElbeVoParsers {
             if (start.isBlank() && participant.isBlank()) null
             else ScheduleItem(
                 time = start,
-                participant = participant,
-                endTime = row.cellText("End"),
-                event = event,
+                label = participant,
+                end = row.cellText("End"),
+                raceClass = event,
                 group = group,
                 heat = heat,
                 comment = comment
@@ -291,8 +291,8 @@ object ElbeVoParsers {
                     position = position,
                     carNumber = cells.getCell(noIdx),
                     driver = cells.getCell(driverIdx),
-                    tx1 = cells.getCell(tx1Idx),
-                    tx2 = cells.getCell(tx2Idx),
+                    transponder1 = cells.getCell(tx1Idx),
+                    transponder2 = cells.getCell(tx2Idx),
                     // Misma bandera que la vista de clasificación: nombre del país.
                     country = paisDe(
                         cells.firstOrNull { it.attr("data-label").equals("Country", ignoreCase = true) }
@@ -357,30 +357,30 @@ object ElbeVoParsers {
                 ?.mapNotNull { tr ->
                     val number = tr.cellText("Heat").takeIf { it.isNotBlank() } ?: return@mapNotNull null
                     RankingHeat(
-                        number = number,
+                        heat = number,
                         counted = tr.hasClass("is-counted") || tr.selectFirst(".heat-counted-yes") != null,
                         laps = tr.cellText("L"),
-                        totalTime = tr.cellText("Total"),
-                        bestLap = tr.cellText("Best"),
-                        averageLap = tr.cellText("Average"),
+                        total = tr.cellText("Total"),
+                        best = tr.cellText("Best"),
+                        average = tr.cellText("Average"),
                         points = tr.cellText("P")
                     )
                 }.orEmpty()
             RankingRow(
-                position = cells.getCell(normalizedHeaders.indexOfFirst { it == "r" || it.contains("rank") }),
+                rank = cells.getCell(normalizedHeaders.indexOfFirst { it == "r" || it.contains("rank") }),
                 carNumber = cells.getCell(normalizedHeaders.indexOfFirst { it == "no" || it == "n" }),
                 driver = cells.getCell(normalizedHeaders.indexOfFirst { it.contains("driver") || it.contains("pilot") }),
-                laps = cells.getCell(normalizedHeaders.indexOfFirst { it == "l" || it == "p" }),
-                points = cells.getCell(normalizedHeaders.indexOfFirst { it.contains("points") }),
-                totalTime = cells.getCell(normalizedHeaders.indexOfFirst { it == "total" }),
-                bestLap = cells.getCell(normalizedHeaders.indexOfFirst { it == "best" }),
+                lapsOrPoints = cells.getCell(normalizedHeaders.indexOfFirst { it == "l" || it == "p" }),
+                pointsInfo = cells.getCell(normalizedHeaders.indexOfFirst { it.contains("points") }),
+                total = cells.getCell(normalizedHeaders.indexOfFirst { it == "total" }),
+                best = cells.getCell(normalizedHeaders.indexOfFirst { it == "best" }),
                 heats = heats + popoverHeats,
                 // Columna "Country" localizada solo por `data-label`.
                 country = paisDe(
                     cells.firstOrNull { it.attr("data-label").equals("Country", ignoreCase = true) }
                 ),
-                driverPopover = rankingBody.cellText("Heat"),
-                heatCounts = popoverCounts
+                heatInfo = rankingBody.cellText("Heat"),
+                heatDetails = popoverCounts
             )
         }.filter { it.driver.isNotBlank() || it.carNumber.isNotBlank() }
         return RankingPhase(reportType, title, headers, rows)
@@ -437,11 +437,11 @@ object ElbeVoParsers {
         // A leading list number such as "12. " is stripped from the name. The country code is the
         // flag file name without extension.
         OrganizerCard(
-            id = link.attr("href").substringAfterLast('/'),
+            organizerId = link.attr("href").substringAfterLast('/'),
             name = link.text().trim().replace(Regex("""^\d+\.\s*"""), ""),
-            countryIso = card.selectFirst(".host-country img")?.attr("src")?.substringAfterLast('/')?.substringBefore('.').orEmpty(),
+            country = card.selectFirst(".host-country img")?.attr("src")?.substringAfterLast('/')?.substringBefore('.').orEmpty(),
             city = meta.firstOrNull { it.text().contains("City:", ignoreCase = true) }?.text()?.substringAfter(":")?.trim().orEmpty(),
-            events = meta.firstOrNull { it.text().contains("Events:", ignoreCase = true) }?.text()?.substringAfter(":")?.trim()?.toIntOrNull() ?: 0
+            eventsCount = meta.firstOrNull { it.text().contains("Events:", ignoreCase = true) }?.text()?.substringAfter(":")?.trim()?.toIntOrNull() ?: 0
         )
     }
 
@@ -466,9 +466,9 @@ object ElbeVoParsers {
             val link = cells.select("a[href*=/en/report/], a[href*=/en/organizers/]").attr("href")
             OrganizerEvent(
                 date = cells.getCell(0),
-                event = cells.getCell(1),
-                location = cells.getCell(2),
-                reportId = link.substringAfterLast('/').takeIf { it != link }.orEmpty()
+                name = cells.getCell(1),
+                city = cells.getCell(2),
+                eventId = link.substringAfterLast('/').takeIf { it != link }.orEmpty()
             )
         }
         val roles = doc.select(".host-event-row.championship-row, .championship-row").map { it.text().trim() }.filter { it.isNotBlank() }
@@ -476,15 +476,15 @@ object ElbeVoParsers {
         val contacts = doc.select("a[href^=mailto], a[href^=tel], .host-contact a[href]").map { it.text().trim().ifBlank { it.attr("href") } }.distinct()
         // The id is never read from the page and is always "".
         return OrganizerDetail(
-            id = "",
+            organizerId = "",
             name = name,
-            society = meta.entries.firstOrNull { it.key.contains("Organization", true) }?.value.orEmpty(),
+            organization = meta.entries.firstOrNull { it.key.contains("Organization", true) }?.value.orEmpty(),
             location = meta.entries.firstOrNull { it.key.contains("Location", true) }?.value.orEmpty(),
-            websiteOrVideo = meta.entries.firstOrNull { it.key.contains("Track", true) }?.value.orEmpty(),
-            eventsCount = meta.entries.firstOrNull { it.key.contains("events", true) }?.value.orEmpty(),
+            trackType = meta.entries.firstOrNull { it.key.contains("Track", true) }?.value.orEmpty(),
+            elbeVoEvents = meta.entries.firstOrNull { it.key.contains("events", true) }?.value.orEmpty(),
             contacts = contacts,
-            history = history,
-            roles = roles
+            events = history,
+            championships = roles
         )
     }
 
@@ -507,7 +507,7 @@ object ElbeVoParsers {
             sectionId = sectionId,
             reportKey = reportKey,
             reportType = reportType,
-            title = title
+            label = title
         )
     }
 

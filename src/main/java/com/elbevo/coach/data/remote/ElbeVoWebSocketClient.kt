@@ -40,12 +40,12 @@ class ElbeVoWebSocketClient(
 
     suspend fun peekSnapshot(
         eventKey: String,
-        timeoutMs: Long = 8_000L,
+        timeoutMs: Long = PEEK_TIMEOUT_MS,
         language: String = "en"
     ): EventDto? = withTimeoutOrNull(timeoutMs) {
         suspendCancellableCoroutine { cont ->
             val ws = client.newWebSocket(
-                Request.Builder().url("wss://www.elbevo.ch/websocket").build(),
+                Request.Builder().url(WS_URL).build(),
                 object : WebSocketListener() {
                     override fun onOpen(w: WebSocket, r: Response) {
                         w.send(
@@ -210,7 +210,8 @@ class ElbeVoWebSocketClient(
     }
 
     companion object {
-        const val WS_URL = "wss://www.elbevo.ch/websocket"
+        /** The ElbeVo websocket, read from [OutsideHosts]. */
+        val WS_URL: String get() = OutsideHosts.elbevoWebSocket
 
         /** Consider the connection dead if nothing arrives in this window. */
         private const val SILENCE_TIMEOUT_MS: Long = 45_000L

@@ -4,7 +4,7 @@ import org.jsoup.Jsoup
 
 // ── championship ranking (/rest/v1/championship/{id}) ──────────────────
 internal fun fetchChampionshipRanking(championshipId: String): ChampionshipRanking {
-    val url  = "https://www.elbevo.ch/rest/v1/championship/${championshipId}?pLa=en"
+    val url  = "${ElbeVoHttpApi.BASE}/rest/v1/championship/${championshipId}?pLa=en"
     // ignoreContentType lets Jsoup accept a REST response that is not served as HTML.
     val body = Jsoup.connect(url).userAgent(ElbeVoHttpApi.UA)
         .ignoreContentType(true).timeout(20000).execute().body()

@@ -3,7 +3,7 @@ package com.elbevo.coach.data.remote
 import org.jsoup.Jsoup
 
 internal fun fetchEventReports(eventId: String): EventReports {
-    val doc = Jsoup.connect("https://www.elbevo.ch/en/report/$eventId")
+    val doc = Jsoup.connect("${ElbeVoHttpApi.BASE}/en/report/$eventId")
         .userAgent(ElbeVoHttpApi.UA).timeout(20000).get()
     // Only options with all-digit values count as classes, and the first option wins for each
     // repeated section id.

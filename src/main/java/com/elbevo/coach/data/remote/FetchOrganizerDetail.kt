@@ -4,8 +4,8 @@ import org.jsoup.Jsoup
 
 // ── organizer detail ──────────────────────────────────────────────────
 internal fun fetchOrganizerDetail(organizerId: String): OrganizerDetail {
-    val doc = Jsoup.connect("https://www.elbevo.ch/en/organizers/$organizerId")
+    val doc = Jsoup.connect("${ElbeVoHttpApi.BASE}/en/organizers/$organizerId")
         .userAgent(ElbeVoHttpApi.UA).timeout(20000).get()
     // The id comes from the argument and overrides whatever the parser set.
-    return ElbeVoParsers.parseOrganizerDetail(doc).copy(id = organizerId)
+    return ElbeVoParsers.parseOrganizerDetail(doc).copy(organizerId = organizerId)
 }

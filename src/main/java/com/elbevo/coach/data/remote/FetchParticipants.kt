@@ -3,7 +3,7 @@ package com.elbevo.coach.data.remote
 import org.jsoup.Jsoup
 
 internal fun fetchParticipants(eventId: String, sectionId: String, api: ElbeVoHttpApi): List<Participant> {
-    val url = "https://www.elbevo.ch/en/report/$eventId/$sectionId" +
+    val url = "${ElbeVoHttpApi.BASE}/en/report/$eventId/$sectionId" +
         "?reportKey=100&reportType=participants&cType=json&ajax=true"
     // The XMLHttpRequest header with ajax=true asks for the JSON report, so the content-type check
     // is skipped.

@@ -5,7 +5,7 @@ import org.jsoup.nodes.Document
 
 internal fun fetchReportHierarchy(eventId: String, sectionId: String, api: ElbeVoHttpApi): List<ReportPhase> {
     fun load(method: String?): Document {
-        val conn = Jsoup.connect("https://www.elbevo.ch/en/report/$eventId")
+        val conn = Jsoup.connect("${ElbeVoHttpApi.BASE}/en/report/$eventId")
             .userAgent(ElbeVoHttpApi.UA).timeout(20000)
             .let { if (method == "POST") it.data("reportClass", sectionId) else it }
         return if (method == "POST") conn.post() else conn.get()

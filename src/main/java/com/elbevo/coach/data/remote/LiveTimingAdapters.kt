@@ -10,8 +10,8 @@ fun EventDto.toLiveNow(): LiveNow {
     // and last name, joined and trimmed.
     val participants = data.map { c ->
         Participant(
-            number = elbeVoCarNumber(c.vehicle, c.pilotNumber).takeIf { it > 0 }?.toString() ?: "",
-            pilot = c.pilot.ifBlank { listOf(c.firstName, c.lastName).joinToString(" ").trim() },
+            carNumber = elbeVoCarNumber(c.vehicle, c.pilotNumber).takeIf { it > 0 }?.toString() ?: "",
+            name = c.pilot.ifBlank { listOf(c.firstName, c.lastName).joinToString(" ").trim() },
             transponder = c.transponder,
             club = c.club,
             country = c.country,

@@ -24,19 +24,19 @@ fun EventDto.toRaceSnapshot(): RaceSnapshot {
     val header = RaceHeader(
         eventName = md?.name.orEmpty(),
         sessionName = section,
-        raceTimeFormatted = md?.raceTime.orEmpty(),
-        currentTimeFormatted = md?.currentTime.orEmpty(),
-        remainingTimeFormatted = md?.remainingTime.orEmpty(),
-        countdownFormatted = md?.countdown.orEmpty(),
-        progressPercent = md?.percentage ?: 0,
-        isStarted = md?.raceState == "rsStarted",
+        raceTime = md?.raceTime.orEmpty(),
+        elapsed = md?.currentTime.orEmpty(),
+        remaining = md?.remainingTime.orEmpty(),
+        countdown = md?.countdown.orEmpty(),
+        percentage = md?.percentage ?: 0,
+        isRunning = md?.raceState == "rsStarted",
     )
-    // Missing config hides both: the clock needs more than one best lap, and the pit shows only
+    // Missing config hides both: the top-N column needs more than one best lap, and the pit shows only
     // when pitLoop is 1.
     return RaceSnapshot(
         header = header,
-        rows = data.map { it.toDomain() },
-        showClock = (config?.nrOfBestLaps ?: 0) > 1,
+        competitors = data.map { it.toDomain() },
+        showTopN = (config?.nrOfBestLaps ?: 0) > 1,
         showPit = (config?.pitLoop ?: 0) == 1,
     )
 }

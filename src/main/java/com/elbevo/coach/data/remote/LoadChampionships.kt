@@ -17,7 +17,7 @@ internal suspend fun ElbeVoHttpApi.loadChampionships(
         // A null season leaves the season field out entirely.
         season?.let { append("&season=$it") }
     }
-    val body2 = Jsoup.connect("https://www.elbevo.ch/en/championship?pId=$page")
+    val body2 = Jsoup.connect("${ElbeVoHttpApi.BASE}/en/championship?pId=$page")
         .userAgent(ElbeVoHttpApi.UA)
         .header("X-Requested-With", "XMLHttpRequest")
         .ignoreContentType(true)
@@ -36,12 +36,12 @@ internal suspend fun ElbeVoHttpApi.loadChampionships(
         ChampionshipCard(
             championshipId = id,
             name = art.selectFirst("h2")?.text()?.trim().orEmpty(),
-            topLeft = art.selectFirst(".event-info > div > p")?.text()?.trim()
+            organizer = art.selectFirst(".event-info > div > p")?.text()?.trim()
                 ?.removePrefix("Organizer:")?.trim().orEmpty(),
-            topRight = art.selectFirst(".event-meta span")?.text()?.trim().orEmpty(),
+            eventsMeta = art.selectFirst(".event-meta span")?.text()?.trim().orEmpty(),
             country = art.selectFirst(".badge.country")?.text()?.trim().orEmpty(),
-            isOpen = art.selectFirst(".badge.open") != null,
-            isReportOnly = art.selectFirst(".badge.report") != null,
+            isActive = art.selectFirst(".badge.open") != null,
+            hasRanking = art.selectFirst(".badge.report") != null,
         )
     }.filter { it.championshipId.isNotEmpty() }
     return championships to json.second

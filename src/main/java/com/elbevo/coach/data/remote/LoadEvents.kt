@@ -19,7 +19,7 @@ internal suspend fun ElbeVoHttpApi.loadEvents(
         if (countryIds.isEmpty()) append("&country=-")
         else for (id in countryIds) append("&country=$id")
     }
-    val body2 = Jsoup.connect("https://www.elbevo.ch/en/$section?pId=$page")
+    val body2 = Jsoup.connect("${ElbeVoHttpApi.BASE}/en/$section?pId=$page")
         .userAgent(ElbeVoHttpApi.UA)
         .header("X-Requested-With", "XMLHttpRequest")
         .ignoreContentType(true)

@@ -18,7 +18,7 @@ internal suspend fun ElbeVoHttpApi.loadOrganizers(
         else for (id in countryIds) append("&country=$id")
     }
     // Same form POST as the event search; only the path differs.
-    val body2 = Jsoup.connect("https://www.elbevo.ch/en/organizers?pId=$page")
+    val body2 = Jsoup.connect("${ElbeVoHttpApi.BASE}/en/organizers?pId=$page")
         .userAgent(ElbeVoHttpApi.UA)
         .header("X-Requested-With", "XMLHttpRequest")
         .ignoreContentType(true)

@@ -3,7 +3,7 @@ package com.elbevo.coach.data.remote
 import org.jsoup.Jsoup
 
 internal suspend fun ElbeVoHttpApi.loadSchedules(eventId: String, sectionId: String): List<ScheduleDay> {
-    val page = Jsoup.connect("https://www.elbevo.ch/en/report/$eventId/$sectionId")
+    val page = Jsoup.connect("${ElbeVoHttpApi.BASE}/en/report/$eventId/$sectionId")
         .userAgent(ElbeVoHttpApi.UA).timeout(20_000).get()
     val days = ElbeVoParsers.parseScheduleDayRefs(page, eventId)
     // Sans sélecteur de jour, le programme horaire est lu directement sur la page.

@@ -75,19 +75,18 @@ open class EventRepository @Inject constructor(
                 val snap = runCatching {
                     live.peekSnapshot(accountId, livercId)
                 }.getOrNull() ?: return null
-                // A car number of zero or less becomes an empty section name; the transponder
-                // serves as the participant number.
+                // A car number of zero or less becomes an empty car number.
                 val participants = snap.competitors.map { c ->
                     Participant(
-                        sectionName = c.carNumber.takeIf { it > 0 }?.toString().orEmpty(),
+                        carNumber = c.carNumber.takeIf { it > 0 }?.toString().orEmpty(),
                         name = c.pilotName,
-                        number = c.transponder,
-                        code = "",
+                        transponder = c.transponder,
+                        club = "",
                         country = "",
                     )
                 }
                 // A blank or missing session name falls back to the event name.
-                val title = snap.header.sessionName?.takeIf { it.isNotBlank() }
+                val title = snap.header.sessionName.takeIf { it.isNotBlank() }
                     ?: snap.header.eventName
                 return LiveNow(sessionName = title, participants = participants)
                     .takeIf { participants.isNotEmpty() }
@@ -100,7 +99,7 @@ open class EventRepository @Inject constructor(
             val dto = runCatching {
                 live.peekSnapshot(eventId)
             }.getOrNull() ?: return null
-            val now = toLiveNow(dto)
+            val now = dto.toLiveNow()
             return now.takeIf { it.participants.isNotEmpty() }
         }
         val portal = everlaps ?: return null
@@ -113,11 +112,11 @@ open class EventRepository @Inject constructor(
         }.getOrNull() ?: return null
         val participants = snap.drivers.map { d ->
             Participant(
-                sectionName = d.carNumber?.toString().orEmpty(),
+                carNumber = d.carNumber?.toString().orEmpty(),
                 name = d.nick.ifBlank { listOf(d.name, d.surname).joinToString(" ").trim() },
                 // Sem transponder, o uid do everlaps identifica o piloto.
-                number = d.transponders.firstOrNull()?.toString() ?: "ev-uid-${d.uid}",
-                code = "",
+                transponder = d.transponders.firstOrNull()?.toString() ?: "ev-uid-${d.uid}",
+                club = "",
                 country = d.country,
             )
         }
@@ -203,9 +202,9 @@ open class EventRepository @Inject constructor(
             reports = classes.map { c ->
                 ReportRef(
                     sectionId = c.sectionId,
-                    dateRange = "",
+                    reportKey = "",
                     reportType = "everlaps",
-                    displayName = c.name,
+                    label = c.name,
                 )
             },
         )
@@ -231,10 +230,10 @@ open class EventRepository @Inject constructor(
         val version = portal.liveVersion(everlapsId)
         return live.peekDrivers(everlapsId, version).map { d ->
             Participant(
-                sectionName = d.carNumber?.toString().orEmpty(),
+                carNumber = d.carNumber?.toString().orEmpty(),
                 name = d.nick.ifBlank { listOf(d.name, d.surname).joinToString(" ").trim() },
-                number = d.transponders.firstOrNull()?.toString() ?: "ev-uid-${d.uid}",
-                code = "",
+                transponder = d.transponders.firstOrNull()?.toString() ?: "ev-uid-${d.uid}",
+                club = "",
                 country = d.country,
             )
         }
@@ -284,7 +283,7 @@ open class EventRepository @Inject constructor(
         return portal.toHierarchy(portal.results(everlapsId), sectionId)
     }
 
-    open suspend fun getEventMetadata(eventId: String): EventMetadata {
+    open suspend fun getEventMetadata(eventId: String): EventMetadata? {
         val everlapsId = EventIds.everlapsId(eventId)
             ?: return api.getEventMetadata(eventId)
         val portal = everlapsOrThrow()
@@ -417,9 +416,9 @@ open class EventRepository @Inject constructor(
             val year = cal.get(Calendar.YEAR).toString()
             val cards = portal.activeTracks().map { track ->
                 track.toEventCard(
-                    dayFrom = day,
-                    monthFrom = monthLabel,
-                    yearFrom = year,
+                    day = day,
+                    month = monthLabel,
+                    year = year,
                 )
             }
             val sectionCards = cards.filter { card ->
@@ -463,5 +462,10 @@ open class EventRepository @Inject constructor(
         "mai", "may" -> 5; "jun" -> 6; "jul" -> 7; "ago", "aug" -> 8
         "set", "sep" -> 9; "out", "oct" -> 10; "nov" -> 11; "dez", "dec" -> 12
         else -> 0
+    }
+
+    private companion object {
+        /** Month labels by Calendar.MONTH (0 = January), as the Everlaps cards write them. */
+        val MONTHS = listOf("Jan", "Fev", "Mar", "Abr", "Mai", "Jun", "Jul", "Ago", "Set", "Out", "Nov", "Dez")
     }
 }

@@ -2,6 +2,7 @@ package com.elbevo.coach.data.remote.everlaps
 
 import android.util.Log
 import com.elbevo.coach.data.remote.LiveEvent
+import com.elbevo.coach.data.remote.OutsideHosts
 import com.elbevo.coach.domain.model.RaceSnapshot
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -323,11 +324,11 @@ class EverlapsLiveClient {
 
         /** Endereço do live por versão: **live[N].everlaps.com**; versões <= 1 não são suportadas. */
         fun liveUrl(eventId: Int, liveVersion: Int): String? =
-            if (liveVersion <= 1) null else "wss://live$liveVersion.everlaps.com/$eventId"
+            if (liveVersion <= 1) null else OutsideHosts.everlapsLiveSocket.format(liveVersion) + "/$eventId"
 
         /** Endereço da lista de corridas ativas da versão do live. */
         fun racesUrl(liveVersion: Int): String? =
-            if (liveVersion <= 1) null else "https://live$liveVersion.everlaps.com/api/races"
+            if (liveVersion <= 1) null else OutsideHosts.everlapsLive.format(liveVersion) + "/api/races"
 
         /** Ids do campo `id` de cada objeto do array JSON; conjunto vazio se o JSON for inválido. */
         fun parseActiveRaceIds(json: String): Set<Int> = runCatching {

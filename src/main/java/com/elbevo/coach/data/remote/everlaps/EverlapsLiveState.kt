@@ -37,7 +37,7 @@ class EverlapsLiveState {
                 val previous = status?.timeElapsedMs ?: 0
                 // O cronômetro saltou para trás além da tolerância de 5 s: a manga
                 // reiniciou — zera a classificação.
-                if (message.value.timeElapsedMs + 5_000 < previous) standings.clear()
+                if (message.value.timeElapsedMs + RESTART_TOLERANCE_MS < previous) standings.clear()
                 status = message.value
                 snapshot()
             }
@@ -60,19 +60,19 @@ class EverlapsLiveState {
             ?: (st.timeElapsedMs + (st.timeRemainingMs ?: 0))
         val header =
             RaceHeader(
-                event = config.eventName,
-                session = config.heatName,
-                totalLabel = formatClock(config.timeDurationMs),
-                elapsedLabel = formatClock(st.timeElapsedMs),
-                remainingLabel = formatClock(st.timeRemainingMs ?: 0),
-                liveAtLabel = if (st.status == 0 && st.timeRemainingMs != null) formatClock(st.timeRemainingMs) else "",
-                progressPct =
+                eventName = config.eventName,
+                sessionName = config.heatName,
+                raceTime = formatClock(config.timeDurationMs),
+                elapsed = formatClock(st.timeElapsedMs),
+                remaining = formatClock(st.timeRemainingMs ?: 0),
+                countdown = if (st.status == 0 && st.timeRemainingMs != null) formatClock(st.timeRemainingMs) else "",
+                percentage =
                     if (totalMs > 0) {
                         (st.timeElapsedMs.toDouble() / totalMs * 100).roundToInt().coerceIn(0, 100)
                     } else {
                         0
                     },
-                isSuperpole = st.status == 1 || st.status == 3,
+                isRunning = st.status == 1 || st.status == 3,
             )
         val competitors =
             standings.values.mapIndexed { index, standing ->
@@ -82,7 +82,7 @@ class EverlapsLiveState {
                     status = st.status,
                 )
             }
-        return RaceSnapshot(header = header, competitors = competitors, hasConnections = false, hasConditions = false)
+        return RaceSnapshot(header = header, competitors = competitors, showTopN = false, showPit = false)
     }
 
     /** Pilotos conhecidos. */
@@ -110,28 +110,28 @@ class EverlapsLiveState {
         // With grid 5 and position 2, positionChange is +3.
         return CompetitorTelemetry(
             position = position,
-            car = driver?.carNumber ?: 0,
+            carNumber = driver?.carNumber ?: 0,
             transponder = transponder,
-            name = name,
-            category = "",
-            nationality = driver?.country ?: "",
-            laps = laps,
-            lastLapS = (lastMs ?: 0) / 1000.0,
-            totalS = timeMs / 1000.0,
-            bestLapS = (bestMs ?: 0) / 1000.0,
-            avgLapS = if (laps > 0) timeMs / 1000.0 / laps else 0.0,
-            gapS = if (gapLaps > 0) null else gapMs / 1000.0,
-            intervalS = if (diffLaps > 0) null else diffMs / 1000.0,
-            stintLaps = null,
-            stopsCount = null,
-            stintElapsedS = null,
-            positionChange = (driver?.grid ?: 0) - position,
-            resets = 0,
+            pilotName = name,
+            club = "",
+            country = driver?.country ?: "",
+            completedLaps = laps,
+            lastLapSec = (lastMs ?: 0) / 1000.0,
+            absoluteSec = timeMs / 1000.0,
+            bestLapSec = (bestMs ?: 0) / 1000.0,
+            averageLapSec = if (laps > 0) timeMs / 1000.0 / laps else 0.0,
+            gapToFirstSec = if (gapLaps > 0) null else gapMs / 1000.0,
+            gapToPreviousSec = if (diffLaps > 0) null else diffMs / 1000.0,
+            consistencyPct = null,
+            stdDeviation = null,
+            speed = null,
+            positionImprovement = (driver?.grid ?: 0) - position,
+            trendRaw = 0,
             state = lineState,
-            pitLaps = 0,
-            pitDuration = "",
-            pitEntry = "",
-            reactionScore = 0,
+            progress = 0,
+            forecast = "",
+            pitTime = "",
+            pitStops = 0,
         )
     }
 

@@ -5,6 +5,7 @@ import com.elbevo.coach.data.remote.EventIds
 import com.elbevo.coach.data.remote.EventMetadata
 import com.elbevo.coach.data.remote.EventReports
 import com.elbevo.coach.data.remote.LapMatrix
+import com.elbevo.coach.data.remote.OutsideHosts
 import com.elbevo.coach.data.remote.Participant
 import com.elbevo.coach.data.remote.RaceClass
 import com.elbevo.coach.data.remote.ReportGroup
@@ -357,6 +358,7 @@ class EverlapsPortalApi(
     private fun JsonObject.array(name: String): JsonArray? = this[name] as? JsonArray
 
     companion object {
-        const val BASE = "https://everlaps.com"
+        /** The Everlaps portal, read from [OutsideHosts]. */
+        val BASE: String get() = OutsideHosts.everlaps
     }
 }

@@ -2,6 +2,7 @@ package com.elbevo.coach.data.remote.liverc
 
 import android.util.Log
 import com.elbevo.coach.data.remote.LiveEvent
+import com.elbevo.coach.data.remote.OutsideHosts
 import com.elbevo.coach.domain.model.RaceSnapshot
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -241,18 +242,17 @@ class LiveRcLiveClient {
     }
 
     companion object {
-        const val HOST = "livedata.liveracemedia.com"
         private const val SILENCE_TIMEOUT_MS = 60_000L
         private const val PEEK_TIMEOUT_MS = 10_000L
         private val json = Json { ignoreUnknownKeys = true; isLenient = true }
 
         fun handshakeUrl(nowMs: Long): String =
-            "https://$HOST/socket.io/1/?t=$nowMs&userType=scoring"
+            "${OutsideHosts.liveRcData}/socket.io/1/?t=$nowMs&userType=scoring"
 
-        fun socketUrl(sid: String): String = "wss://$HOST/socket.io/1/websocket/$sid"
+        fun socketUrl(sid: String): String = "${OutsideHosts.liveRcDataSocket}/socket.io/1/websocket/$sid"
 
         /** Origin do host do evento. */
-        fun origin(urlId: String): String = "https://$urlId.liverc.com"
+        fun origin(urlId: String): String = OutsideHosts.liveRcTrack.format(urlId)
 
         fun room(accountId: String): String = "t$accountId"
 

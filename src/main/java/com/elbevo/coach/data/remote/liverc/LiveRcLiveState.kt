@@ -108,23 +108,23 @@ internal class LiveRcLiveState {
             }
         val header = RaceHeader(
             eventName = race.eventName.ifBlank { race.className },
-            sessionType = sessionName(race),
-            totalDuration = totalSeconds.takeIf { it > 0.0 }?.toClock().orEmpty(),
+            sessionName = sessionName(race),
+            raceTime = totalSeconds.takeIf { it > 0.0 }?.toClock().orEmpty(),
             elapsed = elapsedSeconds?.toClock().orEmpty(),
             remaining = remainingSeconds.takeIf { it > 0.0 }?.toClock().orEmpty(),
             countdown = clock?.countdown.orEmpty(),
-            raceProgressPercent = if (totalSeconds > 0.0 && elapsedSeconds != null) {
+            percentage = if (totalSeconds > 0.0 && elapsedSeconds != null) {
                 ((elapsedSeconds / totalSeconds) * 100).roundToInt().coerceIn(0, 100)
             } else {
                 0
             },
-            isRaceActive = race.raceStatus.equals("running", ignoreCase = true),
+            isRunning = race.raceStatus.equals("running", ignoreCase = true),
         )
         return RaceSnapshot(
             header = header,
             competitors = telemetry(race.raceStatus),
-            hasVerifiedPassings = false,
-            isFinal = false,
+            showTopN = false,
+            showPit = false,
         )
     }
 

@@ -3,6 +3,7 @@ package com.elbevo.coach.data.remote.liverc
 import com.elbevo.coach.data.remote.EventCard
 import com.elbevo.coach.data.remote.EventIds
 import com.elbevo.coach.data.remote.LiveStatus
+import com.elbevo.coach.data.remote.OutsideHosts
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -59,7 +60,8 @@ class LiveRcPortalApi(
     }
 
     companion object {
-        const val PORTAL_URL = "https://live.liverc.com/"
+        /** The LiveRC portal page, read from [OutsideHosts]. */
+        val PORTAL_URL: String get() = OutsideHosts.liveRcPortal + "/"
         private const val UA = "Mozilla/5.0 (Android) PitwallCoach"
 
         private val json = Json { ignoreUnknownKeys = true; isLenient = true }
@@ -124,18 +126,18 @@ class LiveRcPortalApi(
         }
 
         /** `https://<urlId>.liverc.com/live/scoring/`. */
-        fun scoringUrl(urlId: String): String = "https://$urlId.liverc.com/live/scoring/"
+        fun scoringUrl(urlId: String): String = OutsideHosts.liveRcTrack.format(urlId) + "/live/scoring/"
     }
 }
 
 /** A [LiveRcTrack] is an event the UI can show as a card. */
 fun LiveRcTrack.toEventCard(day: String, month: String, year: String) = EventCard(
-    sourceEventId = EventIds.liverc(urlId),
+    eventId = EventIds.liverc(urlId),
     name = name,
-    subtitle = name,
-    host = urlId,
-    dates = listOf(city, country).filter { it.isNotBlank() }.joinToString(", ").ifBlank { eventName },
-    city = country,
-    day = day, month = month, year = year,
-    status = if (activity == LiveRcActivity.RACING) LiveStatus.LIVE else LiveStatus.PENDING,
+    organizer = name,
+    organizerId = urlId,
+    location = listOf(city, country).filter { it.isNotBlank() }.joinToString(", ").ifBlank { eventName },
+    country = country,
+    dayFrom = day, monthFrom = month, yearFrom = year,
+    liveStatus = if (activity == LiveRcActivity.RACING) LiveStatus.LIVE else LiveStatus.PENDING,
 )

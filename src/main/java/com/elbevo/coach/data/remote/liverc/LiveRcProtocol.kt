@@ -1,6 +1,8 @@
 package com.elbevo.coach.data.remote.liverc
 
 import com.elbevo.coach.data.remote.ElbeVoTimingParsers
+import com.elbevo.coach.engine.relogioDeProva
+import kotlin.math.roundToInt
 
 /**
  * Parses LiveRC's realtime poll responses into typed rows. Each response is a positional vector;
@@ -12,24 +14,24 @@ object LiveRcProtocol {
     fun parseRaceData(value: String): LiveRcRaceData {
         val f = value.split(*charArrayOf())
         return LiveRcRaceData(
-            raceNumber = f.getOrEmpty(0),
+            heatNumber = f.getOrEmpty(0),
             className = f.getOrEmpty(2),
-            classSize = f.getOrEmpty(3),
-            entries = f.getOrEmpty(6),
-            laps = f.getOrEmpty(9),
-            based = f.getOrEmpty(12),
-            status = f.getOrEmpty(17),
-            description = f.getOrEmpty(18),
+            roundNumber = f.getOrEmpty(3),
+            totalHeats = f.getOrEmpty(6),
+            raceLength = f.getOrEmpty(9),
+            roundType = f.getOrEmpty(12),
+            raceStatus = f.getOrEmpty(17),
+            eventName = f.getOrEmpty(18),
         )
     }
 
-    /** Parse the `clock` response: `remaining elapsed snapshotTimeOfDay`. */
+    /** Parse the `clock` response: `remaining elapsed countdown`. */
     fun parseClock(value: String): LiveRcClock {
         val f = value.split(*charArrayOf())
         return LiveRcClock(
-            remainingMs = f.getOrEmpty(0),
-            elapsedMs = f.getOrEmpty(1),
-            snapshotTimeOfDay = f.getOrEmpty(2),
+            remaining = f.getOrEmpty(0),
+            elapsed = f.getOrEmpty(1),
+            countdown = f.getOrEmpty(2),
         )
     }
 
@@ -40,25 +42,24 @@ object LiveRcProtocol {
     fun parseDriver(value: String): LiveRcDriver? {
         if (value.isBlank()) return null
         val f = value.split(*charArrayOf())
-        val driverNumber = f.getOrEmpty(0).toIntOrNull() ?: return null
-        val motion = f.getOrEmpty(11)
+        val position = f.getOrEmpty(0).toIntOrNull() ?: return null
         return LiveRcDriver(
-            driverNumber = driverNumber,
-            carNumber = f.getOrEmpty(1),
-            iterationMs = f.getOrEmpty(2).toIntOrNull() ?: 0,
-            activityTick = f.getOrEmpty(3).toIntOrNull() ?: 0,
-            lastLapTime = seconds(f.getOrEmpty(4)),
-            fastestLapTime = seconds(f.getOrEmpty(5)),
-            finishedLaptime = seconds(f.getOrEmpty(7)),
-            oval = f.getOrEmpty(9) == "1",
-            motion = motion,
-            startOrder = listOf(f.getOrEmpty(48), f.getOrEmpty(49)).filter { it.isNotBlank() }.joinToString("-"),
-            currentLapTime = seconds(f.getOrEmpty(15)),
+            position = position,
+            carNumber = f.getOrEmpty(1).toIntOrNull() ?: 0,
+            driverId = f.getOrEmpty(2),
+            bestLap = f.getOrEmpty(3).toIntOrNull(),
+            lastLapSec = seconds(f.getOrEmpty(4)),
+            bestLapSec = seconds(f.getOrEmpty(5)),
+            absoluteSec = seconds(f.getOrEmpty(7)),
+            finished = f.getOrEmpty(9) == "1",
+            name = f.getOrEmpty(11),
+            entryId = listOf(f.getOrEmpty(48), f.getOrEmpty(49)).filter { it.isNotBlank() }.joinToString("-"),
+            averageLapSec = seconds(f.getOrEmpty(15)),
             // Field 16 is kept both raw and converted to seconds.
-            gapToLeaderMs = f.getOrEmpty(16),
-            gapToLeaderSeconds = toGapSeconds(f.getOrEmpty(16)),
-            lapsCompleted = f.getOrEmpty(17).toIntOrNull(),
-            bestLapTimeSeconds = f.getOrEmpty(19).toDoubleOrNull(),
+            gapRaw = f.getOrEmpty(16),
+            gapSec = f.getOrEmpty(16).toGapSeconds(),
+            completedLaps = f.getOrEmpty(17).toIntOrNull() ?: 0,
+            consistencyPct = f.getOrEmpty(19).toDoubleOrNull(),
         )
     }
 
@@ -66,3 +67,17 @@ object LiveRcProtocol {
     private fun seconds(value: String): Double =
         ElbeVoTimingParsers.timeToSeconds(value).takeIf { it > 0 } ?: 0.0
 }
+
+/** Célula segura: fora do intervalo devolve "". */
+internal fun List<String>.getOrEmpty(index: Int): String = getOrNull(index)?.trim() ?: ""
+
+/** Converte um GAP/tempo textual em segundos. Null para valores começados por "L", vazios ou não positivos. */
+internal fun String.toGapSeconds(): Double? {
+    // Blank or "L"-prefixed text skips parsing and yields null.
+    val v = if (isBlank() || startsWith("L")) null else this
+    // Zero or negative parsed times also become null, so callers only receive positive seconds.
+    return v?.let { ElbeVoTimingParsers.timeToSeconds(it) }?.takeIf { it > 0 }
+}
+
+/** Formata segundos, arredondados ao inteiro, no relógio de prova (reutiliza [relogioDeProva]). */
+internal fun Double.toClock(): String = relogioDeProva(roundToInt())
