@@ -1,7 +1,7 @@
 package com.elbevo.coach.engine
 
 /** Histórico de tempos de volta do competidor. */
-private class CompetitorLapHistory(
+internal class CompetitorLapHistory(
     var lastCompletedLap: Int = -1,
     val laps: ArrayDeque<Double> = ArrayDeque(),
 )

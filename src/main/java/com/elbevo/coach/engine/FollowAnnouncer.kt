@@ -8,6 +8,9 @@ import com.elbevo.coach.domain.model.RaceSnapshot
 class FollowAnnouncer(initial: FollowConfig = FollowConfig()) {
     @Volatile
     var config: FollowConfig = initial
+        private set
+
+    fun setConfig(config: FollowConfig) { this.config = config }
     private val lastLaps = mutableMapOf<String, Int>()
     private val announcedLaps = mutableMapOf<String, Int>()
     private var sessionKey: String? = null
@@ -25,7 +28,7 @@ class FollowAnnouncer(initial: FollowConfig = FollowConfig()) {
             c.transponder.trim().takeIf { it.isNotBlank() },
             c.pilotName.trim().takeIf { it.isNotBlank() },
         ).filterNotNull()
-        if (aliases.isEmpty()) return followKey(c)
+        if (aliases.isEmpty()) return c.followKey()
         // Reuse the identity already linked to either alias, otherwise take the first alias, which
         // is the transponder when present. A car first seen as transponder "123" and later only by
         // name keeps identity "123" once both have appeared together. Alias keys are lowercased,
@@ -112,7 +115,7 @@ class FollowAnnouncer(initial: FollowConfig = FollowConfig()) {
 
         // Cars with position 0 or below go last.
         comps.sortedBy { if (it.position > 0) it.position else Int.MAX_VALUE }.forEach { c ->
-            val key = followKey(c)
+            val key = c.followKey()
             val ident = identidadeDe(c)
             // Read before overwriting it. A car's first sighting has a null previous count, so it
             // never announces a lap.
@@ -164,13 +167,13 @@ class FollowAnnouncer(initial: FollowConfig = FollowConfig()) {
                     c.gapToPreviousSec?.takeIf { it > 0 } else null
                 laps.add(
                     FollowLap(
-                        keyTransponder = key,
+                        key = key,
                         carNumber = c.carNumber,
                         pilotName = c.pilotName,
                         position = c.position,
-                        completedLaps = c.completedLaps,
-                        lastLapSec = c.lastLapSec,
-                        gapToPreviousSec = attack,
+                        lapNumber = c.completedLaps,
+                        lapSec = c.lastLapSec,
+                        gapToFrontSec = attack,
                         c.position == 1,
                     ),
                 )
@@ -182,7 +185,7 @@ class FollowAnnouncer(initial: FollowConfig = FollowConfig()) {
     fun followedCount(snapshot: RaceSnapshot): Int = when (config.mode) {
         FollowMode.OFF -> 0
         FollowMode.ALL -> snapshot.competitors.size
-        FollowMode.SELECTED -> snapshot.competitors.count { followKey(it) in config.keys }
+        FollowMode.SELECTED -> snapshot.competitors.count { it.followKey() in config.keys }
     }
 
     /** Estilo de anúncio conforme o atraso da fila de voz. */

@@ -3,7 +3,7 @@ package com.elbevo.coach.engine
 /**
  * Dados mínimos de uma volta para montar o anúncio do Follow.
  */
-internal data class FollowLap(
+data class FollowLap(
     val key: String,
     val carNumber: Int,
     val pilotName: String,

@@ -16,6 +16,9 @@ class LiveAlertsEngine(initial: LiveAlertConfig = LiveAlertConfig()) {
     // ── Configuração e estado ────────────────────────────────────────────────────
 
     @Volatile var config: LiveAlertConfig = initial
+        private set
+
+    fun setConfig(config: LiveAlertConfig) { this.config = config }
     private fun on(type: LiveAlertType) = type in config.enabled
 
     // Estado de voltas.
@@ -128,13 +131,13 @@ class LiveAlertsEngine(initial: LiveAlertConfig = LiveAlertConfig()) {
         if (firstObservation) {
             lastPosition = me.position
             if (me.bestLapSec > 0) bestLapSec = me.bestLapSec
-            leader?.let { lastLeaderKey = followKey(it) }
+            leader?.let { lastLeaderKey = it.followKey() }
             return emptyList()
         }
 
         // Tempo da volta.
         if (on(LiveAlertType.LAP_TIME) && me.lastLapSec > 0) {
-            out.add("${me.pilotName}, ${spokenTime(me.lastLapSec, lang = lang)}")
+            out.add("${me.pilotName}, ${spokenTime(me.lastLapSec, language = lang)}")
         }
         // Melhor volta pessoal.
         if (on(LiveAlertType.BEST_LAP) && me.bestLapSec > 0 && (bestLapSec == 0.0 || me.bestLapSec < bestLapSec - 0.001)) {
@@ -145,7 +148,7 @@ class LiveAlertsEngine(initial: LiveAlertConfig = LiveAlertConfig()) {
                 AppLanguage.ES -> "su mejor vuelta"
                 AppLanguage.FR -> "son meilleur tour"
             }
-            out.add("$label, ${spokenTime(me.bestLapSec, lang = lang)}")
+            out.add("$label, ${spokenTime(me.bestLapSec, language = lang)}")
         }
         // Melhor volta da manga.
         if (on(LiveAlertType.FASTEST_OF_HEAT) && me.lastLapSec > 0 && overallBestLapSec > 0 &&
@@ -365,7 +368,7 @@ class LiveAlertsEngine(initial: LiveAlertConfig = LiveAlertConfig()) {
             val prev = lastLeaderKey
             // prev is null until a leader has been recorded, so the first leader seen is never
             // announced as a change. The leader is tracked only while LEADER_CHANGE is enabled.
-            if (prev != null && prev != followKey(leader)) {
+            if (prev != null && prev != leader.followKey()) {
                 val name = shortPilotName(leader.pilotName)
                 out.add(when (lang) {
                     AppLanguage.PT -> "passou a liderar $name"
@@ -374,7 +377,7 @@ class LiveAlertsEngine(initial: LiveAlertConfig = LiveAlertConfig()) {
                     AppLanguage.FR -> "$name prend la tête"
                 })
             }
-            lastLeaderKey = followKey(leader)
+            lastLeaderKey = leader.followKey()
         }
 
         // ── Piloto ──

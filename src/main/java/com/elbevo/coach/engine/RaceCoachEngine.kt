@@ -24,6 +24,9 @@ class RaceCoachEngine(
 
     @Volatile
     var config: CoachConfig = initialConfig
+        private set
+
+    fun setConfig(config: CoachConfig) { this.config = config }
 
     /**
      * Voice delay in seconds. While it is positive, posicaoOuvida keeps the first value it was
@@ -189,11 +192,11 @@ class RaceCoachEngine(
         }
         if (leader?.transponder != lastLeaderTransponder) { lastLeaderTransponder = leader?.transponder; prevLeaderGap = null }
         // tendência só contra um carro na mesma volta
-        val frontTrend = if (frontLapsDiff != 0) Trend.NONE else trendOf(prevFrontGap, frontGap, closing = true)
-        // The closing flag passed to trendOf is true for cars ahead and false for the car behind.
-        val backTrend = if (backLapsDiff != 0) Trend.NONE else trendOf(prevBackGap, backGap, closing = false)
-        val leaderTrend = if (leaderLapsDiff != 0) Trend.NONE else trendOf(prevLeaderGap, leaderGap, closing = true)
-        val rivalTrend = if (rivalLapsDiff != 0) Trend.NONE else trendOf(prevRivalGap, rivalGap, closing = true)
+        val frontTrend = if (frontLapsDiff != 0) Trend.NONE else trendOf(prevFrontGap, frontGap, chasing = true)
+        // The chasing flag passed to trendOf is true for cars ahead and false for the car behind.
+        val backTrend = if (backLapsDiff != 0) Trend.NONE else trendOf(prevBackGap, backGap, chasing = false)
+        val leaderTrend = if (leaderLapsDiff != 0) Trend.NONE else trendOf(prevLeaderGap, leaderGap, chasing = true)
+        val rivalTrend = if (rivalLapsDiff != 0) Trend.NONE else trendOf(prevRivalGap, rivalGap, chasing = true)
 
         // mudança de posição contada a partir da última posição ouvida
         var positionDelta = 0
@@ -397,21 +400,21 @@ class RaceCoachEngine(
      * transponder.
      */
     private fun blankAnalysis(snapshot: RaceSnapshot) = CoachAnalysis(
-        targetPilotName = targetPilotName ?: targetTransponder.orEmpty(),
+        pilotName = targetPilotName ?: targetTransponder.orEmpty(),
         position = 0,
-        lap = 0,
-        lastLapSec = 0.0,
+        lapNumber = 0,
+        lapTimeSec = 0.0,
         isSessionBest = false,
         isPersonalBest = false,
-        aheadName = null,
-        gapToAheadSec = null,
-        aheadTrend = Trend.NONE,
-        behindName = null,
-        gapToBehindSec = null,
-        behindTrend = Trend.NONE,
+        frontPilotName = null,
+        frontGapSec = null,
+        frontTrend = Trend.NONE,
+        backPilotName = null,
+        backGapSec = null,
+        backTrend = Trend.NONE,
         state = LineState.UNKNOWN,
-        transcript = "",
-        remaining = snapshot.header.remaining,
+        audioPhrase = "",
+        remainingTime = snapshot.header.remaining,
         countdown = snapshot.header.countdown,
         isRunning = snapshot.header.isRunning,
     )
@@ -428,17 +431,17 @@ class RaceCoachEngine(
         if (elapsed <= 40 || !config.announceSignalLoss) return
         transponderLostAnnounced = true
         onAnalysis(CoachAnalysis(
-            targetPilotName = targetPilotName ?: targetTransponder.orEmpty(),
-            position = 0, lap = 0, lastLapSec = 0.0, isSessionBest = false, isPersonalBest = false,
-            aheadName = null, gapToAheadSec = null, aheadTrend = Trend.NONE,
-            behindName = null, gapToBehindSec = null, behindTrend = Trend.NONE,
-            state = LineState.LOST, transcript = if (config.spectator) "" else when (config.language) {
+            pilotName = targetPilotName ?: targetTransponder.orEmpty(),
+            position = 0, lapNumber = 0, lapTimeSec = 0.0, isSessionBest = false, isPersonalBest = false,
+            frontPilotName = null, frontGapSec = null, frontTrend = Trend.NONE,
+            backPilotName = null, backGapSec = null, backTrend = Trend.NONE,
+            state = LineState.LOST, audioPhrase = if (config.spectator) "" else when (config.language) {
                 AppLanguage.PT -> "Atenção: transponder sem leitura"
                 AppLanguage.EN -> "Warning: transponder not detected"
                 AppLanguage.ES -> "Atención: transponder sin lectura"
                 AppLanguage.FR -> "Attention : transpondeur non détecté"
             },
-            remaining = snapshot.header.remaining,
+            remainingTime = snapshot.header.remaining,
             countdown = snapshot.header.countdown, isRunning = true,
         ))
     }
@@ -923,7 +926,7 @@ class RaceCoachEngine(
             AppLanguage.FR -> "Voiture"
         }
         val numero = if (config.sayRivalCarNumber && car.carNumber > 0) "$prefixo ${car.carNumber}" else null
-        val nome = spokenPilotName(car.pilotName, config.rivalPilotNameStyle)
+        val nome = car.pilotName.spokenPilotName(config.rivalPilotNameStyle)
             .takeIf { config.sayRivalPilotName && it.isNotBlank() }
         return listOfNotNull(numero, nome).joinToString(", ")
     }

@@ -82,4 +82,4 @@ fun relogioDeProva(totalSegundos: Int): String {
     return "$prefixo:$segundos"
 }
 
-fun decorridoDaProvaSec(snapshot: RaceSnapshot): Int? = elapsedSeconds(snapshot)
+fun RaceSnapshot.decorridoDaProvaSec(): Int? = elapsedSeconds(this)

@@ -11,7 +11,7 @@ class RaceAudioPhraseSpeaker @Inject constructor(
     /**
      * Forwards the message and language on every call; this class keeps no language of its own.
      */
-    override fun speak(message: String, language: AppLanguage) {
+    override fun speak(message: String, language: AppLanguage?) {
         audioEngine.speak(message, language)
     }
 }

@@ -28,7 +28,7 @@ class CoachEngineRunner(
 
     fun setLanguage(language: AppLanguage) {
         // Replaces the config with a copy, so every setting other than the language is kept.
-        engine.config = engine.config.copy(language = language)
+        engine.setConfig(engine.config.copy(language = language))
     }
 
     fun onSnapshot(snapshot: RaceSnapshot) {

@@ -12,5 +12,7 @@ data class RaceHeader(
     val remaining: String,
     val countdown: String,
     val percentage: Int,
-    val isRunning: Boolean
+    val isRunning: Boolean,
+    /** Nome da pista, quando a fonte o dá; título do ecrã ao vivo. */
+    val trackName: String = "",
 )
