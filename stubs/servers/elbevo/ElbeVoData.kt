@@ -130,7 +130,7 @@ internal class ElbeVoRaces(private val now: () -> Long) {
     private val zone = ZoneId.systemDefault()
     private val day0 = day(now())
     private val epochMs = now()
-    private val replays = HashMap<Int, Replay<Entry>>()
+    private val replays = java.util.concurrent.ConcurrentHashMap<Int, Replay<Entry>>()
 
     private fun day(ms: Long) = Instant.ofEpochMilli(ms).atZone(zone).toLocalDate()
     fun today(): LocalDate = day(now())

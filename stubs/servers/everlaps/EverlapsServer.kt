@@ -99,7 +99,7 @@ class EverlapsServer(private val now: () -> Long = System::currentTimeMillis) {
     private val zone = ZoneId.systemDefault()
     private val day0 = day(now())
     private val epochMs = now()
-    private val replays = HashMap<Int, Replay<Entry>>()
+    private val replays = java.util.concurrent.ConcurrentHashMap<Int, Replay<Entry>>()
 
     val baseUrl: String get() = "http://127.0.0.1:${server.port}"
     /** The live hosts, %s standing for the live version N. */
