@@ -318,6 +318,7 @@ class EverlapsServer(private val now: () -> Long = System::currentTimeMillis) {
         heat.grid.forEachIndexed { i, (en, _) ->
             config.message(
                 16, Proto().varint(1, en.driver.uid).string(2, en.driver.name).string(3, en.driver.surname).string(4, en.driver.country)
+                    .apply { if (en.driver.nick.isNotEmpty()) string(6, en.driver.nick) }
                     .packed(8, listOf(en.driver.transponder)).message(9, Proto().varint(1, en.car)).varint(10, i + 1),
             )
         }
