@@ -10,3 +10,7 @@ fun isAdminAccount(entitlements: Entitlements?, email: String?): Boolean =
             value.contains("member-delta") ||
             value.contains("member-echo")
     } == true
+
+/** The same rule, read from the account's entitlements (null when they could not be read). */
+@JvmName("isAdminAccountOf")
+fun Entitlements?.isAdminAccount(email: String?): Boolean = isAdminAccount(this, email)

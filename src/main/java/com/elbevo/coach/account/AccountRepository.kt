@@ -1,6 +1,7 @@
 package com.elbevo.coach.account
 
 import com.elbevo.coach.auth.BackendHttp
+import com.elbevo.coach.data.remote.OutsideHosts
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineDispatcher
@@ -19,7 +20,7 @@ class AccountRepository(
 ) : BackendHttp(client, json, baseUrl, ioDispatcher) {
 
     @Inject
-    constructor(client: OkHttpClient, json: Json) : this(client, json, "https://coach.example/pitwall-api", Dispatchers.IO)
+    constructor(client: OkHttpClient, json: Json) : this(client, json, OutsideHosts.backend, Dispatchers.IO)
 
     /** Runs on the unconfined dispatcher when [testOnly] is set. */
     constructor(client: OkHttpClient, json: Json, baseUrl: String, testOnly: Boolean = true) :

@@ -9,5 +9,5 @@ data class BillingStatusResponse(
     val expiresAt: String? = null,
     val credits: Credits,
 ) {
-    fun toEntitlements() = Entitlements(active, expiresAt, credits)
+    fun toEntitlements() = Entitlements(active, expiresAt, credits, plan)
 }

@@ -1,6 +1,7 @@
 package com.elbevo.coach.admin
 
 import com.elbevo.coach.auth.BackendHttp
+import com.elbevo.coach.data.remote.OutsideHosts
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineDispatcher
@@ -32,7 +33,7 @@ class AdminRepository(
     constructor(
         client: OkHttpClient,
         json: Json,
-    ) : this(client, json, "https://backend.example/pitwall-api", Dispatchers.IO)
+    ) : this(client, json, OutsideHosts.backend, Dispatchers.IO)
 
     /** Fetches the admin dashboard stats. */
     suspend fun getDashboardData(): Result<AdminDashboardData> = runCatching {

@@ -1,6 +1,7 @@
 package com.elbevo.coach.auth
 
 import com.elbevo.coach.data.local.SettingsRepository
+import com.elbevo.coach.data.remote.OutsideHosts
 import com.elbevo.coach.i18n.TextosDeFora
 import java.util.Locale
 import javax.inject.Inject
@@ -43,7 +44,7 @@ class AuthRepository(
         client = client,
         json = json,
         sessionStore = sessionStore,
-        baseUrl = "https://backend.example/pitwall-api",
+        baseUrl = OutsideHosts.backend,
         googleClientId = "YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com",
         ioDispatcher = Dispatchers.IO,
     )
@@ -68,7 +69,7 @@ class AuthRepository(
         ioDispatcher = if (testOnly) Dispatchers.Unconfined else Dispatchers.IO,
     )
 
-    val session: StateFlow<Session> = sessionStore.session
+    val session: StateFlow<Session?> = sessionStore.session
     val restored: StateFlow<Boolean> = sessionStore.restored
 
     suspend fun restoreSession() {
@@ -88,7 +89,7 @@ class AuthRepository(
                 .url("$apiBase/auth/google")
                 .post(json.encodeToString(body).toRequestBody(BackendHttp.JSON))
                 .build()
-            val response = execute<AuthResponse>(request)
+            val response = executeJson<AuthResponse>(request)
             Session(token = response.token, user = response.user)
         }.onSuccess { sessionStore.save(it) }
     }
@@ -102,7 +103,7 @@ class AuthRepository(
                 .url("$apiBase/auth/me")
                 .get()
                 .build()
-            val response = execute<MeResponse>(request)
+            val response = executeJson<MeResponse>(request)
             // The existing token is kept and only the user is replaced from the response.
             Session(token = token, user = response.user)
         }.onSuccess { sessionStore.save(it) }.onFailure { error ->
@@ -112,7 +113,7 @@ class AuthRepository(
         }
     }
 
-    suspend fun updateAvatar(avatarUrl: String): Result<PitwallUser> {
+    suspend fun updateAvatar(avatarUrl: String?): Result<PitwallUser> {
         val currentUser = sessionStore.currentUser
             ?: return Result.failure(ApiException("NO_SESSION", textosDeFora("login.nao_sessao_activa")))
         val optimisticUser = currentUser.copy(avatarUrl = avatarUrl)
@@ -127,7 +128,7 @@ class AuthRepository(
                 .url("$apiBase/user/avatar")
                 .put(json.encodeToString(body).toRequestBody(BackendHttp.JSON))
                 .build()
-            execute<UpdateAvatarResponse>(request)
+            executeJson<UpdateAvatarResponse>(request)
         }
         return Result.success(optimisticUser)
     }
@@ -137,7 +138,7 @@ class AuthRepository(
     }
 
     // Runs the request on the IO dispatcher and decodes the JSON body, or throws the backend error.
-    private suspend inline fun <reified T> execute(request: Request): T = withContext(ioDispatcher) {
+    private suspend inline fun <reified T> executeJson(request: Request): T = withContext(ioDispatcher) {
         client.newCall(request).execute().use { response ->
             val body = response.body?.string() ?: ""
             // Any non-2xx status throws before decoding; a missing body is treated as an empty

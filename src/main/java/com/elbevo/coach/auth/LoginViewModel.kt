@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import com.elbevo.coach.data.local.SettingsRepository
 import com.elbevo.coach.data.repository.FavoritesRepository
 import com.elbevo.coach.i18n.TextosDeFora
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -32,6 +33,7 @@ private const val TAG = "LoginViewModel"
  *
  * Sem login Google disponível o sign-in mostra apenas uma mensagem de erro.
  */
+@HiltViewModel
 class LoginViewModel @Inject constructor(
     private val googleSignIn: GoogleSignIn,
     private val authRepository: AuthRepository,
@@ -61,37 +63,37 @@ class LoginViewModel @Inject constructor(
      * Tenta primeiro só as contas já autorizadas e, se falhar, todas as contas.
      */
     fun signIn(context: Context) {
-        // Returns before any coroutine starts, so isLoading is never set on this path.
+        // Returns before any coroutine starts, so submitting is never set on this path.
         if (!googleAvailable) {
             _state.update { it.copy(error = textosDeFora("login.login_google_por_configurar_nesta")) }
             return
         }
         viewModelScope.launch {
             // A previous error is cleared when a new attempt starts.
-            _state.update { it.copy(isLoading = true, error = null) }
+            _state.update { it.copy(submitting = true, error = null) }
             val result = runCatching {
                 // Any failure of the authorized-accounts attempt, not only "no account", triggers
                 // a second attempt over all accounts. Only the second attempt's exception reaches
                 // the error message.
-                googleSignIn.idToken(context, filterByAuthorizedAccounts = true)
+                googleSignIn.idToken(context, onlyAuthorizedAccounts = true)
             }.recoverCatching {
-                googleSignIn.idToken(context, filterByAuthorizedAccounts = false)
+                googleSignIn.idToken(context, onlyAuthorizedAccounts = false)
             }
             val token = result.getOrElse { error ->
-                _state.update { it.copy(isLoading = false, error = error.userMessage(textosDeFora("login.nao_foi_possivel_obter_conta"))) }
-                // Leaves only this coroutine: loginWithGoogle is not called and isLoading was
+                _state.update { it.copy(submitting = false, error = error.userMessage(textosDeFora("login.nao_foi_possivel_obter_conta"))) }
+                // Leaves only this coroutine: loginWithGoogle is not called and submitting was
                 // already reset above.
                 return@launch
             }
             authRepository.loginWithGoogle(token)
                 .onSuccess {
-                    // Sync runs before isSignedIn is set, so the UI only sees the signed-in state
+                    // Sync runs before authenticated is set, so the UI only sees the signed-in state
                     // once it returns.
                     favoritesRepository.syncWithBackend()
-                    _state.update { it.copy(isLoading = false, isSignedIn = true) }
+                    _state.update { it.copy(submitting = false, authenticated = true) }
                 }.onFailure { error ->
                     Log.w(TAG, "login falhou", error)
-                    _state.update { it.copy(isLoading = false, error = error.userMessage(textosDeFora("login.nao_foi_possivel_iniciar_sessao"))) }
+                    _state.update { it.copy(submitting = false, error = error.userMessage(textosDeFora("login.nao_foi_possivel_iniciar_sessao"))) }
                 }
         }
     }
@@ -105,22 +107,22 @@ class LoginViewModel @Inject constructor(
     /** Processa o resultado do selector legado: extrai o idToken e troca-o por sessão na API. */
     fun onLegacySignInResult(data: Intent?) {
         viewModelScope.launch {
-            _state.update { it.copy(isLoading = true, error = null) }
+            _state.update { it.copy(submitting = true, error = null) }
             // A null or cancelled result is handled here too: any exception from parseIdToken
             // becomes the "could not get account" message.
             val tokenResult = runCatching { googleSignIn.parseIdToken(data) }
             val token = tokenResult.getOrElse { error ->
                 Log.w(TAG, "parseIdToken falhou", error)
-                _state.update { it.copy(isLoading = false, error = error.userMessage(textosDeFora("login.nao_foi_possivel_obter_conta"))) }
+                _state.update { it.copy(submitting = false, error = error.userMessage(textosDeFora("login.nao_foi_possivel_obter_conta"))) }
                 return@launch
             }
             authRepository.loginWithGoogle(token)
                 .onSuccess {
                     favoritesRepository.syncWithBackend()
-                    _state.update { it.copy(isLoading = false, isSignedIn = true) }
+                    _state.update { it.copy(submitting = false, authenticated = true) }
                 }.onFailure { error ->
                     Log.w(TAG, "login falhou", error)
-                    _state.update { it.copy(isLoading = false, error = error.userMessage(textosDeFora("login.nao_foi_possivel_iniciar_sessao"))) }
+                    _state.update { it.copy(submitting = false, error = error.userMessage(textosDeFora("login.nao_foi_possivel_iniciar_sessao"))) }
                 }
         }
     }
@@ -128,14 +130,14 @@ class LoginViewModel @Inject constructor(
     /** Termina a sessão Google e a sessão no backend. Best-effort. */
     fun signOut(context: Context) {
         viewModelScope.launch {
-            _state.update { it.copy(isLoading = true, error = null) }
+            _state.update { it.copy(submitting = true, error = null) }
             // Each step has its own runCatching, so a failed Google sign-out does not skip the
             // backend logout. Failures of either are ignored.
             runCatching { googleSignIn.signOut(context) }
             runCatching { authRepository.logout() }
             // Whatever the two steps did, the state always ends signed out. The "session ended"
             // text goes in the error field.
-            _state.update { it.copy(isLoading = false, isSignedIn = false, error = textosDeFora("login.sessao_terminada")) }
+            _state.update { it.copy(submitting = false, authenticated = false, error = textosDeFora("login.sessao_terminada")) }
         }
     }
 

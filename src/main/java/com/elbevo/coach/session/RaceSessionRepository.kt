@@ -1,6 +1,7 @@
 package com.elbevo.coach.session
 
 import com.elbevo.coach.auth.BackendHttp
+import com.elbevo.coach.data.remote.OutsideHosts
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineDispatcher
@@ -29,7 +30,7 @@ class RaceSessionRepository(
     constructor(client: OkHttpClient, json: Json) : this(
         client,
         json,
-        "https://pitwall.example/pitwall-api",
+        OutsideHosts.backend,
         Dispatchers.IO,
     )
 

@@ -1,6 +1,7 @@
 package com.elbevo.coach.data.repository
 
 import com.elbevo.coach.auth.BackendHttp
+import com.elbevo.coach.data.remote.OutsideHosts
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +25,7 @@ open class AppConfigRepository(
      */
     @Inject
     constructor(client: OkHttpClient, json: Json) : this(
-        client, json, "https://backend.example/pitwall-api", Dispatchers.IO,
+        client, json, OutsideHosts.backend, Dispatchers.IO,
     )
 
     open suspend fun validity(): AppValidity {

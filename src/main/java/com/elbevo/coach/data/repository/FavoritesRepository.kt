@@ -2,6 +2,7 @@ package com.elbevo.coach.data.repository
 
 import com.elbevo.coach.auth.AuthRepository
 import com.elbevo.coach.auth.BackendHttp
+import com.elbevo.coach.data.remote.OutsideHosts
 import com.elbevo.coach.data.local.AppSettings
 import com.elbevo.coach.data.local.FavoriteEventDao
 import com.elbevo.coach.data.local.FavoriteEventEntity
@@ -63,7 +64,7 @@ class FavoritesRepository(
         authRepository,
         client,
         json,
-        "https://api.example/pitwall-api",
+        OutsideHosts.backend,
         Dispatchers.IO,
     )
 
@@ -198,7 +199,7 @@ class FavoritesRepository(
                 name = n,
                 transponder = t,
                 club = club.trim(),
-                addedAt = System.currentTimeMillis(),
+                savedAt = System.currentTimeMillis(),
             )
             favoritePilotDao.addFavorite(entity)
             newState = true
@@ -207,7 +208,7 @@ class FavoritesRepository(
                     post<AddFavoritePilotRequest, Map<String, Any>>(
                         "/user/favorites/pilots",
                         AddFavoritePilotRequest(
-                            pilotName = n,
+                            name = n,
                             transponder = t,
                             club = club.trim(),
                         ),
@@ -237,7 +238,7 @@ class FavoritesRepository(
         // entry.
         if (seguir && match.isEmpty()) {
             val adicionado = FollowedPilot(
-                pilotName = name,
+                name = name,
                 keys = chaves,
             )
             settingsRepository.setFollowedPilots(atual + adicionado)
@@ -320,7 +321,7 @@ class FavoritesRepository(
                 dayFrom = event.dayFrom,
                 monthFrom = event.monthFrom,
                 yearFrom = event.yearFrom,
-                addedAt = System.currentTimeMillis(),
+                savedAt = System.currentTimeMillis(),
             )
             favoriteEventDao.addFavorite(entity)
             newState = true
@@ -371,7 +372,7 @@ class FavoritesRepository(
                         name = pilot.pilotName,
                         transponder = pilot.transponder,
                         club = pilot.club,
-                        addedAt = System.currentTimeMillis(),
+                        savedAt = System.currentTimeMillis(),
                     )
                 }
                 favoritePilotDao.insertAll(entities)
@@ -390,7 +391,7 @@ class FavoritesRepository(
                             dayFrom = data.dayFrom,
                             monthFrom = data.monthFrom,
                             yearFrom = data.yearFrom,
-                            addedAt = System.currentTimeMillis(),
+                            savedAt = System.currentTimeMillis(),
                         ),
                     )
                 }

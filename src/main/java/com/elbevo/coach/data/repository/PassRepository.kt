@@ -1,6 +1,7 @@
 package com.elbevo.coach.data.repository
 
 import com.elbevo.coach.auth.BackendHttp
+import com.elbevo.coach.data.remote.OutsideHosts
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -22,7 +23,7 @@ open class PassRepository(
      * The injected constructor fixes the base URL and runs calls on Dispatchers.IO.
      */
     @Inject
-    constructor(client: OkHttpClient, json: Json) : this(client, json, "https://backend.example/pitwall-api", Dispatchers.IO)
+    constructor(client: OkHttpClient, json: Json) : this(client, json, OutsideHosts.backend, Dispatchers.IO)
 
     /** GET /passes/me. */
     open suspend fun status(): PassStatusResponse {

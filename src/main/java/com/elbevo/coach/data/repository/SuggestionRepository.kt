@@ -1,6 +1,7 @@
 package com.elbevo.coach.data.repository
 
 import com.elbevo.coach.auth.BackendHttp
+import com.elbevo.coach.data.remote.OutsideHosts
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -28,7 +29,7 @@ open class SuggestionRepository(
      */
     @Inject
     constructor(client: OkHttpClient, json: Json) :
-        this(client, json, "https://api.example/pitwall-api", Dispatchers.IO)
+        this(client, json, OutsideHosts.backend, Dispatchers.IO)
 
     /**
      * POST /suggestions. [context] is an optional free-form block sent along
