@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Module;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -26,6 +27,7 @@ public final class IntercomViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(IntercomViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(IntercomViewModel vm);
   }
 
@@ -37,6 +39,7 @@ public final class IntercomViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(IntercomViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -26,6 +27,7 @@ public final class RaceSessionViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(RaceSessionViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(RaceSessionViewModel vm);
   }
 
@@ -40,6 +42,7 @@ public final class RaceSessionViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(RaceSessionViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
