@@ -2,7 +2,7 @@ package com.elbevo.coach.intercom
 
 import com.elbevo.coach.session.RaceSession
 
-private class ActiveFirstComparator : Comparator<RaceSession> {
+internal class ActiveFirstComparator : Comparator<RaceSession> {
     /**
      * Swapped arguments put active sessions first; a stable sort keeps the rest in order.
      */

@@ -173,7 +173,7 @@ class CoachRelay
             fun parseAnalysis(root: JsonObject): CoachAnalysis? =
                 CoachRelayCodec.parseAnalysis(root)
 
-            fun parsePayload(raw: String): JsonElement =
+            fun parsePayload(raw: String): JsonElement? =
                 CoachRelayCodec.parsePayload(raw)
         }
     }

@@ -108,7 +108,7 @@ object CoachRelayCodec {
 
     /**
      * Factory da mensagem `analysis`. Campos em chave curta
-     * para economia de bytes. Omite `table`. Arrays de recentLaps
+     * para economia de bytes. Omite `audioPhrase`. Arrays de recentLaps
      * truncados a 3 elementos.
      */
     fun analysisJson(
@@ -207,8 +207,8 @@ object CoachRelayCodec {
             backGapSec = root.jsonDouble("backGap"),
             backTrend = root.jsonTrend("backTrend"),
             state = state,
-            // table não transmitida pelo fio
-            table = "",
+            // a frase não segue na análise: vai na sua própria mensagem `phrase`
+            audioPhrase = "",
             isNewLap = root.jsonBool("newLap"),
             totalTimeSec = root.jsonDouble("totalSec") ?: 0.0,
             bestLapSec = root.jsonDouble("bestSec") ?: 0.0,

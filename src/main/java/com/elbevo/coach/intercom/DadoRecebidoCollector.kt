@@ -6,7 +6,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-private class DadoRecebidoCollector(
+internal class DadoRecebidoCollector(
     private val viewModel: IntercomViewModel,
     private val scope: CoroutineScope,
 ) : FlowCollector<DadoRecebido> {

@@ -22,7 +22,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.elbevo.coach.data.local.AppSettings
 import com.elbevo.coach.presentation.theme.pitwallCard
 import com.elbevo.coach.presentation.theme.pitwallGray
 import com.elbevo.coach.presentation.theme.racingGreen
@@ -34,7 +33,7 @@ import com.elbevo.coach.presentation.theme.racingGreen
  */
 class IntercomAdvancedCardItem(
     private val viewModel: IntercomViewModel,
-    private val settings: State<AppSettings>
+    private val settings: State<IntercomFormState>
 ) {
 
     @Composable
@@ -149,7 +148,7 @@ class IntercomAdvancedCardItem(
 
                     IntercomTextField(
 
-                        value = settings.value.selectedSession,
+                        value = settings.value.selectedSessionId.orEmpty(),
 
                         onValueChange = SelectedSessionSetter(viewModel),
 
@@ -180,13 +179,13 @@ class IntercomAdvancedCardItem(
 
                     )
 
-                        // The checked position is read from settings.value.autoReconnect, and
+                        // The checked position is read from settings.value.advancedMode, and
                         // changes go through setAdvancedMode. The switch only moves once
-                        // settings.value.autoReconnect changes.
+                        // settings.value.advancedMode changes.
                         Switch(
 
                             checked =
-                                settings.value.autoReconnect,
+                                settings.value.advancedMode,
 
                             onCheckedChange =
                                 AdvancedModeSetter(viewModel)

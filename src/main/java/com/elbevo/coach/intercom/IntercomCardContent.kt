@@ -98,7 +98,7 @@ internal fun ColumnScope.IntercomCardContent(
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
-            RolePicker(role = form.role, onChange = viewModel::setRole)
+            RolePicker(role = form.role, onRole = viewModel::setRole)
         } else {
             // Automatic mode: with more than one session the user picks one;
             // otherwise a status line shows the chosen team or that the
@@ -109,14 +109,14 @@ internal fun ColumnScope.IntercomCardContent(
                 SessionPicker(
                     sessions = sessions,
                     selectedId = form.selectedSessionId,
-                    onSelect = viewModel::setSelectedSessionId,
+                    onSession = viewModel::setSelectedSession,
                 )
             } else {
                 Text(
                     activeSession?.let {
                         // A null activeSession falls through to the "searching" text, so this line
                         // also covers the empty and still-loading cases.
-                        t("intercom.equipa_escolhida_automaticamente", teamDisplayName(it))
+                        t("intercom.equipa_escolhida_automaticamente", it.teamDisplayName())
                     } ?: t("intercom.a_procurar_equipa"),
                     color = pitwallGray,
                     fontSize = 12.sp,
@@ -134,7 +134,7 @@ internal fun ColumnScope.IntercomCardContent(
                 OutlinedButton(
                     onClick = viewModel::refreshSessions,
                     modifier = Modifier.weight(1f),
-                ) { }
+                ) { Text("↻", color = racingGreen) }
             }
         }
     }

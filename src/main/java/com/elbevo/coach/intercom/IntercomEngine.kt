@@ -57,34 +57,34 @@ class IntercomEngine @Inject constructor(
     @ApplicationContext private val context: Context,
     private val audioRouter: IntercomAudioRouter,
     private val okHttpClient: OkHttpClient,
-    private val audioEngine: RaceAudioEngine,
+    internal val audioEngine: RaceAudioEngine,
     private val settingsRepository: SettingsRepository,
     private val raceSessionRepository: RaceSessionRepository,
     private val authRepository: AuthRepository,
-    private val textosDeFora: TextosDeFora = TextosDeFora(SettingsRepository())
+    internal val textosDeFora: TextosDeFora = TextosDeFora(SettingsRepository())
 ) {
     /**
      * SupervisorJob so one failing child does not cancel the collectors and loops beside it.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    private val _state = MutableStateFlow(IntercomState())
+    internal val _state = MutableStateFlow(IntercomState())
     val state: StateFlow<IntercomState> = _state.asStateFlow()
 
     val outputDevices: StateFlow<List<String>> = audioRouter.outputDevices
 
-    private val _micSessionActive = MutableStateFlow(false)
+    internal val _micSessionActive = MutableStateFlow(false)
     val micSessionActive: StateFlow<Boolean> = _micSessionActive.asStateFlow()
 
     /** Dados que os outros participantes mandaram para a sala. */
-    private val _incomingData = MutableSharedFlow<DadoRecebido>(extraBufferCapacity = 32)
+    internal val _incomingData = MutableSharedFlow<DadoRecebido>(extraBufferCapacity = 32)
     /**
      * With a subscriber, emit suspends the room event collector once the 32 slots are full. With
      * none, values are dropped.
      */
     val incomingData: SharedFlow<DadoRecebido> = _incomingData.asSharedFlow()
 
-    private var room: Room? = null
+    internal var room: Room? = null
     private var eventsJob: Job? = null
     private var outputJob: Job? = null
     private var levelTickerJob: Job? = null
@@ -101,24 +101,22 @@ class IntercomEngine @Inject constructor(
 
     /** Intenção de falar, exactamente como foi pedida. Sobrevive às
      *  reconnects: sem isto, uma falha de rede fechava o microfone. */
-    @Volatile private var micRequested = false
+    @Volatile internal var micRequested = false
 
     /** O utilizador fechou o microfone; as reconnects não o voltam a abrir. */
-    @Volatile private var micMutedByUser = false
+    @Volatile internal var micMutedByUser = false
 
     /** Saiu por vontade (disconnect) — com isto não há tentativas em fundo. */
     @Volatile private var leftOnPurpose = true
 
     /** Sobe a cada (re)ligação — eventos de salas antigas são ignorados. */
-    @Volatile private var connectionGeneration = 0
+    @Volatile internal var connectionGeneration = 0
 
-    private var currentLanguage = AppLanguage.PT
+    internal var currentLanguage = AppLanguage.PT
 
     init {
         scope.launch {
-            settingsRepository.settings.collect { settings ->
-                currentLanguage = settings.language
-            }
+            settingsRepository.settings.collect(LanguageCollector(this@IntercomEngine))
         }
     }
 
@@ -224,6 +222,7 @@ class IntercomEngine @Inject constructor(
         } catch (error: Throwable) {
             // Rethrown so connect() callers and the reconnect loop see the failure.
             teardown(fullStop = !resuming, stopAudio = !resuming)
+            _state.update { it.copy(engineError = error.message ?: error.toString()) }
             throw error
         }
     }
@@ -350,7 +349,7 @@ class IntercomEngine @Inject constructor(
 
     fun setSpeakerphone(enabled: Boolean) {
         audioRouter.setSpeakerphone(enabled)
-        _state.update { it.copy(speakerphoneOn = enabled) }
+        _state.update { it.copy(speakerOn = enabled) }
     }
 
     fun selectOutput(name: String) {
@@ -402,24 +401,14 @@ class IntercomEngine @Inject constructor(
 
     private fun observeOutput() {
         outputJob = scope.launch {
-            audioRouter.outputDevice.collect { device ->
-                _state.update { state ->
-                    state.copy(outputDevice = device)
-                }
-            }
+            audioRouter.outputDevice.collect(OutputCollector(this@IntercomEngine))
         }
     }
 
     /** Fotografa a sala periodicamente para actualizar níveis e locutores. */
     private fun startLevelTicker(room: Room) {
         levelTickerJob?.cancel()
-        levelTickerJob = scope.launch {
-            while (isActive) {
-                // 250 ms gives four state refreshes per second, on top of event-driven ones.
-                delay(250L)
-                updateRoomState(room)
-            }
-        }
+        levelTickerJob = scope.launch { runLevelTicker(room) }
     }
 
     // ── eventos da sala ──────────────────────────────────────────────────────
@@ -441,9 +430,9 @@ class IntercomEngine @Inject constructor(
                             it.copy(
                                 connection = IntercomConnection.RECONNECTING,
                                 micEnabled = false,
-                                audioLevel = 0f,
-                                speaking = false,
-                                activeSpeaker = null,
+                                incomingAudioLevel = 0f,
+                                isReceivingAudio = false,
+                                activeSpeakerName = null,
                             )
                         }
                     }
@@ -488,8 +477,12 @@ class IntercomEngine @Inject constructor(
                         }
                     }
 
+                    // Joins and leaves are announced by voice; the rest rebuild the state.
+                    is RoomEvent.Connected,
+                    is RoomEvent.ParticipantNameChanged,
                     is RoomEvent.ParticipantConnected,
-                    is RoomEvent.ParticipantDisconnected,
+                    is RoomEvent.ParticipantDisconnected -> RoomEventCollector(generation, this@IntercomEngine, room).emit(event)
+
                     is RoomEvent.TrackPublished,
                     is RoomEvent.TrackUnpublished,
                     is RoomEvent.TrackSubscribed,
@@ -515,7 +508,7 @@ class IntercomEngine @Inject constructor(
     /**
      * Recompõe o quadro participantes+estado a partir da sala.
      */
-    private fun updateRoomState(room: Room, extra: (IntercomState) -> IntercomState = { it }) {
+    internal fun updateRoomState(room: Room, extra: (IntercomState) -> IntercomState = { it }) {
         val remote = room.remoteParticipants.values
         // Loudest remote level clamped to 0..1. With no remote participants it is 0.
         val remoteLevel = remote.maxOfOrNull { it.audioLevel.coerceIn(0f, 1f) } ?: 0f
@@ -538,9 +531,9 @@ class IntercomEngine @Inject constructor(
         _state.update { state ->
             extra(state).copy(
                 participants = (listOf(local) + others).sortedBy { it.role.ordinal },
-                audioLevel = displayLevel,
-                speaking = activeSpeaker || displayLevel > 0.02f,
-                activeSpeaker = leadSpeaker
+                incomingAudioLevel = displayLevel,
+                isReceivingAudio = activeSpeaker || displayLevel > 0.02f,
+                activeSpeakerName = leadSpeaker
             )
         }
     }
@@ -581,7 +574,7 @@ class IntercomEngine @Inject constructor(
             name = displayName,
             role = role,
             speaking = speaking,
-            muted = muted,
+            micMuted = muted,
             audioLevel = audioLevel
         )
     }
@@ -598,7 +591,7 @@ class IntercomEngine @Inject constructor(
         return IntercomRole.parse(fallbackName)
     }
 
-    private fun hasMicrophonePermission(): Boolean =
+    internal fun hasMicrophonePermission(): Boolean =
         ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
             PackageManager.PERMISSION_GRANTED
 
@@ -609,7 +602,7 @@ class IntercomEngine @Inject constructor(
      * exponencial; a partir da terceira tentativa renova as credenciais.
      * Não faz nada se a saída foi de propósito.
      */
-    private fun scheduleReconnect() {
+    internal fun scheduleReconnect() {
         if (leftOnPurpose) return
         if (currentUrl == null || currentToken == null) return
         // Only one reconnect loop at a time; later Disconnected events while it runs do nothing.
@@ -620,9 +613,9 @@ class IntercomEngine @Inject constructor(
                 connection = IntercomConnection.RECONNECTING,
                 micEnabled = false,
                 participants = emptyList(),
-                audioLevel = 0f,
-                speaking = false,
-                activeSpeaker = null,
+                incomingAudioLevel = 0f,
+                isReceivingAudio = false,
+                activeSpeakerName = null,
             )
         }
 

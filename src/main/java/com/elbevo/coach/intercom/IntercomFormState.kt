@@ -11,5 +11,5 @@ data class IntercomFormState(
     val selectedSessionId: String? = null,
     val advancedMode: Boolean = false,
     val loading: Boolean = false,
-    val error: String? = null,
+    val message: String? = null,
 )

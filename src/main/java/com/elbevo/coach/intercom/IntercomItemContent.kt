@@ -161,7 +161,7 @@ internal class IntercomItemContent(
                 Button(
                     onClick = remember(formState, viewModel, context, permissionLauncher) {
                         {
-                            requestMicThenJoin(viewModel, permissionLauncher, formState, context)
+                            requestMicThenJoin(viewModel, permissionLauncher, formState.value, context)
                         }
                     },
                     modifier = Modifier

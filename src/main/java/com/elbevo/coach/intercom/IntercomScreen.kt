@@ -184,7 +184,7 @@ fun IntercomScreen(
 /**
  * Audience members only listen, so they join at once with no permission check.
  */
-private fun requestMicThenJoin(
+internal fun requestMicThenJoin(
     model: IntercomViewModel,
     launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     form: IntercomFormState,
@@ -249,7 +249,7 @@ fun SessionPicker(sessions: List<RaceSession>, selectedId: String?, onSession: (
  * eventId. For example, a className of only spaces, a null pilotName and eventId 42 give "Evento
  * 42".
  */
-private fun RaceSession.teamDisplayName(): String =
+internal fun RaceSession.teamDisplayName(): String =
     className.ifBlank { pilotName ?: "Evento $eventId" }
 
 /** Seletor de papel. */

@@ -13,8 +13,18 @@ data class IntercomState(
     val incomingAudioLevel: Float = 0f,
     val isReceivingAudio: Boolean = false,
     val activeSpeakerName: String? = null,
+    /** Why the last connect failed, for the screen; null when it did not. */
+    val engineError: String? = null,
 ) {
     val canPublishAudio: Boolean get() = role.canPublishAudio
+
+    val connected: Boolean get() = connection == IntercomConnection.CONNECTED
+
+    /** Ligado agora: a sala está aberta e os dados que chegam podem seguir para ela. */
+    val agora: Boolean get() = connected
+
+    /** Mais alguém na sala além de mim. */
+    val hasPresence: Boolean get() = participants.size > 1
 
     /** O microfone só fica ligado se o papel puder publicar áudio. */
     fun withRequestedMic(enabled: Boolean): IntercomState =

@@ -15,6 +15,7 @@ import com.elbevo.coach.session.ConfiguracaoDaEquipa
 import com.elbevo.coach.session.RaceSession
 import com.elbevo.coach.session.RaceSessionRepository
 import com.elbevo.coach.session.RaceSessionRole
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -27,13 +28,14 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class IntercomViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
-    private val intercomEngine: IntercomEngine,
+    internal val intercomEngine: IntercomEngine,
     private val raceSessionRepository: RaceSessionRepository,
-    private val authRepository: AuthRepository,
+    internal val authRepository: AuthRepository,
     private val settingsRepository: SettingsRepository,
-    private val configuracaoDaEquipa: ConfiguracaoDaEquipa,
+    internal val configuracaoDaEquipa: ConfiguracaoDaEquipa,
     private val textosDeFora: TextosDeFora = TextosDeFora(SettingsRepository()),
 ) : ViewModel() {
     val state: StateFlow<IntercomState> = intercomEngine.state
@@ -50,7 +52,7 @@ class IntercomViewModel @Inject constructor(
     val settings: StateFlow<AppSettings> = settingsRepository.settings
         .stateIn(viewModelScope, SharingStarted.Eagerly, AppSettings())
 
-    private val _form = MutableStateFlow(IntercomFormState())
+    internal val _form = MutableStateFlow(IntercomFormState())
     val form: StateFlow<IntercomFormState> = _form.asStateFlow()
 
     private val _sessions = MutableStateFlow<List<RaceSession>>(emptyList())
@@ -68,23 +70,25 @@ class IntercomViewModel @Inject constructor(
     private var userSelectedSessionThisVisit = false
 
     init {
+        // Team config and settings go to ConfiguracaoDaEquipa; a mute request may close the mic.
+        viewModelScope.launch { intercomEngine.incomingData.collect(DadoRecebidoCollector(this@IntercomViewModel, this)) }
         viewModelScope.launch {
             // Only pilot messages that parse as JSON objects are considered. Anything malformed is
             // dropped without error.
             intercomEngine.incomingData.collect { msg ->
-                if (msg.senderIdentity != FeedPreviewController.PILOT_IDENTITY) return@collect
-                val t = runCatching { org.json.JSONObject(msg.payload) }.getOrNull() ?: return@collect
+                if (msg.deIdentity != FeedPreviewController.PILOT_IDENTITY) return@collect
+                val t = runCatching { org.json.JSONObject(msg.json) }.getOrNull() ?: return@collect
                 if (t.optString("type") !in listOf("feed_snapshot", "pace_status")) return@collect
                 if (!state.value.agora) return@collect
                 // pace_status passes the type check above but stops here. Only feed_snapshot is
                 // enriched and sent again.
-                if (org.json.JSONObject(msg.payload).optString("type") != "feed_snapshot") return@collect
+                if (org.json.JSONObject(msg.json).optString("type") != "feed_snapshot") return@collect
                 // Both team configuration flows are read once per snapshot with first(), so each
                 // resend uses the latest values.
                 val soWarnings = configuracaoDaEquipa.avisosNoCoPiloto().first()
                 val coisas = configuracaoDaEquipa.coisasParaAnunciar().first()
                 // Adds the current team settings to the pilot's feed snapshot and sends it again.
-                val extras = org.json.JSONObject(msg.payload)
+                val extras = org.json.JSONObject(msg.json)
                 // Team configuration takes priority. The stored settings JSON is used only when
                 // there is none and soWarnings is false. If soWarnings is true, the snapshot is
                 // resent without added fields.
@@ -181,7 +185,7 @@ class IntercomViewModel @Inject constructor(
             s.targetGainAlerts,
             s.stablePaceAlerts,
             s.language.name,
-            selectedSessionId = _form.value.selectedSessionId,
+            equipaId = _form.value.selectedSessionId,
         ))
     }
 
@@ -308,11 +312,13 @@ class IntercomViewModel @Inject constructor(
         authRepository.restoreSession()
         val preferredSessionId = settingsRepository.currentSettings().activeTeamSessionId
         return runCatching {
-            // Cancelled sessions are dropped and the rest are ordered newest first by createdAt.
+            // Cancelled sessions are dropped and the rest are ordered active first, then newest first
+            // by createdAt.
             val sessions = raceSessionRepository.list()
                 .getOrThrow()
                 .filterNot { it.status == "cancelled" }
                 .sortedByDescending { it.createdAt }
+                .sortedWith(ActiveFirstComparator())
             _sessions.value = sessions
             sessionsLoaded = true
             // Precedence: the pick made this visit if still listed, then the stored preferred id,

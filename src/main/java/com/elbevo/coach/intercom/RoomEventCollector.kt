@@ -70,18 +70,18 @@ internal class RoomEventCollector(
                     it.copy(
                         connection = IntercomConnection.DISCONNECTED,
                         micEnabled = false,
-                        participantes = emptyList(),
-                        micLevel = 0f,
-                        isSpeaking = false,
-                        errorMessage = null
+                        participants = emptyList(),
+                        incomingAudioLevel = 0f,
+                        isReceivingAudio = false,
+                        engineError = null
                     )
                 }
                 engine.scheduleReconnect()
             }
             is RoomEvent.DataReceived -> engine._incomingData.tryEmit(
                 DadoRecebido(
-                    remetenteIdentity = event.participant?.identity?.value,
-                    texto = event.data.decodeToString()
+                    deIdentity = event.participant?.identity?.value,
+                    json = event.data.decodeToString()
                 )
             )
             else -> Unit

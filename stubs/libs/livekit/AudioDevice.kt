@@ -1,0 +1,11 @@
+/* STAND-IN for the audio switch's device types (com.github.davidliu:audioswitch; see LiveKit.kt beside this file). */
+package com.twilio.audioswitch
+
+sealed class AudioDevice {
+    abstract val name: String
+
+    data class BluetoothHeadset(override val name: String = "Bluetooth") : AudioDevice()
+    data class WiredHeadset(override val name: String = "Wired Headset") : AudioDevice()
+    data class Earpiece(override val name: String = "Earpiece") : AudioDevice()
+    data class Speakerphone(override val name: String = "Speakerphone") : AudioDevice()
+}
