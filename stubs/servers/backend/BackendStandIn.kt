@@ -425,12 +425,10 @@ class BackendStandIn(
     private fun start(t: Team) {
         val owner = users.getValue(t.ownerUserId)
         if (t.status != "live") {
-            if (!isAdmin(owner)) {
-                if (!subscribed(owner)) fail(402, "SUBSCRIPTION_INACTIVE", "The owner's subscription is not active.")
-                if (!(t.creditCharged && t.creditMonth == month())) {
-                    if (creditsUsed(owner) >= owner.includedCredits) fail(402, "NO_CREDITS", "No credits left this month.")
-                    t.creditMonth = month(); t.creditCharged = true
-                }
+            if (!subscribed(owner)) fail(402, "SUBSCRIPTION_INACTIVE", "The owner's subscription is not active.")
+            if (!(t.creditCharged && t.creditMonth == month())) {
+                if (creditsUsed(owner) >= owner.includedCredits) fail(402, "NO_CREDITS", "No credits left this month.")
+                t.creditMonth = month(); t.creditCharged = true
             }
             t.status = "live"; t.startsAt = now(); t.endedAt = null
         }
