@@ -9,6 +9,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 
@@ -29,27 +31,39 @@ class SessionStore @Inject constructor(
 
     override fun getToken(): String? = _session.value?.token
 
+    /** One change at a time, so a restore can't bring back a session cleared meanwhile. */
+    private val lock = Mutex()
+
     /** Reads the saved session once; an unreadable file counts as signed out. */
     override suspend fun restore() {
-        if (_restored.value) return
-        val saved = withContext(Dispatchers.IO) {
-            runCatching { json.decodeFromString(Session.serializer(), file.readText()) }.getOrNull()
+        lock.withLock {
+            if (_restored.value) return
+            val saved = withContext(Dispatchers.IO) {
+                runCatching { json.decodeFromString(Session.serializer(), file.readText()) }.getOrNull()
+            }
+            if (_session.value == null) _session.value = saved
+            _restored.value = true
         }
-        if (_session.value == null) _session.value = saved
-        _restored.value = true
     }
 
     override suspend fun save(session: Session) {
-        _session.value = session
-        withContext(Dispatchers.IO) { file.writeText(json.encodeToString(Session.serializer(), session)) }
+        lock.withLock { write(session) }
     }
 
     override suspend fun clear() {
-        _session.value = null
-        withContext(Dispatchers.IO) { file.delete() }
+        lock.withLock {
+            // The file goes first: whoever sees the session gone finds no file to restore either.
+            withContext(Dispatchers.IO) { file.delete() }
+            _session.value = null
+        }
     }
 
     override suspend fun updateCurrentUser(user: PitwallUser) {
-        _session.value?.let { save(it.copy(user = user)) }
+        lock.withLock { _session.value?.let { write(it.copy(user = user)) } }
+    }
+
+    private suspend fun write(session: Session) {
+        _session.value = session
+        withContext(Dispatchers.IO) { file.writeText(json.encodeToString(Session.serializer(), session)) }
     }
 }

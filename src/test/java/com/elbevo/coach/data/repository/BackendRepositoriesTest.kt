@@ -5,7 +5,6 @@ import com.elbevo.coach.auth.Device
 import com.elbevo.coach.auth.waitFor
 import com.elbevo.coach.data.remote.EventCard
 import java.time.LocalDate
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,7 +23,7 @@ class BackendRepositoriesTest {
     fun tearDown() = backend.stop()
 
     @Test
-    fun favouritesAndSettingsReachAnotherStartOfTheAccount() = runBlocking {
+    fun favouritesAndSettingsReachAnotherStartOfTheAccount(): Unit = runBlocking {
         val phone = Device(backend)
         phone.signIn("hugo@example.com")
         phone.settings.setTtsRate(1.5f)
@@ -32,28 +31,21 @@ class BackendRepositoriesTest {
         assertTrue(phone.favorites.togglePilotFavorite("Ana Silva", "4711", "RC Lisboa"))
         assertTrue(phone.favorites.toggleEventFavorite(EventCard("501", "Swiss Cup", "AMSC", "7", "Wohlen", "CH", "12", "Mai", "2025")))
 
+        // Another start of the account: signing in syncs by itself.
         val tablet = Device(backend)
+        tablet.favorites
         tablet.signIn("hugo@example.com")
-        tablet.favorites.syncWithBackend()
-        assertEquals(1.5f, tablet.settings.currentSettings().ttsRate)
-        val pilot = tablet.favorites.favoritePilots.first { it.isNotEmpty() }.single()
+        waitFor("the sync") {
+            tablet.favorites.favoritePilots.value.isNotEmpty() && tablet.favorites.favoriteEvents.value.isNotEmpty() &&
+                runBlocking { tablet.settings.currentSettings().ttsRate } == 1.5f
+        }
+        val pilot = tablet.favorites.favoritePilots.value.single()
         assertEquals("Ana Silva" to "4711", pilot.name to pilot.transponder)
-        assertEquals("Swiss Cup", tablet.favorites.favoriteEvents.first { it.isNotEmpty() }.single().name)
+        assertEquals("Swiss Cup", tablet.favorites.favoriteEvents.value.single().name)
 
         // Un-starring on the tablet removes the pilot on the backend as well.
         assertFalse(tablet.favorites.togglePilotFavorite("Ana Silva", "4711"))
         assertTrue(backend.user("hugo@example.com")!!.favoritePilots.isEmpty())
-    }
-
-    @Test
-    fun signingInSyncsTheFavouritesByItself() {
-        val phone = Device(backend)
-        phone.signIn("ines@example.com")
-        runBlocking { phone.favorites.togglePilotFavorite("Rui", "99") }
-        val tablet = Device(backend)
-        tablet.favorites
-        tablet.signIn("ines@example.com")
-        waitFor("the sync") { tablet.favorites.favoritePilots.value.isNotEmpty() }
     }
 
     @Test
