@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # The README start command: builds the app and launches it under Robolectric, with the stand-ins
 # of stubs/servers on 127.0.0.1, for a person at the terminal (start/AppConsole.kt).
-# Java options may follow, e.g. -Dpitwall.googleAccount=ana@example.com
+# Java options may follow, e.g. -Dpitwall.google.account=ana@example.com
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/console.cp -Dmdep.includeScope=test
