@@ -12,7 +12,9 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -52,6 +54,32 @@ class ConfiguracaoDaEquipa @Inject constructor(
     /** Se o utilizador actual é o dono da equipa activa; na dúvida, considera-se que é. */
     private val _souDono = MutableStateFlow(true)
     val souDono: StateFlow<Boolean> = _souDono.asStateFlow()
+
+    /** A última config que chegou do dono da equipa (aplicada ou em espera); null até chegar uma. */
+    private val _recebida = MutableStateFlow<TeamAlertConfig?>(null)
+    val recebida: StateFlow<TeamAlertConfig?> = _recebida.asStateFlow()
+
+    /**
+     * Se os avisos ficam só no co-piloto do piloto: quando este dispositivo não é o do dono da
+     * equipa, as suas definições locais não são as da equipa e não se juntam ao que se reenvia.
+     */
+    fun avisosNoCoPiloto(): Flow<Boolean> = souDono.map { !it }
+
+    /** O que a config da equipa recebida manda anunciar; null enquanto não chegou nenhuma. */
+    fun coisasParaAnunciar(): Flow<CoisasParaAnunciar?> = recebida.map { config ->
+        config?.let {
+            CoisasParaAnunciar(
+                tempoDaVolta = it.announceLapTime,
+                carroDaFrente = it.announceFrontCar,
+                carroDaRetaguarda = it.announceBackCar,
+                ultrapassagens = it.announceOvertakes,
+                ameacaRapida = it.threatAlerts,
+                limiteAmeacaSegundos = it.threatGapSec,
+                possivelGanho = it.targetGainAlerts,
+                ritmoEstavel = it.stablePaceAlerts,
+            )
+        }
+    }
 
     /** Equipas cujo dono já conhecemos, para não o ir buscar de cada vez. */
     private val donoPorEquipa = mutableMapOf<String, String>()
@@ -127,6 +155,7 @@ class ConfiguracaoDaEquipa @Inject constructor(
         val config = runCatching { json.decodeFromJsonElement(TeamAlertConfig.serializer(), corpo) }
             .getOrNull() ?: return Decisao.SEM_CONFIG
 
+        _recebida.value = config
         return entregar(config)
     }
 

@@ -64,9 +64,9 @@ class RaceSessionRepository(
         // stays null.
         val body = CreateRaceSessionRequest(
             elbevoEventId = eventId,
-            classCodename = className.ifBlank { null },
+            sessionName = className.ifBlank { null },
             pilotName = pilotName.ifBlank { null },
-            pilotTransponder = transponder?.ifBlank { null },
+            transponder = transponder?.ifBlank { null },
         )
         val envelope: SessionEnvelope = post("/race-sessions", body)
         envelope.session
@@ -89,7 +89,7 @@ class RaceSessionRepository(
             elbevoEventId = elbevoEventId?.ifBlank { null },
             pilotName = pilotName?.ifBlank { null },
             // Transponder segue tal como veio, sem normalizar.
-            pilotTransponder = transponder,
+            transponder = transponder,
         )
         val envelope: SessionEnvelope = patch("/race-sessions/$id", body)
         envelope.session
@@ -213,7 +213,7 @@ class RaceSessionRepository(
      * A null role is still sent in the request body.
      */
     suspend fun liveKitToken(id: String, role: RaceSessionRole? = null): Result<LiveKitTokenResponse> = runCatching {
-        val body = LiveKitTokenRequest(participantRole = role)
+        val body = LiveKitTokenRequest(role = role)
         val response: LiveKitTokenResponse = post("/race-sessions/$id/livekit-token", body)
         response
     }

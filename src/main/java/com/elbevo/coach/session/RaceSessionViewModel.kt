@@ -34,14 +34,14 @@ import okhttp3.OkHttpClient
 
 @HiltViewModel
 class RaceSessionViewModel @Inject constructor(
-    private val repository: RaceSessionRepository,
+    internal val repository: RaceSessionRepository,
     private val passRepository: PassRepository,
     private val authRepository: AuthRepository,
     private val settingsRepository: SettingsRepository,
-    private val configuracaoDaEquipa: ConfiguracaoDaEquipa,
+    internal val configuracaoDaEquipa: ConfiguracaoDaEquipa,
     private val json: Json,
-    private val intercomEngine: IntercomEngine? = null,
-    private val textosDeFora: TextosDeFora = TextosDeFora(SettingsRepository()),
+    internal val intercomEngine: IntercomEngine? = null,
+    internal val textosDeFora: TextosDeFora = TextosDeFora(SettingsRepository()),
     private val accountRepository: AccountRepository = AccountRepository(
         OkHttpClient(),
         Json { ignoreUnknownKeys = true },
@@ -49,38 +49,34 @@ class RaceSessionViewModel @Inject constructor(
         true
     )
 ) : ViewModel() {
-    private val _state = MutableStateFlow(RaceSessionUiState())
+    internal val _state = MutableStateFlow(RaceSessionUiState())
     val state = _state.asStateFlow()
 
     // Without an intercom engine this is a constant empty list.
     val liveParticipants = intercomEngine?.state
-        ?.map { it.participants }
+        ?.let(::ParticipantsFlow)
         ?.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
         ?: kotlinx.coroutines.flow.MutableStateFlow<List<Participant>>(emptyList()).asStateFlow()
 
     init {
         viewModelScope.launch {
             authRepository.restoreSession()
-            _state.update { it.copy(userId = authRepository.session.value?.user?.id) }
+            _state.update { it.copy(currentUserId = authRepository.session.value?.user?.id) }
             // `collect` keeps this coroutine suspended while settings are observed, so any step
             // placed after it would not run until that flow completes.
-            settingsRepository.settings.collect { settings ->
-                _state.update { current ->
-                    current.copy(activeTeamId = settings.activeTeamSessionId)
-                }
-            }
+            settingsRepository.settings.collect(SettingsSessionCollector(this@RaceSessionViewModel))
         }
         viewModelScope.launch {
             // Dados recebidos pelo intercom (configuração da equipa e alterações de membros).
             val source = intercomEngine?.incomingData ?: return@launch
-            source.collect { (senderId, raw) -> handleIncomingData(senderId, raw) }
+            source.collect(IncomingDataCollector(this@RaceSessionViewModel))
         }
         // `refresh` runs alongside the coroutine above and restores the session itself, so it does
         // not wait for that coroutine's first state update.
         refresh()
     }
 
-    private fun handleIncomingData(senderId: String, raw: String) {
+    internal fun handleIncomingData(senderId: String?, raw: String) {
         val element = CoachRelay.parsePayload(raw) ?: return
         val obj = element.jsonObject
         // Payloads that fail to parse, and unknown `t` values, are dropped without any state
@@ -125,7 +121,7 @@ class RaceSessionViewModel @Inject constructor(
 
     fun refresh() = viewModelScope.launch {
         authRepository.restoreSession()
-        _state.update { it.copy(userId = authRepository.session.value?.user?.id) }
+        _state.update { it.copy(currentUserId = authRepository.session.value?.user?.id) }
         if (authRepository.session.value == null) return@launch
         _state.update { it.copy(loading = true, message = null) }
         repository.list().onSuccess { sessions ->
@@ -154,17 +150,17 @@ class RaceSessionViewModel @Inject constructor(
         // Only PAYMENTS_OFF is recorded. Any other failure leaves `passStatus` as it was and shows
         // no message.
         runCatching { passRepository.status() }.onSuccess { status ->
-            _state.update { it.copy(passStatus = status, paymentsOff = false) }
+            _state.update { it.copy(passStatus = status, passPaymentsOff = false) }
         }.onFailure { e ->
             if (e is ApiException && e.code == "PAYMENTS_OFF") {
-                _state.update { it.copy(paymentsOff = true) }
+                _state.update { it.copy(passPaymentsOff = true) }
             }
         }
         val email = authRepository.session.value?.user?.email
         val entitlements = accountRepository.status().getOrNull()
         // This runs whatever the pass lookup returned. If the account status fails, null is passed
         // on together with the email.
-        _state.update { it.copy(isAdmin = entitlements.isAdminAccount(email)) }
+        _state.update { it.copy(unlimited = entitlements.isAdminAccount(email)) }
     }
 
     /**
@@ -172,11 +168,11 @@ class RaceSessionViewModel @Inject constructor(
      */
     fun checkoutPass(kind: String, onUrl: (String) -> Unit) = viewModelScope.launch {
         runCatching { passRepository.checkout(kind) }.onSuccess { started ->
-            _state.update { it.copy(paymentsOff = false) }
+            _state.update { it.copy(passPaymentsOff = false) }
             onUrl(started.url)
         }.onFailure { e ->
             if (e is ApiException && e.code == "PAYMENTS_OFF") {
-                _state.update { it.copy(paymentsOff = true) }
+                _state.update { it.copy(passPaymentsOff = true) }
             } else {
                 _state.update { it.copy(message = readableMessage(e)) }
             }
@@ -190,7 +186,7 @@ class RaceSessionViewModel @Inject constructor(
         loadMembers(); loadLinks(); loadTeamConfig()
     }
 
-    private fun loadMembers() = viewModelScope.launch {
+    internal fun loadMembers() = viewModelScope.launch {
         val sessionId = _state.value.selected?.id ?: return@launch
         // The result is applied only if the same session is still selected when the request
         // returns, so a slow reply for a previous team cannot overwrite the members of the current
@@ -238,9 +234,9 @@ class RaceSessionViewModel @Inject constructor(
         // The author name is taken in this order: a non-blank name, then the email, then the
         // localized team label. The time is local, with no date, for example "14:05:09".
         val updated = config.copy(
-            updatedBy = currentUser?.name?.takeIf { it.isNotBlank() } ?: currentUser?.email ?: textosDeFora("equipa.equipa"),
-            updatedByRole = textosDeFora(_state.value.currentUserRole.chave),
-            updatedAt = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
+            lastUpdatedByName = currentUser?.name?.takeIf { it.isNotBlank() } ?: currentUser?.email ?: textosDeFora("equipa.equipa"),
+            lastUpdatedByRole = textosDeFora(_state.value.currentUserRole.chave),
+            lastUpdatedAt = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
         )
         val payload = json.encodeToJsonElement(updated)
         val version = _state.value.configVersion
@@ -254,7 +250,7 @@ class RaceSessionViewModel @Inject constructor(
             applyTeamConfigLocally(updated)
             // Other devices are told only after the server accepted the write, and they get the
             // same payload that was stored.
-            intercomEngine?.sendData(CoachRelay.teamConfigJson(payload, sessionId = sessionId))
+            intercomEngine?.sendData(CoachRelay.teamConfigJson(payload, equipaId = sessionId))
         }.onFailure { e ->
             _state.update { it.copy(message = readableMessage(e), teamAlertConfig = oldConfig) }
             // After a rejected write, for example CONFIG_VERSION_CONFLICT, this reloads both
@@ -391,7 +387,7 @@ class RaceSessionViewModel @Inject constructor(
     } }
 
     fun requestMicMute(userId: String, muted: Boolean) {
-        intercomEngine?.sendData(CoachRelay.muteRequestJson(userId, muted, sessionId = _state.value.selected?.id))
+        intercomEngine?.sendData(CoachRelay.muteRequestJson(userId, muted, equipaId = _state.value.selected?.id))
     }
 
     fun requestSessionLink(toSessionId: String) = _state.value.selected?.let { selected ->
@@ -435,14 +431,13 @@ class RaceSessionViewModel @Inject constructor(
 
     fun redeem(code: String) = viewModelScope.launch {
         _state.update { it.copy(loading = true, message = null) }
-        repository.redeem(code).onSuccess {
-            _state.update { it.copy(loading = false) }
-            // A full refresh follows, so the team joined through the code appears in the list.
-            refresh()
-        }.onFailure { e -> _state.update { it.copy(loading = false, message = readableMessage(e)) } }
+        redeemCode(code)
+        _state.update { it.copy(loading = false) }
+        // A full refresh follows, so the team joined through the code appears in the list.
+        if (_state.value.inviteAccepted) refresh()
     }
 
-    private fun readableMessage(e: Throwable): String {
+    internal fun readableMessage(e: Throwable): String {
         val code = (e as? ApiException)?.code
         // Known API codes map to localized texts. Anything else uses the exception message, and
         // the generic text only when that message is null.

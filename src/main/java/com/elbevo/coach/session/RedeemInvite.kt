@@ -10,8 +10,8 @@ internal suspend fun RaceSessionViewModel.redeemCode(code: String) {
     // Clears isDone so an earlier success is not shown while verifying.
     _state.update {
         it.copy(
-            statusMessage = textosDeFora("equipa.a_verificar_convite"),
-            isDone = false
+            inviteMessage = textosDeFora("equipa.a_verificar_convite"),
+            inviteAccepted = false
         )
     }
 
@@ -27,12 +27,12 @@ internal suspend fun RaceSessionViewModel.redeemCode(code: String) {
                 current.copy(
                     sessions = sessions,
                     selectedId = joinedSession.id,
-                    errorMessage = null,
-                    statusMessage = textosDeFora(
+                    message = null,
+                    inviteMessage = textosDeFora(
                         "equipa.convite_aceite",
                         joinedSession.className.ifBlank { joinedSession.id }
                     ),
-                    isDone = true
+                    inviteAccepted = true
                 )
             }
             intercomEngine?.sendData(CoachRelay.rosterChangedJson())
@@ -43,9 +43,9 @@ internal suspend fun RaceSessionViewModel.redeemCode(code: String) {
             _state.update {
                 // The same text fills both error and status.
                 it.copy(
-                    errorMessage = message,
-                    statusMessage = message,
-                    isDone = false
+                    message = message,
+                    inviteMessage = message,
+                    inviteAccepted = false
                 )
             }
         }

@@ -12,7 +12,7 @@ internal class SettingsSessionCollector(
         // nothing is selected yet.
         viewModel._state.update { current ->
             current.copy(
-                activeTeamSessionId = settings.activeTeamSessionId,
+                activeTeamId = settings.activeTeamSessionId,
                 selectedId = current.selectedId ?: settings.activeTeamSessionId
             )
         }

@@ -10,15 +10,15 @@ import androidx.compose.ui.unit.sp
 import com.elbevo.coach.i18n.t
 import com.elbevo.coach.presentation.theme.racingAmber
 
-private class TeamAlertConfigContent(
+internal class TeamAlertConfigContent(
     private val config: TeamAlertConfig
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        // A null lastUpdatedByName is passed as an empty string, so the translated line always
+        // A null role, name or time is passed as an empty string, so the translated line always
         // gets role, name and time as its three arguments.
         Text(
-            "${t("equipa.ltima_alteracao_por", config.lastUpdatedByRole, config.lastUpdatedByName.orEmpty(), config.lastUpdatedAt)}",
+            "${t("equipa.ltima_alteracao_por", config.lastUpdatedByRole.orEmpty(), config.lastUpdatedByName.orEmpty(), config.lastUpdatedAt.orEmpty())}",
             color = racingAmber,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold,

@@ -5,7 +5,7 @@ import com.elbevo.coach.data.remote.EventCard
 /**
  * Binds the callback to one card, so a row's click reports that card.
  */
-private class TeamPilotEventClick(
+internal class TeamPilotEventClick(
     private val onSelectEvent: (EventCard) -> Unit,
     private val event: EventCard
 ) : () -> Unit {

@@ -15,7 +15,7 @@ import com.elbevo.coach.presentation.theme.pitwallGray
 import com.elbevo.coach.presentation.theme.pitwallWhite
 import com.elbevo.coach.presentation.theme.racingGreen
 
-private class TeamPilotEventContent(
+internal class TeamPilotEventContent(
     private val card: EventCard
 ) : @Composable () -> Unit {
     @Composable

@@ -12,10 +12,10 @@ import androidx.compose.ui.unit.dp
 import com.elbevo.coach.data.remote.EventCard
 import com.elbevo.coach.presentation.theme.pitwallCardElevated
 
-private class TeamPilotEventItem(
+internal class TeamPilotEventItem(
     private val items: List<EventCard>,
     private val onSelectEvent: (EventCard) -> Unit
-) : (@Composable LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The lazy list must be sized from this same items list, or an index past its end throws.

@@ -2,7 +2,7 @@ package com.elbevo.coach.session
 
 import com.elbevo.coach.data.remote.EventCard
 
-private class TeamPilotEventKey(
+internal class TeamPilotEventKey(
     private val key: (EventCard) -> Any,
     private val items: List<EventCard>
 ) : ((Int) -> Any) {

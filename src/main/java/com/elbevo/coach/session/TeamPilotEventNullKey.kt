@@ -1,7 +1,7 @@
 package com.elbevo.coach.session
 
 // Default content type for list items: always null.
-private object TeamPilotEventNullKey : ((Any?) -> Nothing?) {
+internal object TeamPilotEventNullKey : ((Any?) -> Nothing?) {
     /**
      * Every item gets the same null type, so all rows share one type.
      */

@@ -2,7 +2,7 @@ package com.elbevo.coach.session
 
 import com.elbevo.coach.data.remote.EventCard
 
-private class TeamPilotEventTypeOf(
+internal class TeamPilotEventTypeOf(
     private val contentType: (EventCard) -> Any?,
     private val items: List<EventCard>
 ) : (Int) -> Any? {

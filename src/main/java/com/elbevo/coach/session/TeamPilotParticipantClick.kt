@@ -3,7 +3,7 @@ package com.elbevo.coach.session
 /**
  * Captures the chosen participant so the click passes exactly that one.
  */
-private class TeamPilotParticipantClick(
+internal class TeamPilotParticipantClick(
     private val onSelectPilot: (ClassParticipant) -> Unit,
     private val picked: ClassParticipant
 ) : () -> Unit {

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.elbevo.coach.data.remote.EventCard
 import com.elbevo.coach.data.remote.ElbeVoParsers
 import com.elbevo.coach.data.repository.EventRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
@@ -15,6 +16,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
 
+@HiltViewModel
 class TeamPilotPickerViewModel @Inject constructor(
     private val repository: EventRepository,
 ) : ViewModel() {
@@ -38,20 +40,20 @@ class TeamPilotPickerViewModel @Inject constructor(
         // A blank query clears the results without any network call and marks them empty.
         if (q.isBlank()) {
             _uiState.value = _uiState.value.copy(
-                events = emptyList(),
-                eventsEmpty = true,
+                eventResults = emptyList(),
+                eventEmpty = true,
                 eventError = null,
-                approximateFrom = null,
+                approximateNotice = null,
             )
             return
         }
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(
                 step = TeamPilotPickerStep.EVENT,
-                eventsLoading = true,
-                eventsEmpty = false,
+                eventLoading = true,
+                eventEmpty = false,
                 eventError = null,
-                approximateFrom = null,
+                approximateNotice = null,
             )
             runCatching<SearchResult> {
                 val exact = searchAllSections(q)
@@ -75,17 +77,17 @@ class TeamPilotPickerViewModel @Inject constructor(
             }
                 .onSuccess { result ->
                     _uiState.value = _uiState.value.copy(
-                        eventsLoading = false,
-                        events = result.events,
-                        eventsEmpty = result.events.isEmpty(),
-                        approximateFrom = result.approximateFrom?.takeIf { result.events.isNotEmpty() },
+                        eventLoading = false,
+                        eventResults = result.events,
+                        eventEmpty = result.events.isEmpty(),
+                        approximateNotice = result.approximateFrom?.takeIf { result.events.isNotEmpty() },
                     )
                 }
                 .onFailure { error ->
                     _uiState.value = _uiState.value.copy(
-                        eventsLoading = false,
-                        events = emptyList(),
-                        eventsEmpty = false,
+                        eventLoading = false,
+                        eventResults = emptyList(),
+                        eventEmpty = false,
                         eventError = error.message ?: "Erro ao procurar corridas",
                     )
                 }
@@ -101,9 +103,9 @@ class TeamPilotPickerViewModel @Inject constructor(
                 step = TeamPilotPickerStep.PILOT,
                 selectedEvent = event,
                 pilotQuery = "",
-                pilotsLoading = true,
-                pilotsEmpty = false,
-                pilotError = null,
+                participantLoading = true,
+                participantEmpty = false,
+                participantError = null,
             )
 
             // Duplicates are dropped on name, transponder, car number and section id joined with
@@ -145,16 +147,16 @@ class TeamPilotPickerViewModel @Inject constructor(
                 allParticipants = participants
                 // Filtering uses the pilot query current when loading ends.
                 _uiState.value = _uiState.value.copy(
-                    pilotsLoading = false,
-                    filteredParticipants = filterParticipants(participants, _uiState.value.pilotQuery),
-                    pilotsEmpty = participants.isEmpty(),
+                    participantLoading = false,
+                    participants = filterParticipants(participants, _uiState.value.pilotQuery),
+                    participantEmpty = participants.isEmpty(),
                 )
             }.onFailure { error ->
                 _uiState.value = _uiState.value.copy(
-                    pilotsLoading = false,
-                    filteredParticipants = emptyList(),
-                    pilotsEmpty = false,
-                    pilotError = error.message ?: "Erro ao carregar pilotos",
+                    participantLoading = false,
+                    participants = emptyList(),
+                    participantEmpty = false,
+                    participantError = error.message ?: "Erro ao carregar pilotos",
                 )
             }
         }
@@ -167,7 +169,7 @@ class TeamPilotPickerViewModel @Inject constructor(
     fun setPilotQuery(query: String) {
         _uiState.value = _uiState.value.copy(
             pilotQuery = query,
-            filteredParticipants = filterParticipants(allParticipants, query),
+            participants = filterParticipants(allParticipants, query),
         )
     }
 
@@ -177,10 +179,10 @@ class TeamPilotPickerViewModel @Inject constructor(
             step = TeamPilotPickerStep.EVENT,
             selectedEvent = null,
             pilotQuery = "",
-            filteredParticipants = emptyList(),
-            pilotsLoading = false,
-            pilotsEmpty = false,
-            pilotError = null,
+            participants = emptyList(),
+            participantLoading = false,
+            participantEmpty = false,
+            participantError = null,
         )
     }
 
