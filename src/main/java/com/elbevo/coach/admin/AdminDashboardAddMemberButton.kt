@@ -26,7 +26,7 @@ internal class AdminDashboardAddMemberButton(
         // A blank or whitespace-only email does nothing and leaves the dialog open. Otherwise the
         // email is sent trimmed, the role is sent unchanged, and setting the session id to null
         // closes the dialog.
-        Button(onClick = { if (emailInput.value.isNotBlank()) { viewModel.addMemberToTeam(sessionId, emailInput.value.trim(), selectedRole.value); showAddMemberDialogForSession.value = null } }, colors = ButtonDefaults.buttonColors(containerColor = racingGreen, contentColor = pitwallBlack)) { Text(t("admin.adicionar")) }
+        Button(onClick = { if (emailInput.value.isNotBlank()) { viewModel.addMemberToTeam(sessionId, emailInput.value.trim(), selectedRole.value); showAddMemberDialogForSession.value = null } }, colors = ButtonDefaults.buttonColors(containerColor = racingGreen, contentColor = pitwallBlack)) { Text(t("comum.adicionar")) }
     }
 
 }

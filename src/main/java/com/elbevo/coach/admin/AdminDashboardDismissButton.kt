@@ -19,7 +19,7 @@ internal class AdminDashboardDismissButton(
     override fun invoke() {
         // Null means no session has the dialog open, so clearing it closes the dialog without
         // adding a member.
-        TextButton(onClick = { showAddMemberDialogForSession.value = null }) { Text(t("common.voltar"), color = pitwallGray) }
+        TextButton(onClick = { showAddMemberDialogForSession.value = null }) { Text(t("comum.voltar"), color = pitwallGray) }
     }
 
 }

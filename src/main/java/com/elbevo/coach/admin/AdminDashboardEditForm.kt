@@ -37,8 +37,8 @@ internal class AdminDashboardEditForm(
             // Each field writes every keystroke straight into state the caller owns, so edits are
             // visible there without a separate save step.
             OutlinedTextField(value = editTeamName.value, onValueChange = { editTeamName.value = it }, label = { Text(t("admin.nome_equipa")) }, modifier = Modifier.fillMaxWidth(), singleLine = true)
-            OutlinedTextField(value = editPilotName.value, onValueChange = { editPilotName.value = it }, label = { Text(t("admin.acao")) }, modifier = Modifier.fillMaxWidth(), singleLine = true)
-            OutlinedTextField(value = editEventName.value, onValueChange = { editEventName.value = it }, label = { Text(t("admin.nome_evento")) }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+            OutlinedTextField(value = editPilotName.value, onValueChange = { editPilotName.value = it }, label = { Text(t("admin.nome_piloto")) }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+            OutlinedTextField(value = editEventName.value, onValueChange = { editEventName.value = it }, label = { Text(t("admin.evento_elbevo")) }, modifier = Modifier.fillMaxWidth(), singleLine = true)
             Text(t("admin.estado_sessao"), fontSize = 12.sp, color = pitwallGray)
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 // Status is matched case-insensitively, so a stored "LIVE" still highlights the
@@ -48,7 +48,7 @@ internal class AdminDashboardEditForm(
                     // The whole surface is clickable, not just the label. Clicking the chip that
                     // is already selected writes the same value again.
                     Surface(modifier = Modifier.clickable(onClick = { editStatus.value = value }), shape = RoundedCornerShape(6.dp), color = if (isSel) racingAmber else pitwallCardElevated) {
-                        AdminDashboardRoleChip(isSel, label)
+                        AdminDashboardScreen7_4_1_4_1_2(isSel, label)()
                     }
                 }
             }

@@ -1,24 +1,38 @@
 package com.elbevo.coach.admin
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.DatePickerState
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -34,6 +48,8 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.time.Instant
+import java.time.ZoneOffset
 
 import com.elbevo.coach.i18n.t
 import com.elbevo.coach.presentation.theme.PitwallBlack
@@ -51,161 +67,249 @@ import com.elbevo.coach.presentation.theme.RacingRed
 @Composable
 fun AdminDashboardScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
     // Recomposes the screen on every emission of viewModel.state.
-    val uiState by viewModel.state.collectAsState()
+    val uiState = viewModel.state.collectAsState()
     // Each nullable holds the item for one dialog, and null means that dialog is closed. They are
     // independent, so more than one dialog can be shown at once, composed in the order below.
-    var pendingRole by remember { mutableStateOf<String?>(null) }
-    var selectedUser by remember { mutableStateOf<UserActivitySummary?>(null) }
-    var userActivity by remember { mutableStateOf<UserActivitySummary?>(null) }
-    var showAddDialog by remember { mutableStateOf(false) }
-    var selectedTeam by remember { mutableStateOf<TeamSessionSummary?>(null) }
-    var teamDetail by remember { mutableStateOf<TeamSessionSummary?>(null) }
+    val showAddMemberDialogForSession = remember { mutableStateOf<String?>(null) }
+    val showBanDialogForUser = remember { mutableStateOf<UserActivitySummary?>(null) }
+    val showDeleteUserDialogForUser = remember { mutableStateOf<UserActivitySummary?>(null) }
+    val showCreateTeamDialog = remember { mutableStateOf(false) }
+    val showEditTeamDialogForSession = remember { mutableStateOf<TeamSessionSummary?>(null) }
+    val showDeleteTeamDialogForSession = remember { mutableStateOf<TeamSessionSummary?>(null) }
     // The dialogs are composed after the Scaffold, so they appear above the dashboard content.
     Scaffold(
         topBar = { AdminTopBar(onBack, viewModel) },
         containerColor = PitwallBlack
     ) { padding ->
-        AdminContent(
-            padding = padding,
-            uiState = uiState,
-            viewModel = viewModel,
-            onEditUser = { selectedUser = it },
-            onUserActivity = { userActivity = it },
-            onAdd = { showAddDialog = true },
-            onAddRole = { pendingRole = it },
-            onEditTeam = { selectedTeam = it },
-            onTeamDetail = { teamDetail = it },
-        )
+        AdminDashboardScreenContent(
+            uiState,
+            viewModel,
+            showBanDialogForUser,
+            showDeleteUserDialogForUser,
+            showCreateTeamDialog,
+            showAddMemberDialogForSession,
+            showEditTeamDialogForSession,
+            showDeleteTeamDialogForSession,
+        )(padding)
     }
-    if (showAddDialog) {
-        // These states live only while showAddDialog is true, so closing and reopening the dialog
+    if (showCreateTeamDialog.value) {
+        // These states live only while the dialog is shown, so closing and reopening the dialog
         // always starts with empty fields.
-        val dateN = remember { mutableStateOf("") }
-        val dateDate = remember { mutableStateOf("") }
-        val dateS = remember { mutableStateOf("") }
-        val dateE = remember { mutableStateOf("") }
+        val teamNameInput = remember { mutableStateOf("") }
+        val pilotNameInput = remember { mutableStateOf("") }
+        val ownerEmailInput = remember { mutableStateOf("") }
+        val eventIdInput = remember { mutableStateOf("") }
         AlertDialog(
-            onDismissRequest = { showAddDialog = false },
-            title = { AddDialogTitle() },
-            text = { AddDialogFields(dateN, dateDate, dateS, dateE) },
+            onDismissRequest = { showCreateTeamDialog.value = false },
+            title = { Text(t("admin.criar_equipa_para_utilizador")) },
+            text = { AdminDashboardScreen6(teamNameInput, pilotNameInput, ownerEmailInput, eventIdInput)() },
             confirmButton = {
-                AddDialogConfirmButton(
+                CreateTeamButton(
                     viewModel,
-                    dateN,
-                    dateDate,
-                    dateS,
-                    dateE,
-                    onDone = { showAddDialog = false }
+                    teamNameInput,
+                    pilotNameInput,
+                    eventIdInput,
+                    ownerEmailInput,
+                    showCreateTeamDialog
                 )
             },
-            dismissButton = { DialogDismissButton(onDismiss = { showAddDialog = false }) },
+            dismissButton = { AdminDashboardScreen5(showCreateTeamDialog)() },
             containerColor = PitwallCard,
         )
     }
 
     // ── Dialog editar equipa ────────────────────────────────────────────
-    selectedTeam?.let { ts ->
-        val tdTeam = remember { mutableStateOf(ts.teamName) }
+    showEditTeamDialogForSession.value?.let { ts ->
+        val editTeamName = remember { mutableStateOf(ts.teamName) }
         // These remember calls have no key, so they take their values from ts only when the dialog
-        // first appears. If selectedTeam switches to another team without first becoming null, the
+        // first appears. If the session switches to another team without first becoming null, the
         // fields keep the earlier team's values.
-        val tdDriver = remember { mutableStateOf(ts.pilotName) }
+        val editPilotName = remember { mutableStateOf(ts.pilotName) }
         // Drops the fixed event-name prefix so only the remainder is edited.
-        val tdEvent = remember { mutableStateOf(ts.eventName.replace("ElbeVo #", "")) }
+        val editEventName = remember { mutableStateOf(ts.eventName.replace("ElbeVo #", "")) }
         // Holds the raw status string, with no lowercasing here, unlike StatusBadge.
-        val tdLive = remember { mutableStateOf(ts.status) }
+        val editStatus = remember { mutableStateOf(ts.status) }
         AlertDialog(
-            onDismissRequest = { selectedTeam = null },
-            title = { EditTeamTitle() },
-            text = { EditTeamFields(tdTeam, tdDriver, tdEvent, tdLive) },
+            onDismissRequest = { showEditTeamDialogForSession.value = null },
+            title = { Text(t("admin.editar_dados_equipa")) },
+            text = { AdminDashboardEditForm(editTeamName, editPilotName, editEventName, editStatus)() },
             confirmButton = {
-                EditTeamConfirmButton(
+                AdminDashboardScreen7_2(
                     viewModel,
                     ts,
-                    tdTeam,
-                    tdDriver,
-                    tdEvent,
-                    tdLive,
-                    onDone = { selectedTeam = null }
-                )
+                    editTeamName,
+                    editPilotName,
+                    editEventName,
+                    editStatus,
+                    showEditTeamDialogForSession
+                )()
             },
-            dismissButton = { DialogDismissButton(onDismiss = { selectedTeam = null }) },
+            dismissButton = { AdminDashboardScreen7_3(showEditTeamDialogForSession)() },
             containerColor = PitwallCard,
         )
     }
 
-    pendingRole?.let { role ->
-        val roleNameState = remember { mutableStateOf("") }
-        // New roles start as "mechanic" until the user picks another type.
-        val roleTypeState = remember { mutableStateOf("mechanic") }
+    // ── Dialog adicionar membro ─────────────────────────────────────────
+    showAddMemberDialogForSession.value?.let { sessionId ->
+        val emailInput = remember { mutableStateOf("") }
+        // New members start as "mechanic" until the user picks another role.
+        val selectedRole = remember { mutableStateOf("mechanic") }
         AlertDialog(
-            onDismissRequest = { pendingRole = null },
-            title = { RoleTitle() },
-            text = { RoleFields(roleNameState, roleTypeState) },
+            onDismissRequest = { showAddMemberDialogForSession.value = null },
+            title = { Text(t("admin.adicionar_membro_equipa")) },
+            text = { AdminDashboardScreenRoleColumnContent(emailInput, selectedRole)() },
             confirmButton = {
-                RoleConfirmButton(
+                AdminDashboardAddMemberButton(
                     viewModel,
-                    role,
-                    roleNameState,
-                    roleTypeState,
-                    onDone = { pendingRole = null }
+                    sessionId,
+                    emailInput,
+                    selectedRole,
+                    showAddMemberDialogForSession
+                )()
+            },
+            dismissButton = { AdminDashboardDismissButton(showAddMemberDialogForSession)() },
+            containerColor = PitwallCard,
+        )
+    }
+
+    // ── Dialog apagar utilizador ────────────────────────────────────────
+    showDeleteUserDialogForUser.value?.let { ua ->
+        AlertDialog(
+            onDismissRequest = { showDeleteUserDialogForUser.value = null },
+            title = { Text(t("admin.eliminar_conta_utilizador")) },
+            text = {
+                ConfirmText(
+                    t("admin.tens_certeza_que_pretendes_apagar"),
+                    "${ua.name} (${ua.email})",
+                    t("admin.esta_accao_remove_utilizador_subscricoes")
                 )
             },
-            dismissButton = { DialogDismissButton(onDismiss = { pendingRole = null }) },
+            confirmButton = { AdminDashboardScreenDeleteButton(viewModel, ua, showDeleteUserDialogForUser)() },
+            dismissButton = { AdminDashboardScreenCancelButton(showDeleteUserDialogForUser)() },
             containerColor = PitwallCard,
         )
     }
 
-    // ── Dialog actividade do utilizador ─────────────────────────────────
-    userActivity?.let { ua ->
+    // ── Dialog eliminar equipa ──────────────────────────────────────────
+    showDeleteTeamDialogForSession.value?.let { ts ->
         AlertDialog(
-            onDismissRequest = { userActivity = null },
-            title = { UserActivityTitle() },
-            text = { UserActivityDetails(ua) },
-            confirmButton = { UserActivityConfirmButton(viewModel, ua, onDone = { userActivity = null }) },
-            dismissButton = { DialogDismissButton(onDismiss = { userActivity = null }) },
-            containerColor = PitwallCard,
-        )
-    }
-
-    // ── Dialog detalhe de equipa ────────────────────────────────────────
-    teamDetail?.let { ts ->
-        AlertDialog(
-            onDismissRequest = { teamDetail = null },
-            title = { TeamDetailTitle() },
-            text = { TeamDetailContent(ts) },
-            confirmButton = { TeamDetailConfirmButton(viewModel, ts, onDone = { teamDetail = null }) },
-            dismissButton = { DialogDismissButton(onDismiss = { teamDetail = null }) },
-            containerColor = PitwallCard,
-        )
-    }
-
-    // ── Dialog editar utilizador ────────────────────────────────────────
-    selectedUser?.let { user ->
-        val nameState = remember { mutableStateOf("") }
-        // Starts empty rather than from the user's current name.
-        AlertDialog(
-            onDismissRequest = { selectedUser = null },
-            title = { EditUserTitle() },
-            text = { EditUserFields(user, nameState) },
+            onDismissRequest = { showDeleteTeamDialogForSession.value = null },
+            title = { Text(t("admin.eliminar_equipa")) },
+            text = {
+                ConfirmText(
+                    t("admin.tens_certeza_que_pretendes_eliminar"),
+                    ts.teamName.ifBlank { ts.sessionId },
+                    t("admin.esta_accao_remove_sessao_alertas")
+                )
+            },
             confirmButton = {
-                EditUserConfirmButton(
-                    viewModel,
-                    user,
-                    nameState,
-                    onDone = { selectedUser = null }
-                )
+                Button(
+                    onClick = {
+                        viewModel.deleteTeam(ts.sessionId)
+                        showDeleteTeamDialogForSession.value = null
+                    },
+                    colors = ButtonDefaults.buttonColors(containerColor = RacingRed)
+                ) { Text(t("comum.eliminar")) }
             },
-            dismissButton = { DialogDismissButton(onDismiss = { selectedUser = null }) },
+            dismissButton = { DialogDismissButton(onDismiss = { showDeleteTeamDialogForSession.value = null }) },
             containerColor = PitwallCard,
         )
+    }
+
+    // ── Dialog banir utilizador ─────────────────────────────────────────
+    showBanDialogForUser.value?.let { user ->
+        // The reason starts empty; an empty reason is sent as it is.
+        val reasonState = remember { mutableStateOf("") }
+        AlertDialog(
+            onDismissRequest = { showBanDialogForUser.value = null },
+            title = { Text(t("admin.banir_utilizador")) },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text(t("admin.tens_certeza_que_pretendes_suspender", user.email), color = PitwallGray, fontSize = 12.sp)
+                    OutlinedTextField(
+                        value = reasonState.value,
+                        onValueChange = { reasonState.value = it },
+                        placeholder = { Text(t("admin.motivo_suspensao_opcional")) },
+                        modifier = Modifier.fillMaxWidth()
+                    )
+                }
+            },
+            confirmButton = {
+                Button(
+                    onClick = {
+                        viewModel.banUser(user.userId, reasonState.value.trim())
+                        showBanDialogForUser.value = null
+                    },
+                    colors = ButtonDefaults.buttonColors(containerColor = RacingRed)
+                ) { Text(t("admin.confirmar_ban")) }
+            },
+            dismissButton = { DialogDismissButton(onDismiss = { showBanDialogForUser.value = null }) },
+            containerColor = PitwallCard,
+        )
+    }
+}
+
+// ─── Top bar and dialog pieces ───────────────────────────────────────────────
+
+/** Title, back, and the three tabs (0 users, 1 teams, 2 suggestions) that the content reads. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun AdminTopBar(onBack: () -> Unit, viewModel: AdminViewModel) {
+    val state by viewModel.state.collectAsState()
+    Column {
+        TopAppBar(
+            title = { Text(t("admin.titulo"), fontSize = 16.sp, fontWeight = FontWeight.Bold) },
+            navigationIcon = {
+                IconButton(onClick = onBack) {
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = t("comum.voltar"))
+                }
+            },
+            colors = TopAppBarDefaults.topAppBarColors(
+                containerColor = PitwallBlack,
+                titleContentColor = PitwallWhite,
+                navigationIconContentColor = PitwallWhite
+            )
+        )
+        // The stored tab is not range-checked by the view model, so it is clamped here.
+        TabRow(
+            selectedTabIndex = state.selectedTab.coerceIn(0, 2),
+            containerColor = PitwallBlack,
+            contentColor = RacingGreen
+        ) {
+            listOf(
+                t("admin.utilizadores", state.dashboard.users.size),
+                t("admin.equipas_sessoes", state.dashboard.teams.size),
+                t("admin.sugestoes", state.suggestions.size)
+            ).forEachIndexed { index, label ->
+                Tab(
+                    selected = state.selectedTab == index,
+                    onClick = { viewModel.setSelectedTab(index) },
+                    text = { Text(label, fontSize = 11.sp) }
+                )
+            }
+        }
+    }
+}
+
+@Composable
+internal fun DialogDismissButton(onDismiss: () -> Unit) {
+    TextButton(onClick = onDismiss) { Text(t("comum.cancelar"), color = PitwallGray) }
+}
+
+/** Body of a confirmation dialog: the question, what it is about, and what the action removes. */
+@Composable
+private fun ConfirmText(question: String, subject: String, warning: String) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(question, color = PitwallWhite, fontSize = 13.sp)
+        Text(subject, color = RacingAmber, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Text(warning, color = PitwallGray, fontSize = 11.sp)
     }
 }
 
 // ─── KPI Grid ────────────────────────────────────────────────────────────────
 
 @Composable
-private fun KpiGrid(kpis: AdminKpis) {
+internal fun KpiGrid(kpis: AdminKpis) {
     // Two rows of two cards, with 8.dp between rows and between the cards in a row.
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(
@@ -271,25 +375,25 @@ private fun KpiCard(
 // ─── Cards ───────────────────────────────────────────────────────────────────
 
 @Composable
-private fun UserCard(
+internal fun UserCard(
     user: UserActivitySummary,
-    onEdit: () -> Unit,
+    onBlock: () -> Unit,
+    onUnblock: () -> Unit,
     onDelete: () -> Unit,
-    onPlan: () -> Unit,
-    onStatus: () -> Unit,
-    onOpenSession: () -> Unit,
+    onAddCredits: () -> Unit,
+    onGrantSubscription: () -> Unit,
 ) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(10.dp),
         colors = CardDefaults.cardColors(containerColor = PitwallCard)
     ) {
-        UserCardContent(user, onEdit, onDelete, onPlan, onStatus, onOpenSession)
+        UserCardContent(user, onBlock, onUnblock, onDelete, onAddCredits, onGrantSubscription)
     }
 }
 
 @Composable
-private fun TeamCard(
+internal fun TeamCard(
     team: TeamSessionSummary,
     onClick: () -> Unit,
     onRecommendation: () -> Unit,
@@ -342,14 +446,16 @@ private fun StatusBadge(status: String) {
 /** Limite global de validade da app, partilhado por todos os aparelhos. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun AppValidityCard(
+internal fun AppValidityCard(
     value: String,
+    message: String,
     enabled: Boolean,
-    onValueChange: (String) -> Unit
+    onValueChange: (String, String) -> Unit
 ) {
     // Keyed on value, so whenever the caller passes a new value the local text is reset to it and
     // any unsaved typing is dropped. Edits stay local until the button pushes them up.
     var text by remember(value) { mutableStateOf(value) }
+    var messageText by remember(message) { mutableStateOf(message) }
     var showPicker by remember { mutableStateOf(false) }
 
     Column(
@@ -400,7 +506,7 @@ private fun AppValidityCard(
                 )
             )
             Button(
-                onClick = { onValueChange(text) },
+                onClick = { onValueChange(text, messageText) },
                 enabled = !enabled,
                 shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.buttonColors(
@@ -408,9 +514,23 @@ private fun AppValidityCard(
                     contentColor = PitwallBlack
                 )
             ) {
-                Text(t("admin.guardar"))
+                Text(t("comum.guardar"))
             }
         }
+        // The text the expiry wall shows, saved together with the date.
+        OutlinedTextField(
+            value = messageText,
+            onValueChange = { messageText = it },
+            modifier = Modifier.fillMaxWidth(),
+            textStyle = TextStyle(color = PitwallWhite, fontSize = 13.sp),
+            placeholder = { Text(t("admin.mensagem_validade"), color = PitwallDimGray, fontSize = 12.sp) },
+            colors = OutlinedTextFieldDefaults.colors(
+                focusedBorderColor = RacingGreen,
+                unfocusedBorderColor = PitwallDivider,
+                focusedContainerColor = PitwallSurface,
+                unfocusedContainerColor = PitwallSurface
+            )
+        )
 
         // A picked date only fills the text field; it reaches onValueChange only when the button
         // is pressed.
@@ -433,4 +553,157 @@ private fun AppValidityCard(
             }
         }
     }
+}
+
+// ─── Card and validity pieces ────────────────────────────────────────────────
+
+@Composable
+private fun KpiCardContent(title: String, value: String, subtitle: String, color: Color) {
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text(title, color = PitwallGray, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
+        Text(value, color = color, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        Text(subtitle, color = PitwallDimGray, fontSize = 10.sp)
+    }
+}
+
+@Composable
+private fun CardAction(label: String, color: Color, onClick: () -> Unit) {
+    TextButton(onClick = onClick, contentPadding = PaddingValues(horizontal = 6.dp)) {
+        Text(label, color = color, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+private fun UserCardContent(
+    user: UserActivitySummary,
+    onBlock: () -> Unit,
+    onUnblock: () -> Unit,
+    onDelete: () -> Unit,
+    onAddCredits: () -> Unit,
+    onGrantSubscription: () -> Unit,
+) {
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Column(Modifier.weight(1f)) {
+                Text(user.name.ifBlank { user.email }, color = PitwallWhite, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text(user.email, color = PitwallGray, fontSize = 11.sp)
+            }
+            // The plan stays "free" while a subscription runs, so a subscribed user shows as active.
+            PlanBadge(if (user.isSubscribed && user.plan != "admin") "active" else user.plan)
+            if (user.isBanned) {
+                Surface(shape = RoundedCornerShape(6.dp), color = RacingRed) {
+                    Text(t("admin.banido"), Modifier.padding(horizontal = 6.dp, vertical = 2.dp), PitwallWhite, fontSize = 10.sp)
+                }
+            }
+        }
+        if (user.isBanned && user.banReason.isNotBlank()) {
+            Text(t("admin.motivo", user.banReason), color = RacingRed, fontSize = 11.sp)
+        }
+        Text(
+            t("admin.sessoes", user.totalSessions, "%.1f".format(user.totalHours)) +
+                " · ${t("admin.ditos")} ${user.creditsUsed}/${user.creditsUsed + user.creditsRemaining}",
+            color = PitwallGray,
+            fontSize = 11.sp
+        )
+        if (user.lastLoginAt.isNotBlank()) {
+            Text("${t("admin.ltimo_acesso")} ${user.lastLoginAt.take(16).replace('T', ' ')}", color = PitwallDimGray, fontSize = 10.sp)
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+            if (user.isBanned) {
+                CardAction(t("admin.desbloquear"), RacingGreen, onUnblock)
+            } else {
+                CardAction(t("admin.banir"), RacingRed, onBlock)
+            }
+            CardAction(t("admin.30d_sub"), RacingAmber, onGrantSubscription)
+            CardAction(t("admin.cred"), RacingGreen, onAddCredits)
+            CardAction(t("comum.apagar"), RacingRed, onDelete)
+        }
+    }
+}
+
+/** The roles a member can hold, in the order of the role chips. */
+private val TEAM_ROLES = listOf(
+    "pilot" to "equipa.papel_piloto",
+    "coach" to "equipa.papel_coach",
+    "mechanic" to "equipa.papel_mecanico",
+    "spotter" to "equipa.papel_spotter",
+    "audience" to "equipa.papel_espectador",
+)
+
+@Composable
+private fun TeamCardContent(
+    team: TeamSessionSummary,
+    onAddMember: () -> Unit,
+    onEditTeam: () -> Unit,
+    onRemoveMember: (String) -> Unit,
+    onChangeRole: (String, String) -> Unit,
+    onDeleteTeam: () -> Unit,
+) {
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(team.teamName.ifBlank { team.sessionId }, Modifier.weight(1f), PitwallWhite, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            StatusBadge(team.status)
+        }
+        Text(t("admin.piloto", team.pilotName, team.eventName), color = PitwallGray, fontSize = 11.sp)
+        if (team.startedAt.isNotBlank()) {
+            Text(
+                "${t("admin.inicio", team.startedAt.take(16).replace('T', ' '))} · ${"%.1f h".format(team.durationHours)}",
+                color = PitwallDimGray,
+                fontSize = 10.sp
+            )
+        }
+        Text(t("admin.membros_constituidos_size", team.memberCount), color = RacingAmber, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+        team.membersList.forEach { member ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(member.displayName.ifBlank { member.email }, Modifier.weight(1f), PitwallWhite, fontSize = 12.sp)
+                CardAction(t("admin.remover"), RacingRed) { onRemoveMember(member.userId) }
+            }
+            // Tapping another role's chip changes the member's role on the backend.
+            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                TEAM_ROLES.forEach { (role, chave) ->
+                    val isSel = member.role == role
+                    Surface(
+                        modifier = Modifier.clickable { if (!isSel) onChangeRole(member.userId, role) },
+                        shape = RoundedCornerShape(6.dp),
+                        color = if (isSel) RacingGreen else PitwallCardElevated
+                    ) { AdminDashboardRoleLabel(isSel, t(chave))() }
+                }
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+            CardAction(t("comum.adicionar_maiusculas"), RacingGreen, onAddMember)
+            CardAction(t("admin.editar"), RacingAmber, onEditTeam)
+            CardAction(t("admin.eliminar_equipa"), RacingRed, onDeleteTeam)
+        }
+    }
+}
+
+@Composable
+private fun ValidityPlaceholder() {
+    Text("AAAA-MM-DD", color = PitwallDimGray, fontSize = 12.sp)
+}
+
+@Composable
+private fun ValidityPickerIcon(onClick: () -> Unit) {
+    IconButton(onClick = onClick) {
+        Icon(Icons.Filled.DateRange, contentDescription = t("admin.escolher_data"), tint = PitwallGray)
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun ValidityPickerConfirmButton(state: DatePickerState, onPick: (String) -> Unit, onClose: () -> Unit) {
+    TextButton(
+        onClick = {
+            // The picker's millis are UTC midnights, so the day is read in UTC as AAAA-MM-DD.
+            state.selectedDateMillis?.let { onPick(Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate().toString()) }
+            onClose()
+        }
+    ) { Text(t("comum.ok"), color = RacingGreen) }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun ValidityDatePicker(state: DatePickerState) {
+    DatePicker(state = state)
 }

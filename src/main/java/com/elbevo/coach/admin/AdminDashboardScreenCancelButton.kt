@@ -14,7 +14,7 @@ class AdminDashboardScreenCancelButton(
     operator fun invoke() {
     // Setting the shared state to null closes the dialog without calling deleteUser.
     TextButton(onClick = { showDeleteUserDialogForUser.value = null }) {
-        Text(t("registar.cancelar"), color = pitwallGray)
+        Text(t("comum.cancelar"), color = pitwallGray)
     }
     }
 }

@@ -23,6 +23,6 @@ class AdminDashboardScreenDeleteButton(
             showDeleteUserDialogForUser.value = null
         },
         colors = ButtonDefaults.buttonColors(containerColor = racingRed)
-    ) { Text(t("admin.apagar")) }
+    ) { Text(t("comum.apagar")) }
     }
 }

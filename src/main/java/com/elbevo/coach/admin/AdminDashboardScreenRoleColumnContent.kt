@@ -39,7 +39,7 @@ class AdminDashboardScreenRoleColumnContent(
         OutlinedTextField(
             value = emailInputState.value,
             onValueChange = { emailInputState.value = it },
-            placeholder = { Text(t("admin.email_utilizador")) },
+            placeholder = { Text(t("admin.email_exemplo_com")) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth()
         )

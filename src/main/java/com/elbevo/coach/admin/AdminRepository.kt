@@ -39,20 +39,20 @@ class AdminRepository(
     suspend fun getDashboardData(): Result<AdminDashboardData> = runCatching {
         // runCatching turns any thrown exception, coroutine cancellation included, into a failed
         // Result instead of propagating it. Every method here follows the same pattern.
-        get<AdminDashboardData>(Request.Builder().url("$apiBase/admin/stats").get().build())
+        execute<AdminDashboardData>(Request.Builder().url("$apiBase/admin/stats").get().build())
     }
 
     /** Fetches the user suggestions submitted to the backend. */
     suspend fun getSuggestions(): Result<List<SuggestionItem>> = runCatching {
         // The backend wraps the list in an object, and only its suggestions field is returned.
-        get<SuggestionsResponse>(
+        execute<SuggestionsResponse>(
             Request.Builder().url("$apiBase/admin/suggestions").get().build(),
         ).suggestions
     }
 
     /** Bans a user, with an optional reason. */
     suspend fun banUser(userId: String, reason: String = ""): Result<AdminActionResponse> = runCatching {
-        post<AdminActionResponse>(
+        postAdminAction(
             Request.Builder()
                 .url("$apiBase/admin/users/$userId/ban")
                 .post(json.encodeToString(BanUserRequest(reason)).toRequestBody(JSON))
@@ -63,7 +63,7 @@ class AdminRepository(
     /** Lifts a user's ban; the request body is an empty JSON object. */
     suspend fun unbanUser(userId: String): Result<AdminActionResponse> = runCatching {
         // OkHttp's post needs a body, so an empty map is encoded, giving {}.
-        post<AdminActionResponse>(
+        postAdminAction(
             Request.Builder()
                 .url("$apiBase/admin/users/$userId/unban")
                 .post(json.encodeToString(mapOf<String, String>()).toRequestBody(JSON))
@@ -73,7 +73,7 @@ class AdminRepository(
 
     /** Deletes a user account. */
     suspend fun deleteUser(userId: String): Result<AdminActionResponse> = runCatching {
-        delete<AdminActionResponse>(
+        execute<AdminActionResponse>(
             Request.Builder().url("$apiBase/admin/users/$userId").delete().build(),
         )
     }
@@ -85,7 +85,7 @@ class AdminRepository(
         teamName: String, pilotName: String, elbevoEventId: String? = null,
         ownerEmail: String? = null, transponder: String? = null,
     ): Result<AdminActionResponse> = runCatching {
-        post<AdminActionResponse>(
+        postAdminAction(
             Request.Builder().url("$apiBase/admin/teams")
                 .post(json.encodeToString(CreateTeamRequest(teamName, pilotName, elbevoEventId, ownerEmail, transponder)).toRequestBody(JSON))
                 .build(),
@@ -99,7 +99,7 @@ class AdminRepository(
     ): Result<AdminActionResponse> = runCatching {
         // Only the fields passed are meant to change. Whether null fields are left out or sent as
         // null depends on the injected Json settings.
-        patch<AdminActionResponse>(
+        patchAdminAction(
             Request.Builder().url("$apiBase/admin/teams/$sessionId")
                 .patch(json.encodeToString(UpdateTeamRequest(teamName, pilotName, elbevoEventId, status)).toRequestBody(JSON))
                 .build(),
@@ -108,7 +108,7 @@ class AdminRepository(
 
     /** Adds a user, identified by e-mail, to a team with the given role. */
     suspend fun addTeamMember(sessionId: String, email: String, role: String): Result<AdminActionResponse> = runCatching {
-        post<AdminActionResponse>(
+        postAdminAction(
             Request.Builder().url("$apiBase/admin/teams/$sessionId/members")
                 .post(json.encodeToString(AddMemberRequest(email, role)).toRequestBody(JSON))
                 .build(),
@@ -119,7 +119,7 @@ class AdminRepository(
      * Removes a member by user id, whereas addTeamMember takes an e-mail.
      */
     suspend fun removeTeamMember(sessionId: String, userId: String): Result<AdminActionResponse> = runCatching {
-        delete<AdminActionResponse>(
+        execute<AdminActionResponse>(
             Request.Builder().url("$apiBase/admin/teams/$sessionId/members/$userId").delete().build(),
         )
     }
@@ -128,7 +128,7 @@ class AdminRepository(
      * Replaces the role of an existing team member.
      */
     suspend fun changeTeamMemberRole(sessionId: String, userId: String, role: String): Result<AdminActionResponse> = runCatching {
-        patch<AdminActionResponse>(
+        patchAdminAction(
             Request.Builder().url("$apiBase/admin/teams/$sessionId/members/$userId/role")
                 .patch(json.encodeToString(ChangeRoleRequest(role)).toRequestBody(JSON))
                 .build(),
@@ -140,7 +140,7 @@ class AdminRepository(
      * DELETE instead of PATCH.
      */
     suspend fun deleteTeamSession(sessionId: String): Result<AdminActionResponse> = runCatching {
-        delete<AdminActionResponse>(
+        execute<AdminActionResponse>(
             Request.Builder().url("$apiBase/admin/teams/$sessionId").delete().build(),
         )
     }
@@ -150,7 +150,7 @@ class AdminRepository(
     /** Activates a subscription for the given number of days. */
     suspend fun activateSubscription(userId: String, days: Int = 30, note: String = "Ativado por Admin"): Result<AdminActionResponse> = runCatching {
         // Unless overridden, this sends 30 days and the default note text.
-        post<AdminActionResponse>(
+        postAdminAction(
             Request.Builder().url("$apiBase/admin/users/$userId/subscription/activate")
                 .post(json.encodeToString(ActivateSubRequest(days, note)).toRequestBody(JSON))
                 .build(),
@@ -159,7 +159,7 @@ class AdminRepository(
 
     /** Sets a user's included credits. */
     suspend fun setIncludedCredits(userId: String, included: Int): Result<AdminActionResponse> = runCatching {
-        post<AdminActionResponse>(
+        postAdminAction(
             Request.Builder().url("$apiBase/admin/users/$userId/credits")
                 .post(json.encodeToString(SetCreditsRequest(included)).toRequestBody(JSON))
                 .build(),

@@ -1,22 +1,23 @@
 package com.elbevo.coach.admin
 
 data class AdminUiState(
-    val loading: Boolean = false,
-    val data: AdminDashboardData = AdminDashboardData(),
+    val isLoading: Boolean = false,
+    val dashboard: AdminDashboardData = AdminDashboardData(),
     val userSearchQuery: String = "",
     val userFilter: UserFilter = UserFilter.ALL,
     val teamSearchQuery: String = "",
     val selectedTab: Int = 0,
-    val error: String? = null,
-    val successMessage: String? = null,
+    val errorMessage: String? = null,
+    val feedbackMessage: String? = null,
     val suggestions: List<SuggestionItem> = emptyList(),
-    val appValidUntil: String = ""
+    val validUntil: String = "",
+    val validityMessage: String = ""
 ) {
     // Users matching the selected filter whose searchable text contains every query token
     val filteredUsers: List<UserActivitySummary>
         get() {
             val tokens = userSearchQuery.toTokens()
-            return data.users.filter { user ->
+            return dashboard.users.filter { user ->
                 val matchesFilter = when (userFilter) {
                     UserFilter.ALL      -> true
                     // Admins are excluded even when subscribed, so SUBSCRIBED and ADMINS never
@@ -26,6 +27,7 @@ data class AdminUiState(
                     // ALL.
                     UserFilter.FREE     -> !user.isSubscribed && user.plan == "free"
                     UserFilter.ADMINS   -> user.plan == "admin"
+                    UserFilter.BANNED   -> user.isBanned
                 }
                 if (!matchesFilter) return@filter false
                 // A blank query yields no tokens, so every user passing the filter is kept.
@@ -43,7 +45,7 @@ data class AdminUiState(
     val filteredTeams: List<TeamSessionSummary>
         get() {
             val tokens = teamSearchQuery.toTokens()
-            return data.teams.filter { team ->
+            return dashboard.teams.filter { team ->
                 if (tokens.isEmpty()) return@filter true
                 // Member names, emails and roles are included so a team can be found through any
                 // member.

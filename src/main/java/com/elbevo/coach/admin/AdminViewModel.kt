@@ -72,16 +72,17 @@ class AdminViewModel @Inject constructor(
                 }
             // Carrega também a data de validade configurada; falhas são ignoradas.
             runCatching { appConfigRepository.validity() }.getOrNull()?.let { validity ->
-                _state.update { it.copy(validUntil = validity.validUntil) }
+                _state.update { it.copy(validUntil = validity.validUntil, validityMessage = validity.message) }
             }
         }
     }
 
     /**
      * Define (ou limpa, se `date` estiver em branco) a data de validade final do uso da app.
-     * O formato esperado é AAAA-MM-DD. Mostra mensagem de sucesso ou erro.
+     * O formato esperado é AAAA-MM-DD. `message` é o texto que o muro de validade mostra.
+     * Mostra mensagem de sucesso ou erro.
      */
-    fun setAppValidUntil(date: String) {
+    fun setAppValidUntil(date: String, message: String = "") {
         viewModelScope.launch {
             val trimmed = date.trim()
             // Aceita AAAA-MM-DD; também aceita DD/MM/AAAA.
@@ -113,7 +114,7 @@ class AdminViewModel @Inject constructor(
             _state.update { it.copy(isLoading = true, errorMessage = null, feedbackMessage = null) }
             // An exception from setValidity is turned into a failure here. Its message becomes
             // errorMessage, and it may be null.
-            runCatching { appConfigRepository.setValidity(normalized) }
+            runCatching { appConfigRepository.setValidity(normalized, message) }
                 .onSuccess { validity ->
                     _state.update {
                         // validUntil is taken from the repository's answer rather than from the
@@ -121,6 +122,7 @@ class AdminViewModel @Inject constructor(
                         it.copy(
                             isLoading = false,
                             validUntil = validity.validUntil,
+                            validityMessage = validity.message,
                             feedbackMessage = textosDeFora("admin.validade_app_actualizada"),
                         )
                     }

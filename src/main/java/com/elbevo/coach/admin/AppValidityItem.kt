@@ -15,12 +15,13 @@ internal class AppValidityItem(
         // Reading through the delegate makes the card update when the validity date or loading
         // flag changes.
         val state by state
-        // onSave forwards straight to the view model, and the card sees the result only through
+        // onValueChange forwards straight to the view model, and the card sees the result only through
         // later state.
         AppValidityCard(
-            appValidUntil = state.appValidUntil,
-            loading       = state.loading,
-            onSave        = viewModel::setAppValidUntil,
+            value         = state.validUntil,
+            message       = state.validityMessage,
+            enabled       = state.isLoading,
+            onValueChange = viewModel::setAppValidUntil,
         )
     }
 }

@@ -8,7 +8,7 @@ import com.elbevo.coach.presentation.theme.pitwallBlack
 import com.elbevo.coach.presentation.theme.racingGreen
 
 @Composable
-private fun CreateTeamButton(
+internal fun CreateTeamButton(
     viewModel: AdminViewModel,
     teamNameInput: androidx.compose.runtime.MutableState<String>,
     pilotNameInput: androidx.compose.runtime.MutableState<String>,
@@ -24,7 +24,7 @@ private fun CreateTeamButton(
                 viewModel.createTeam(
                     teamName = teamNameInput.value.trim().ifBlank { "Equipa ${pilotNameInput.value}" },
                     pilotName = pilotNameInput.value.trim().ifBlank { "Piloto" },
-                    eventId = eventIdInput.value.trim().ifBlank { null },
+                    elbevoEventId = eventIdInput.value.trim().ifBlank { null },
                     ownerEmail = ownerEmailInput.value.trim().ifBlank { null }
                 )
                 // The dialog closes right after the request, without waiting for its result.

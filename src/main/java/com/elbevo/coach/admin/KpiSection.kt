@@ -31,7 +31,7 @@ internal class KpiSection(private val state: State<AdminUiState>) {
             letterSpacing = 1.2.sp,
         )
         Spacer(Modifier.height(6.dp))
-        // The grid shows only state.data.kpis and is redrawn when that data changes.
-        KpiGrid(state.data.kpis)
+        // The grid shows only state.dashboard.kpis and is redrawn when that data changes.
+        KpiGrid(state.dashboard.kpis)
     }
 }

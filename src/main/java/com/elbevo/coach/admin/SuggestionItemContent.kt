@@ -8,11 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -22,35 +18,14 @@ import com.elbevo.coach.presentation.theme.pitwallCard
 import com.elbevo.coach.presentation.theme.pitwallDimGray
 import com.elbevo.coach.presentation.theme.pitwallWhite
 
-// Lambda class for items content in suggestions LazyColumn
+// Items content of the suggestions LazyColumn: one card per index.
 internal class SuggestionItemContent(
   private val items: kotlin.collections.List<*>,
-): Function4<LazyItemScope, Int, Composer, Int, Unit> {
-  override fun invoke(
-    scope: LazyItemScope,
-    index: Int,
-    composer: Composer,
-    changedFlags: Int
-  ) {
-    sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
-    var dirty = changedFlags
-    if (changedFlags and 0x6 == 0) {
-      dirty = changedFlags or if (composer.changed(scope)) 0x4 else 0x2
-    }
-    if (changedFlags and 0x30 == 0) {
-      dirty = dirty or if (composer.changed(index)) 0x20 else 0x10
-    }
-    // Skips only when scope and index are both known unchanged and the force bit is clear.
-    if (dirty and 0x93 == 0x92 && composer.skipping) {
-      composer.skipToGroupEnd()
-    } else {
-      if (isTraceInProgress()) {
-        traceEventStart(-632812321, dirty, -1,
-            "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)")
-      }
+) {
+  @Composable
+  fun LazyItemScope.Content(index: Int) {
       // An element that is not a SuggestionItem throws ClassCastException here.
       val item = items[index] as SuggestionItem
-      composer.startReplaceGroup(-279661063)
       Column(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
           .background(pitwallCard).padding(all = 12.dp),
           verticalArrangement = Arrangement.spacedBy(space = 4.dp),
@@ -93,10 +68,5 @@ internal class SuggestionItemContent(
             }))
         Text(text = parts.joinToString(" · "), color = pitwallDimGray, fontSize = 10.sp)
       }
-      composer.endReplaceGroup()
-      if (isTraceInProgress()) {
-        traceEventEnd()
-      }
-    }
   }
 }

@@ -4,5 +4,6 @@ enum class UserFilter(val chave: String) {
     ALL("admin.todos"),
     SUBSCRIBED("admin.subscritos"),
     FREE("admin.gratuitos"),
-    ADMINS("admin.admins")
+    ADMINS("admin.admins"),
+    BANNED("admin.banido")
 }
