@@ -102,7 +102,7 @@ fun ChampionshipScreen(
             TopAppBar(
                 title = {
                     Text(
-                        text = if (isShowingRanking) t("campeonato.ranking") else t("campeonato.title"),
+                        text = if (isShowingRanking) t("campeonato.ranking") else t("campeonato.titulo"),
                         fontWeight = FontWeight.ExtraBold,
                         fontStyle = FontStyle.Italic,
                         fontSize = 18.sp,
@@ -116,11 +116,7 @@ fun ChampionshipScreen(
                         if (isShowingRanking) viewModel.clearRanking()
                         else onBack()
                     }) {
-                        Icon(
-                            Icons.Default.ArrowBack,
-                            contentDescription = t("map.back"),
-                            tint = pitwallGray
-                        )
+                        ChampionshipScreenLambda1()
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
@@ -187,7 +183,7 @@ private fun ChampionshipList(
                 onValueChange = { queryText = it },
                 modifier = Modifier.weight(1f),
                 placeholder = {
-                    Text(t("campeonato.search_placeholder"), color = pitwallDimGray)
+                    Text(t("campeonato.pesquisar_campeonato"), color = pitwallDimGray)
                 },
                 leadingIcon = {
                     Icon(Icons.Default.Search, contentDescription = null, tint = pitwallDimGray)
@@ -330,14 +326,14 @@ private fun ChampionshipList(
                         verticalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
                         // The ranking button appears whenever hasRanking is true, but a tap only
-                        // loads if rankingUrl is non-empty; otherwise it does nothing.
+                        // loads if championshipId is non-empty; otherwise it does nothing.
                         items(state.championships) { championship ->
                             ChampionshipItem(
                                 championship = championship,
                                 onRankingClick = {
-                                    val url = championship.rankingUrl
-                                    if (url.isNotEmpty()) {
-                                        viewModel.loadRanking(url)
+                                    val id = championship.championshipId
+                                    if (id.isNotEmpty()) {
+                                        viewModel.loadRanking(id)
                                     }
                                 }
                             )
@@ -363,9 +359,8 @@ private fun ChampionshipList(
                                                 contentColor = racingAmber,
                                                 containerColor = Color.Transparent
                                             )
-                                        ) {
-                                            Text(t("campeonato.carregar_mais"))
-                                        }
+                                            content = ChampionshipScreenLambda10
+                                        )
                                     }
                                 }
                             }
@@ -373,9 +368,7 @@ private fun ChampionshipList(
 
                         // The bottom spacer is always the last item, after the load-more footer
                         // when present, so the last card is not flush with the screen edge.
-                        item {
-                            Spacer(Modifier.height(16.dp))
-                        }
+                        item(content = ChampionshipScreenLambda11)
                     }
                 }
             }
@@ -459,14 +452,9 @@ private fun ChampionshipItem(
                             contentColor = racingAmber
                         ),
                         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp),
-                        modifier = Modifier.height(32.dp)
-                    ) {
-                        Text(
-                            t("campeonato.ranking"),
-                            fontSize = 11.sp,
-                            fontWeight = FontWeight.Bold
-                        )
-                    }
+                        modifier = Modifier.height(32.dp),
+                        content = ChampionshipScreenLambda12
+                    )
                 }
             }
         }
@@ -547,22 +535,16 @@ private fun RankingContent(state: RankingUiState) {
                 if (ranking.events.isNotEmpty()) {
                     // The events header and the trailing 8dp gap are emitted only alongside a
                     // non-empty events list.
-                    item {
-                        Text(
-                            t("campeonato.eventos"),
-                            color = pitwallGray,
-                            fontSize = 11.sp,
-                            fontWeight = FontWeight.Bold
-                        )
-                    }
-                    // Cancelled events get a faint dim background instead of the translucent card
-                    // colour; the row content itself is unchanged.
+                    item(content = ChampionshipScreenLambda13)
+                    // Events not yet processed (the ranking table's "Processed" column is empty) get
+                    // a faint dim background instead of the translucent card colour; the row
+                    // content itself is unchanged.
                     items(ranking.events) { event ->
                         Card(
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(10.dp),
                             colors = CardDefaults.cardColors(
-                                containerColor = if (event.isCancelled) pitwallDimGray.copy(alpha = 0.1f) else pitwallCard.copy(alpha = 0.7f)
+                                containerColor = if (event.processed.isEmpty()) pitwallDimGray.copy(alpha = 0.1f) else pitwallCard.copy(alpha = 0.7f)
                             )
                         ) {
                             Row(
@@ -600,17 +582,17 @@ private fun RankingContent(state: RankingUiState) {
                                     overflow = TextOverflow.Ellipsis
                                 )
 
-                                // Separator + location
-                                if (event.separator.isNotEmpty() || event.location.isNotEmpty()) {
+                                // Processed + counted columns
+                                if (event.processed.isNotEmpty() || event.counted.isNotEmpty()) {
                                     // The leading spacer appears if either field is present. When
-                                    // only a separator is present, the location Text is still
+                                    // only processed is present, the counted Text is still
                                     // emitted with empty content.
                                     Spacer(Modifier.width(8.dp))
-                                    // The separator and its 4dp gap are skipped together, so the
-                                    // location is not pushed right by an empty slot.
-                                    if (event.separator.isNotEmpty()) {
+                                    // The processed text and its 4dp gap are skipped together, so
+                                    // counted is not pushed right by an empty slot.
+                                    if (event.processed.isNotEmpty()) {
                                         Text(
-                                            text = event.separator,
+                                            text = event.processed,
                                             color = pitwallDimGray,
                                             fontSize = 10.sp,
                                             fontFamily = FontFamily.Monospace
@@ -618,7 +600,7 @@ private fun RankingContent(state: RankingUiState) {
                                         Spacer(Modifier.width(4.dp))
                                     }
                                     Text(
-                                        text = event.location,
+                                        text = event.counted,
                                         color = pitwallGray,
                                         fontSize = 11.sp,
                                         maxLines = 1,
@@ -628,26 +610,15 @@ private fun RankingContent(state: RankingUiState) {
                             }
                         }
                     }
-                    item {
-                        Spacer(Modifier.height(8.dp))
-                    }
+                    item(content = ChampionshipScreenLambda2)
                 }
 
                 // Ranking entries
                 if (ranking.rankings.isNotEmpty()) {
                     // The standings header and its 4dp gap exist only when there are entries, so
                     // an empty ranking shows just the title, events and bottom spacer.
-                    item {
-                        Text(
-                            t("campeonato.classificacao"),
-                            color = pitwallGray,
-                            fontSize = 11.sp,
-                            fontWeight = FontWeight.Bold
-                        )
-                    }
-                    item {
-                        Spacer(Modifier.height(4.dp))
-                    }
+                    item(content = ChampionshipScreenLambda3)
+                    item(content = ChampionshipScreenLambda4)
                     // The index passed here counts from 0 over the entries alone and is used only
                     // for striping, not as the displayed position.
                     itemsIndexed(ranking.rankings) { index, entry ->
@@ -657,9 +628,7 @@ private fun RankingContent(state: RankingUiState) {
 
                 // This spacer is always present, even when the ranking has no title, events or
                 // entries.
-                item {
-                    Spacer(Modifier.height(16.dp))
-                }
+                item(content = ChampionshipScreenLambda11)
             }
         }
     }

@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import com.elbevo.coach.i18n.t
 
-private class BackButtonContent(
+internal class BackButtonContent(
     private val onBack: () -> Unit,
 ) : @Composable () -> Unit {
     @Composable

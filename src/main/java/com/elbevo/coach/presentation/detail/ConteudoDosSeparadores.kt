@@ -10,15 +10,15 @@ import com.elbevo.coach.data.remote.RaceClass
 /** Fills the lazy list of the event tabs with the captured event data. */
 class ConteudoDosSeparadores(
   private val info: EventMetadata?,
-  private val lista: List<*>,
+  private val lista: List<RaceClass>,
   private val evento: EventCard,
   private val nome: String,
   private val estado: Pair<String, Color>?,
   private val datas: String,
   private val local: String,
   private val organizador: String,
-  private val classe: RaceClass,
-  private val callback: Function1<*, *>,
+  private val classe: RaceClass?,
+  private val callback: (RaceClass) -> Unit,
   private val context: Context,
 ) : (LazyListScope) -> Unit {
   /**

@@ -28,6 +28,7 @@ import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.Sensors
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -74,6 +75,7 @@ import com.elbevo.coach.presentation.theme.statusLive
  * Shows one event with class chips and six tabs of data from viewModel. Favourite toggles and
  * report picks are handed back through the callbacks.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EventDetailScreen(
     event: EventCard,
@@ -92,11 +94,12 @@ fun EventDetailScreen(
     val rankings by viewModel.rankings.collectAsState()
     val schedules by viewModel.schedules.collectAsState()
     val metadata by viewModel.metadata.collectAsState()
-    var selectedTab by remember { mutableIntStateOf(0) }
+    val selectedTabState = remember { mutableIntStateOf(0) }
+    val selectedTab by selectedTabState
     // The order of these titles must match the indices in the when (selectedTab) below: 0 is
     // results and 5 is info. Reordering one without the other shows the wrong content under a tab.
     val tabs = listOf("RESULTADOS", "GRELHAS", "CLASSIFICAÇÃO", "HORÁRIOS", "INSCRITOS", "INFO")
-    val aSincronizar by viewModel.aSincronizar.collectAsState()
+    val aSincronizarState = viewModel.aSincronizar.collectAsState()
 
     // Keyed on selectedTab, so verSeparador runs once on first composition with tab 0 and again
     // only when the tab actually changes, not on every recomposition.
@@ -107,9 +110,9 @@ fun EventDetailScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { EventTitle(event) },
-                navigationIcon = { BackNavigationIcon(onBack) },
-                actions = { TopBarActions(viewModel, onFavToggle, aSincronizar, isFavorite) },
+                title = { EventNameContent(event)() },
+                navigationIcon = { BackButtonContent(onBack)() },
+                actions = { TopBarActions(viewModel, onFavToggle, aSincronizarState, isFavorite)(this) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = pitwallBlack,
                     navigationIconContentColor = pitwallGray,
@@ -141,7 +144,7 @@ fun EventDetailScreen(
                 is EventDetailUiState.Loading -> Box(Modifier.fillMaxSize(), Alignment.Center) {
                     CircularProgressIndicator(color = racingGreen)
                 }
-                is EventDetailUiState.Error -> Falhou(state.message, viewModel::retry)
+                is EventDetailUiState.Error -> Falhou(state.message, remember(viewModel) { RecarregarFunction(viewModel) })
                 is EventDetailUiState.Success -> {
                     val classes = state.classes
                     // With no classes the chip row is left out entirely rather than shown as an
@@ -150,17 +153,9 @@ fun EventDetailScreen(
                     ScrollableTabRow(
                         selectedTabIndex = selectedTab, containerColor = pitwallSurface,
                         contentColor = racingGreen, edgePadding = 8.dp,
-                        indicator = { tabPositions -> TabIndicator(selectedTab, tabPositions) },
+                        indicator = { tabPositions -> TabIndicator(selectedTabState)(tabPositions) },
                         divider = { HorizontalDivider(color = pitwallDivider) },
-                        tabs = {
-                            tabs.forEachIndexed { index, title ->
-                                Tab(
-                                    selected = selectedTab == index,
-                                    onClick = { selectedTab = index },
-                                    text = { Text(title) }
-                                )
-                            }
-                        }
+                        tabs = { TabsContent(tabs, selectedTabState)() }
                     )
                     // This is collected only while the state is Success, so favourites are not
                     // observed during Loading or Error.
@@ -179,13 +174,13 @@ fun EventDetailScreen(
                     }
 
                     when (selectedTab) {
-                        0 -> SeparadorResultados(hierarchy, viewModel.eventId, viewModel::refreshHierarchy, onReportSelected)
-                        1 -> SeparadorGrelhas(groups, viewModel::refreshGroups, ::isFav) { n, transponder -> viewModel.togglePilotFavorite(n, transponder) }
+                        0 -> SeparadorResultados(hierarchy, viewModel.eventId, remember(viewModel) { RecarregarRef2(viewModel) }, onReportSelected)
+                        1 -> SeparadorGrelhas(groups, remember(viewModel) { RecarregarRef6(viewModel) }, ::isFav) { n, transponder -> viewModel.togglePilotFavorite(n, transponder) }
                         // Rankings pass no transponder, so a pilot here counts as a favourite only
                         // by a case-insensitive name match.
-                        2 -> SeparadorClassificacao(rankings, viewModel::refreshRankings, { name -> isFav(name, null) }) { n -> viewModel.togglePilotFavorite(n) }
-                        3 -> SeparadorHorarios(schedules, selectedClass, viewModel::refreshSchedules)
-                        4 -> SeparadorInscritos(participants, viewModel::refreshParticipants, { p -> isFav(p.name, p.transponder) }) { p -> viewModel.togglePilotFavorite(p.name, p.transponder, p.club) }
+                        2 -> SeparadorClassificacao(rankings, remember(viewModel) { RecarregarRef10(viewModel) }, { name -> isFav(name, null) }) { n -> viewModel.togglePilotFavorite(n) }
+                        3 -> SeparadorHorarios(schedules, selectedClass, remember(viewModel) { RecarregarRef13(viewModel) })
+                        4 -> SeparadorInscritos(participants, remember(viewModel) { RecarregarRef14(viewModel) }, { p -> isFav(p.name, p.transponder) }) { p -> viewModel.togglePilotFavorite(p.name, p.transponder, p.club) }
                         5 -> SeparadorInfo(event, metadata, classes, selectedClass) { viewModel.selectClass(it) }
                     }
                 }

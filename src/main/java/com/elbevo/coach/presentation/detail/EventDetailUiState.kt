@@ -5,7 +5,7 @@ import com.elbevo.coach.data.remote.RaceClass
 /**
  * Exactly one state holds at a time; Success's list may be empty.
  */
-internal sealed interface EventDetailUiState {
+sealed interface EventDetailUiState {
     data object Loading : EventDetailUiState
     data class Success(val classes: List<RaceClass>) : EventDetailUiState
     data class Error(val message: String) : EventDetailUiState

@@ -10,7 +10,7 @@ import com.elbevo.coach.data.remote.EventCard
  * Shows the event name on one bold line; a longer name is cut with an ellipsis instead of
  * wrapping.
  */
-private class EventNameContent(
+internal class EventNameContent(
     private val event: EventCard,
 ) : @Composable () -> Unit {
     @Composable

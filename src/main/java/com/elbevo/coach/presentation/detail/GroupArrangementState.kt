@@ -5,7 +5,7 @@ import com.elbevo.coach.data.remote.GroupArrangementPhase
 /**
  * Idle is separate from Loading, so "never requested" differs from "in progress".
  */
-internal sealed interface GroupArrangementState {
+sealed interface GroupArrangementState {
     data object Idle : GroupArrangementState
     data object Loading : GroupArrangementState
     data class Success(val phases: List<GroupArrangementPhase>) : GroupArrangementState

@@ -3,7 +3,7 @@ package com.elbevo.coach.presentation.detail
 /**
  * One named group and its rows, with linhas kept in the given order.
  */
-internal data class GrupoDaManga(
+data class GrupoDaManga(
     val nome: String,
     val linhas: List<LinhaDaManga>,
 )

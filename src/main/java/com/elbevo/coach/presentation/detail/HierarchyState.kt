@@ -5,7 +5,7 @@ import com.elbevo.coach.data.remote.ReportPhase
 /**
  * Same four-state shape as GroupArrangementState, but holding report phases instead.
  */
-internal sealed interface HierarchyState {
+sealed interface HierarchyState {
     data object Idle : HierarchyState
     data object Loading : HierarchyState
     data class Success(val phases: List<ReportPhase>) : HierarchyState

@@ -2,7 +2,7 @@ package com.elbevo.coach.presentation.detail
 
 // Uma linha do relatorio de manga por grupo (voltas, tempos e medias
 // ja como texto, para exibicao).
-internal data class LinhaDaManga(
+data class LinhaDaManga(
     val posicao: Int,
     val piloto: String,
     val pais: String,

@@ -1,7 +1,7 @@
 package com.elbevo.coach.presentation.detail
 
 // Resultado de um piloto em uma classificacao (lugar, voltas/tempo).
-internal data class Lugar(
+data class Lugar(
     val lugar: Int,
     val voltas: Int? = null,
     val tempo: Double? = null,

@@ -9,7 +9,7 @@ package com.elbevo.coach.presentation.detail
 data class Previsao(
     val piloto: String,
     val pais: String,
-    val lugares: List<Int>,
+    val lugares: List<Int?>,
     val pontosAgora: Int,
     val lugarAgora: Int,
     val melhor: Int,

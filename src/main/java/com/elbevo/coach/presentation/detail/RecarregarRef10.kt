@@ -1,6 +1,6 @@
 package com.elbevo.coach.presentation.detail
 
-private class RecarregarRef10(
+internal class RecarregarRef10(
     private val viewModel: EventDetailViewModel,
 ) : () -> Unit {
     /**

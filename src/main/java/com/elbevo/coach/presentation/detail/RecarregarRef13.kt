@@ -1,6 +1,6 @@
 package com.elbevo.coach.presentation.detail
 
-private class RecarregarRef13(
+internal class RecarregarRef13(
     private val viewModel: EventDetailViewModel,
 ) : () -> Unit {
     /**

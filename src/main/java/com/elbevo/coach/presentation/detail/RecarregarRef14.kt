@@ -1,6 +1,6 @@
 package com.elbevo.coach.presentation.detail
 
-private class RecarregarRef14(
+internal class RecarregarRef14(
     private val viewModel: EventDetailViewModel,
 ) : () -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.elbevo.coach.presentation.detail
 
-private class RecarregarRef2(
+internal class RecarregarRef2(
     private val viewModel: EventDetailViewModel,
 ) : () -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.elbevo.coach.presentation.detail
 
-private class RecarregarRef6(
+internal class RecarregarRef6(
     private val viewModel: EventDetailViewModel,
 ) : () -> Unit {
     /**

@@ -96,11 +96,11 @@ fun SeparadorResultados(
                 contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 12.dp, bottom = FOLGA_DO_BOTAO),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                items(fases) { fase ->
-                    CartaoDaFase(fase) { manga ->
-                        onAbrir(eventId, fase.name, manga.seriesId, manga.groupName.orEmpty(), manga.label)
-                    }
-                }
+                items(
+                    fases.size,
+                    contentType = TipoDosItens(SemChave, fases),
+                    itemContent = FaseItemContent(fases, onAbrir, eventId),
+                )
             }
         }
     }
@@ -112,7 +112,7 @@ fun SeparadorResultados(
  * fases por correr entram RECOLHIDAS; as restantes abrem de caras.
  */
 @Composable
-private fun CartaoDaFase(
+internal fun CartaoDaFase(
     fase: ReportPhase,
     onAbrir: (RunReportEntry) -> Unit,
 ) {
@@ -287,9 +287,12 @@ fun SeparadorGrelhas(
                     ) {
                         // Groups without drivers are skipped even inside a phase that has some
                         // drivers.
-                        items(fase.groups.filter { it.drivers.isNotEmpty() }) { grupo ->
-                            CartaoDaGrelha(grupo, eSeguido, onSeguir)
-                        }
+                        val grupos = fase.groups.filter { it.drivers.isNotEmpty() }
+                        items(
+                            grupos.size,
+                            contentType = TipoDosItens(SemChave, grupos),
+                            itemContent = GrelhaItemContent(grupos, eSeguido, onSeguir),
+                        )
                     }
                 }
             }
@@ -299,7 +302,7 @@ fun SeparadorGrelhas(
 
 /** Um grupo da grelha: cabeçalho c/ nome + nº de pilotos, depois a ordem de partida piloto a piloto. */
 @Composable
-private fun CartaoDaGrelha(
+internal fun CartaoDaGrelha(
     grupo: GroupArrangement,
     eSeguido: (String, String?) -> Boolean,
     onSeguir: (String, String?) -> Unit,
@@ -433,10 +436,9 @@ fun SeparadorClassificacao(
                         // the classification view.
                         if (previsoes && mangaSel == mangas.size + 1) {
                             item {
-                                PrevisoesDasFinais(
-                                    mangas, previsao,
-                                    regra, { regra = it },
-                                    totalMangas, { totalMangas = it },
+                                Previsoes(
+                                    regra, mangas.size, totalMangas, previsao,
+                                    { regra = it }, { totalMangas = it },
                                     eSeguido, onSeguir,
                                 )
                             }
@@ -448,7 +450,7 @@ fun SeparadorClassificacao(
                             if (manga != null) {
                                 val resultados = porManga[manga].orEmpty()
                                 items(resultados) { grupo ->
-                                    ResultadosDaManga(grupo, eSeguido, onSeguir)
+                                    CartaoDaManga(grupo, eSeguido, onSeguir)
                                 }
                             } else {
                                 item {
@@ -511,7 +513,7 @@ private fun porPontos(fase: RankingPhase): Boolean =
 private fun LinhaDaClassificacao(
     linha: RankingRow,
     porPontos: Boolean,
-    lugaresPorManga: List<Triple<String, Int?, Boolean?>>,
+    lugaresPorManga: List<Triple<String, Int?, Boolean>>,
     segue: Boolean,
     onSeguir: () -> Unit,
 ) {

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.elbevo.coach.presentation.theme.RacingGreen
 
-private class TabIndicator(
+internal class TabIndicator(
     private val selectedTab: MutableIntState,
 ) : @Composable (List<TabPosition>) -> Unit {
     @Composable

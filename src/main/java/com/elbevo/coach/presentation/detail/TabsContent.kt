@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 import com.elbevo.coach.presentation.theme.PitwallDimGray
 import com.elbevo.coach.presentation.theme.RacingGreen
 
-private class TabsContent(
+internal class TabsContent(
     private val tabs: List<String>,
     private val selectedTab: MutableIntState,
 ) : @Composable () -> Unit {

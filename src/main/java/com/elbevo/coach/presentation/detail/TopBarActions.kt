@@ -23,12 +23,12 @@ import com.elbevo.coach.presentation.theme.RacingRed
  * isFavorite is a plain value, so the heart only changes when a new instance is built with the new
  * flag.
  */
-private class TopBarActions(
+internal class TopBarActions(
     private val viewModel: EventDetailViewModel,
     private val onFavToggle: () -> Unit,
     private val aSincronizar: State<Boolean>,
     private val isFavorite: Boolean,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Sync button is disabled and shows a spinner while a sync is running.

@@ -11,6 +11,9 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.material3.Text
+import com.elbevo.coach.data.remote.ElbeVoHttpApi
+import com.elbevo.coach.i18n.t
 
 import com.elbevo.coach.data.remote.EventCard
 
@@ -26,7 +29,7 @@ internal fun LazyListScope.VerRelatorioItem(
                 .fillMaxWidth()
                 .height(46.dp),
             shape = RoundedCornerShape(10.dp),
-        ) { }
+        ) { Text(t("comum.abrir_link")) }
     }
 }
 
@@ -36,7 +39,7 @@ private fun openReport(context: Context, card: EventCard) {
     // nothing.
     runCatching {
         context.startActivity(
-            Intent(Intent.ACTION_VIEW, Uri.parse("https://www.elbevo.ch/en/report/${card.eventId}")),
+            Intent(Intent.ACTION_VIEW, Uri.parse("${ElbeVoHttpApi.BASE}/en/report/${card.eventId}")),
         )
     }
 }

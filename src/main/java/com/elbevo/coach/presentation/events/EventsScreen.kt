@@ -87,6 +87,7 @@ import com.elbevo.coach.data.remote.EventCard
 import com.elbevo.coach.data.remote.EventIds
 import com.elbevo.coach.data.remote.EventSource
 import com.elbevo.coach.data.remote.ElbeVoParsers
+import com.elbevo.coach.data.repository.ConnectionState
 import com.elbevo.coach.i18n.t
 import com.elbevo.coach.presentation.theme.PitwallBlack
 import com.elbevo.coach.presentation.theme.PitwallCard
@@ -115,16 +116,19 @@ fun EventsScreen(
     onChampionships: () -> Unit = {},
     onOrganizers: () -> Unit = {}
 ) {
-    val uiState by viewModel.uiState.collectAsState()
-    val selectedSection by viewModel.selectedSection.collectAsState()
-    val favoriteIds by viewModel.favoriteEventIds.collectAsState()
+    val uiStateState = viewModel.uiState.collectAsState()
+    val uiState by uiStateState
+    val selectedSectionState = viewModel.selectedSection.collectAsState()
+    val selectedSection by selectedSectionState
+    val favoriteIdsState = viewModel.favoriteEventIds.collectAsState()
     val countries by viewModel.countries.collectAsState()
     val selectedCountryIds by viewModel.selectedCountryIds.collectAsState()
     val sort by viewModel.sort.collectAsState()
     // The search text lives only in this composable, not in the view model. Typing never loads
     // anything. The query reaches loadEvents only from the keyboard search action, the search
     // button, pull-to-refresh or the retry button.
-    var searchQuery by remember { mutableStateOf("") }
+    val searchQueryState = remember { mutableStateOf("") }
+    var searchQuery by searchQueryState
     var showSortMenu by remember { mutableStateOf(false) }
     var showCountrySheet by remember { mutableStateOf(false) }
 
@@ -183,7 +187,7 @@ fun EventsScreen(
                     value = searchQuery,
                     onValueChange = { searchQuery = it },
                     modifier = Modifier.weight(1f),
-                    placeholder = { Text(t("eventos.buscar_evento"), color = PitwallDimGray) },
+                    placeholder = { Text(t("eventos.pesquisar_evento"), color = PitwallDimGray) },
                     leadingIcon = { Icon(Icons.Default.Search, null, tint = RacingGreen) },
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
@@ -282,7 +286,7 @@ fun EventsScreen(
                     .forEach { country ->
                         AssistChip(
                             onClick = { viewModel.toggleCountry(country.id) },
-                            label = { Text(countryChipLabel(country)) },
+                            label = { Text(country.name, overflow = TextOverflow.Ellipsis, maxLines = 1) },
                             trailingIcon = { Icon(Icons.Default.Close, null) },
                             colors = AssistChipDefaults.assistChipColors(
                                 containerColor = PitwallCard,
@@ -298,7 +302,7 @@ fun EventsScreen(
                 // many country chips are shown.
                 Spacer(Modifier.weight(1f))
                 IconButton(
-                    onClick = viewModel::refresh,
+                    onClick = remember(viewModel) { SincronizarAction(viewModel) },
                     enabled = uiState !is EventsUiState.Loading
                 ) {
                     Icon(Icons.Default.Refresh, contentDescription = t("eventos.atualizar"))
@@ -405,107 +409,49 @@ fun EventsScreen(
                 onRefresh = { viewModel.loadEvents(searchQuery) },
                 modifier = Modifier.fillMaxSize()
             ) {
-                // The state is captured once into a local val, so the Error and Success branches
-                // can read message and events after the smart cast.
-                when (val state = uiState) {
-                    is EventsUiState.Loading -> {
-                        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                            CircularProgressIndicator(color = RacingGreen)
-                        }
-                    }
-                    is EventsUiState.Error -> {
-                        Column(
-                            Modifier
-                                .fillMaxSize()
-                                .padding(24.dp),
-                            horizontalAlignment = Alignment.CenterHorizontally,
-                            verticalArrangement = Arrangement.Center
-                        ) {
-                            Text(t("eventos.erro_ao_carregar"), color = PitwallWhite, fontSize = 18.sp)
-                            Spacer(Modifier.height(8.dp))
-                            Text(
-                                state.message,
-                                color = PitwallGray,
-                                style = MaterialTheme.typography.bodySmall
-                            )
-                            Spacer(Modifier.height(12.dp))
-                            OutlinedButton(onClick = { viewModel.loadEvents(searchQuery) }) {
-                                Text(t("eventos.tentar_novamente"), color = RacingGreen)
-                            }
-                        }
-                    }
-                    is EventsUiState.Success -> {
-                        // Favorites-section is computed once here and drives both the empty-state
-                        // icon and the empty-state text.
-                        val isFavoriteSection = selectedSection == EventSection.FAVORITES
-                        val events = state.events
-                        if (events.isEmpty()) {
-                            Column(
-                                Modifier
-                                    .fillMaxSize()
-                                    .padding(24.dp),
-                                horizontalAlignment = Alignment.CenterHorizontally,
-                                verticalArrangement = Arrangement.spacedBy(8.dp)
-                            ) {
-                                Icon(
-                                    if (isFavoriteSection) Icons.Default.FavoriteBorder else Icons.Default.EventBusy,
-                                    contentDescription = null,
-                                    tint = PitwallGray,
-                                    modifier = Modifier.size(36.dp)
-                                )
-                                Text(
-                                    text = when {
-                                        isFavoriteSection && searchQuery.isNotBlank() ->
-                                            t("favoritos.empty_search")
-                                        searchQuery.isNotBlank() -> t("eventos.nenhum_encontrado")
-                                        else -> t(selectedSection.chave, "template_eventlist.emptyText")
-                                    },
-                                    color = PitwallWhite,
-                                    fontWeight = FontWeight.Bold
-                                )
-                                // This hint is shown under every empty state, not only in the
-                                // favorites section.
-                                Text(
-                                    t("favoritos.empty_hint"),
-                                    modifier = Modifier.fillMaxWidth(),
-                                    color = PitwallGray,
-                                    fontSize = 12.sp,
-                                    textAlign = TextAlign.Center
-                                )
-                            }
-                        } else {
-                            LazyColumn(
-                                modifier = Modifier.fillMaxSize(),
-                                contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
-                                verticalArrangement = Arrangement.spacedBy(8.dp)
-                            ) {
-                                // Each eventId is used as the lazy-list key, so the events list
-                                // must not contain the same eventId twice. Compose rejects
-                                // duplicate keys at runtime, so a repeated id would crash the list
-                                // instead of showing the event twice.
-                                items(events, key = { it.eventId }) { event ->
-                                    EventItem(
-                                        event = event,
-                                        accentColor = sectionColor(selectedSection),
-                                        isFavorite = event.eventId in favoriteIds,
-                                        onFavToggle = { viewModel.toggleFavorite(event) },
-                                        onClick = {
-                                            if (selectedSection == EventSection.LIVE) {
-                                                onGoLive(event)
-                                            } else {
-                                                onEventSelected(event)
-                                            }
-                                        }
-                                    )
-                                }
-                            }
-                        }
-                    }
-                }
+                EventsScreenBoxContent(
+                    viewModel = viewModel,
+                    selectedSectionState = selectedSectionState,
+                    favoriteIdsState = favoriteIdsState,
+                    onGoLive = onGoLive,
+                    onEventSelected = onEventSelected,
+                    uiStateState = uiStateState,
+                    searchQueryState = searchQueryState
+                )
             }
         }
     }
 }
+
+/** Title with the live-data connection state under it; an active search is shown beside it. */
+@Composable
+private fun TopBarTitle(viewModel: EventsViewModel, searchQuery: String) {
+    val connection by viewModel.connectionFlow.collectAsState()
+    val (label, color) = when (connection) {
+        ConnectionState.CONNECTED -> t("eventos.ligado") to RacingGreen
+        ConnectionState.CONNECTING -> t("eventos.a_ligar") to RacingAmber
+        ConnectionState.DISCONNECTED -> t("eventos.sem_ligacao") to PitwallDimGray
+    }
+    Column {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(t("eventos.titulo"), color = PitwallWhite, fontWeight = FontWeight.Black, fontSize = 18.sp)
+            if (searchQuery.isNotBlank()) {
+                Spacer(Modifier.width(8.dp))
+                Text("«${searchQuery.trim()}»", color = PitwallGray, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.size(6.dp).clip(CircleShape).background(color))
+            Spacer(Modifier.width(4.dp))
+            Text(label, color = color, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
+        }
+    }
+}
+
+/** The country chip's text: the plain label, or the label with the count once any is picked. */
+@Composable
+private fun selectedCountriesLabel(selectedIds: Set<Int>): String =
+    if (selectedIds.isEmpty()) t("eventos.pais") else t("eventos.pais_contagem", selectedIds.size)
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -538,7 +484,7 @@ private fun CountryFilterSheet(
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    t("detalhe.texto_2"),
+                    t("eventos.filtro_dialogo_titulo"),
                     modifier = Modifier.weight(1f),
                     color = RacingGreen,
                     fontSize = 12.sp,
@@ -554,7 +500,7 @@ private fun CountryFilterSheet(
                 value = query,
                 onValueChange = { query = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = { Text(t("eventos.buscar_pais"), color = PitwallDimGray) },
+                placeholder = { Text(t("eventos.pesquisar_pais"), color = PitwallDimGray) },
                 leadingIcon = { Icon(Icons.Default.Search, null, tint = RacingGreen) },
                 singleLine = true,
                 colors = OutlinedTextFieldDefaults.colors(
@@ -575,24 +521,12 @@ private fun CountryFilterSheet(
             ) {
                 // Country ids are list keys here, so the countries list must hold each id once. A
                 // duplicate id would throw while the sheet is composed.
-                items(filtered, key = { it.id }) { country ->
-                    val selected = country.id in selectedIds
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clickable { onToggle(country.id) }
-                            .padding(horizontal = 8.dp, vertical = 10.dp),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        Text(
-                            country.name,
-                            modifier = Modifier.weight(1f),
-                            color = if (selected) RacingGreen else PitwallWhite
-                        )
-                        if (selected) {
-                            Icon(Icons.Default.Check, contentDescription = null, tint = RacingGreen)
-                        }
-                    }
+                items(
+                    filtered.size,
+                    key = KeyAtIndex({ (it as CountryOption).id }, filtered),
+                    contentType = ContentTypeAtIndex(NoContentType, filtered)
+                ) { index ->
+                    ItemContent(filtered, onToggle, selectedIds)(this, index)
                 }
             }
         }
@@ -604,7 +538,7 @@ private fun CountryFilterSheet(
  * must pass it explicitly.
  */
 @Composable
-private fun EventItem(
+internal fun EventItem(
     event: EventCard,
     accentColor: Color,
     isFavorite: Boolean,
@@ -755,7 +689,7 @@ private fun SourceChip(event: EventCard) {
  * This when is exhaustive over EventSection, so adding a section fails to compile until it is
  * given a colour here. It is also used for the accent strip on the cards.
  */
-private fun sectionColor(section: EventSection): Color = when (section) {
+internal fun sectionColor(section: EventSection): Color = when (section) {
     EventSection.FAVORITES -> RacingRed
     EventSection.LIVE -> StatusLive
     EventSection.UPCOMING -> RacingAmber

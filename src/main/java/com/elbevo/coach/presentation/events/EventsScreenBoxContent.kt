@@ -1,5 +1,6 @@
 package com.elbevo.coach.presentation.events
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -7,10 +8,11 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedButton
@@ -19,15 +21,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.lazy.items
 
 import com.elbevo.coach.data.remote.EventCard
 import com.elbevo.coach.i18n.t
 import com.elbevo.coach.presentation.theme.PitwallDimGray
+import com.elbevo.coach.presentation.theme.PitwallDivider
 import com.elbevo.coach.presentation.theme.RacingAmber
 import com.elbevo.coach.presentation.theme.RacingGreen
 import com.elbevo.coach.presentation.theme.RacingRed
@@ -102,10 +107,7 @@ internal fun BoxScope.EventsScreenBoxContent(
                 val fallback = searchFallback(viewModel.searchFallbackFrom.collectAsState())
                 fallback?.let { city ->
                     Text(
-                        text = t(
-                            "eventos.procura_aproximada",
-                            arrayOf(city)
-                        ),
+                        text = t("eventos.procura_aproximada", city),
                         modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
                         color = RacingAmber,
                         fontSize = 11.sp,
@@ -121,12 +123,13 @@ internal fun BoxScope.EventsScreenBoxContent(
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
                     val events = state.events
-                    itemsIndexed(
-                        events,
-                        key = { index, it -> "${it.eventId}#$index" }
-                    ) { _, event ->
+                    items(
+                        events.size,
+                        key = EventItemKey({ index, it -> "${it.eventId}#$index" }, events),
+                        contentType = EventItemContentType(events)
+                    ) { index ->
                         EventsItemContent(
-                            event = event,
+                            event = events[index],
                             uiState = state,
                             viewModel = viewModel,
                             onGoLive = onGoLive,
@@ -154,6 +157,61 @@ internal fun BoxScope.EventsScreenBoxContent(
             }
         }
     }
+}
+
+/**
+ * One event card of the list. In the live section a tap goes live, and the card shows what is on
+ * track now (liveNow) when it is known.
+ */
+@Composable
+private fun EventsItemContent(
+    event: EventCard,
+    uiState: EventsUiState.Success,
+    viewModel: EventsViewModel,
+    onGoLive: (EventCard) -> Unit,
+    onEventSelected: (EventCard) -> Unit,
+    selectedSectionState: State<EventSection>,
+    favoriteIdsState: State<Set<String>>
+) {
+    val isLive = selectedSection(selectedSectionState) == EventSection.LIVE
+    val liveLine = if (isLive) uiState.liveNow[event.eventId] else null
+    EventItem(
+        event = event,
+        accentColor = sectionColor(selectedSection(selectedSectionState)),
+        isFavorite = event.eventId in favoriteIdsState.value,
+        liveLine = liveLine,
+        onFavToggle = remember(viewModel, event) { ToggleFavoriteAction(viewModel, event) },
+        onClick = remember(isLive, onGoLive, event, onEventSelected) {
+            SelectEventAction(isLive, onGoLive, event, onEventSelected)
+        }
+    )
+}
+
+/** The next-page button; a spinner stands in its place while the page loads. */
+@Composable
+private fun EventsLoadMoreItem(viewModel: EventsViewModel, isLoadingMore: Boolean) {
+    Box(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        if (isLoadingMore) {
+            CircularProgressIndicator(modifier = Modifier.size(24.dp), color = RacingGreen, strokeWidth = 2.dp)
+        } else {
+            OutlinedButton(
+                onClick = remember(viewModel) { { viewModel.loadMore() } },
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = RacingGreen),
+                border = BorderStroke(1.dp, PitwallDivider)
+            ) {
+                Text(t("comum.carregar_mais"), fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
+            }
+        }
+    }
+}
+
+/** Ends the list with room under the last card. */
+@Composable
+private fun EventsListFooter() {
+    Spacer(Modifier.height(16.dp))
 }
 
 /**

@@ -204,19 +204,13 @@ class EventsViewModel @Inject constructor(
         // others.
         val resultados = searchableSections.map { section ->
             async {
-                try {
-                    Result.success(
-                        repository.getEvents(
-                            section = section.key,
-                            page = 0,
-                            query = query,
-                            countryIds = emptyList()
-                        ).first
-                    )
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Exception) {
-                    Result.failure(e)
+                tentarRamo {
+                    repository.getEvents(
+                        section = section.key,
+                        page = 0,
+                        query = query,
+                        countryIds = emptyList()
+                    ).first
                 }
             }
         }.awaitAll()

@@ -5,7 +5,7 @@ import com.elbevo.coach.data.remote.EventCard
 import java.util.concurrent.CancellationException
 
 /** Executa [bloco] capturando falhas em [Result], sem engolir o cancelamento da coroutine. */
-private inline fun <T> tentarRamo(bloco: () -> T): Result<T> = try {
+internal inline fun <T> tentarRamo(bloco: () -> T): Result<T> = try {
     Result.success(bloco())
 } catch (e: CancellationException) {
     throw e

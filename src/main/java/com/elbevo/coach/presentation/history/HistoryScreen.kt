@@ -91,16 +91,11 @@ fun HistoryScreen(
                     }
                 },
                 navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(
-                            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = t("historico.a_07_voltar")
-                        )
-                    }
+                    IconButton(onClick = onBack, content = ComposableSingletonsHistoryScreenKt.lambda1)
                 },
                 actions = {
                     IconButton(
-                        onClick = { viewModel.toggleFavorite(pilotName) },
+                        onClick = { viewModel.togglePilotFavorite(pilotName) },
                         enabled = pilotName.isNotBlank()
                     ) {
                         Icon(
@@ -122,12 +117,10 @@ fun HistoryScreen(
                     if (laps.isNotEmpty()) {
                         // The export action is only offered when there is at least one lap, so
                         // exportToPdf never writes an empty list.
-                        IconButton(onClick = { exportToPdf(context, pilotName, laps) }) {
-                            Icon(
-                                imageVector = Icons.Default.PictureAsPdf,
-                                contentDescription = t("historico.a_08_exportar_pdf")
-                            )
-                        }
+                        IconButton(
+                            onClick = { exportToPdf(context, pilotName, laps) },
+                            content = ComposableSingletonsHistoryScreenKt.lambda2
+                        )
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(

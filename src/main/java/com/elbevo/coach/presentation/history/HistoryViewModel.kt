@@ -47,4 +47,11 @@ class HistoryViewModel @Inject constructor(
         viewModelScope.launch { favoritesRepository.togglePilotFavorite(name) }
     }
 
+    private val _openCoachFor = MutableStateFlow<String?>(null)
+    /** The pilot whose coach the screen asked to open (set by [requestOpenCoach]); null until then. */
+    val openCoachFor: StateFlow<String?> = _openCoachFor.asStateFlow()
+
+    fun requestOpenCoach(pilotName: String) {
+        _openCoachFor.value = pilotName
+    }
 }

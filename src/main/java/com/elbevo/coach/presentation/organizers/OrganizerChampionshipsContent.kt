@@ -13,7 +13,7 @@ import com.elbevo.coach.presentation.theme.pitwallWhite
 
 internal class OrganizerChampionshipsContent(
     private val detail: OrganizerDetail
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // Same layout as the contacts list: one 13sp line per championship, in list order; with no

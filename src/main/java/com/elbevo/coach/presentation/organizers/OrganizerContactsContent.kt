@@ -13,7 +13,7 @@ import com.elbevo.coach.presentation.theme.pitwallWhite
 
 internal class OrganizerContactsContent(
     private val detail: OrganizerDetail
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // One text line per contact, kept in list order and spaced 3dp vertically; an empty

@@ -12,7 +12,7 @@ import com.elbevo.coach.i18n.t
  */
 internal class OrganizerContactsItem(
     private val detail: OrganizerDetail
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         DetailCard(

@@ -12,7 +12,7 @@ import com.elbevo.coach.i18n.t
  */
 internal class OrganizerDetailRowsContent(
     private val detail: OrganizerDetail
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         DetailRow(t("organizadores.campo_nome"), detail.name)

@@ -11,7 +11,7 @@ import com.elbevo.coach.i18n.t
  */
 internal class OrganizerInfoItem(
     private val detail: OrganizerDetail
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         DetailCard(

@@ -5,12 +5,14 @@ import androidx.lifecycle.viewModelScope
 import com.elbevo.coach.data.remote.CountryOption
 import com.elbevo.coach.data.remote.OrganizerCard
 import com.elbevo.coach.data.repository.EventRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class OrganizersViewModel @Inject constructor(
     private val repository: EventRepository
 ) : ViewModel() {

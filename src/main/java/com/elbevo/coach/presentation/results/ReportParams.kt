@@ -3,7 +3,7 @@ package com.elbevo.coach.presentation.results
 /**
  * Dados necessários para gerar o relatório.
  */
-private data class ReportParams(
+internal data class ReportParams(
     val eventId: String,
     val sectionId: String,
     val reportKey: String,

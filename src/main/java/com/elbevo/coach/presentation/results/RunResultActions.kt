@@ -9,7 +9,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Image
 import androidx.compose.material.icons.filled.PictureAsPdf
 import androidx.compose.material3.Icon
-import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -22,7 +21,7 @@ internal fun RowScope.RunResultActions(viewModel: RunResultViewModel, context: C
     // recompositions. A null URL makes the click do nothing.
     val openImage = remember(viewModel, context) {
         {
-            viewModel.imageUrl()?.let { openUrl(it, context) }
+            viewModel.imageUrl()?.let { it.openUrl(context) }
             // The explicit Unit keeps the lambda typed as () -> Unit rather than () -> Unit?,
             // which onClick needs.
             Unit
@@ -32,11 +31,11 @@ internal fun RowScope.RunResultActions(viewModel: RunResultViewModel, context: C
         Icon(Icons.Default.Image, contentDescription = null,
             modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(4.dp))
-        Text("Imagem")
+        ComposableSingletons.RunResultScreenKt.lambda_2(this)
     }
     val openPdf = remember(viewModel, context) {
         {
-            viewModel.pdfUrl()?.let { openUrl(it, context) }
+            viewModel.pdfUrl()?.let { it.openUrl(context) }
             Unit
         }
     }
@@ -44,6 +43,6 @@ internal fun RowScope.RunResultActions(viewModel: RunResultViewModel, context: C
         Icon(Icons.Default.PictureAsPdf, contentDescription = null,
             modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(4.dp))
-        Text("PDF")
+        ComposableSingletons.RunResultScreenKt.lambda_3(this)
     }
 }

@@ -32,6 +32,7 @@ import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.outlined.StarBorder
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -82,6 +83,7 @@ import java.util.Locale
 /**
  * Tela de resultados detalhados de uma corrida: classificação e volta a volta.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RunResultScreen(
     title: String,
@@ -92,7 +94,8 @@ fun RunResultScreen(
     val favoritePilots by viewModel.favoritePilots.collectAsState()
     val context = LocalContext.current
     /* 0 = Classificação, 1 = Volta a volta */
-    var tab by remember { mutableIntStateOf(0) }
+    val selectedTab = remember { mutableIntStateOf(0) }
+    val tab by selectedTab
 
     // Piloto favorito: comparação pelo nome, sem diferenciar maiúsculas
     fun isFav(name: String): Boolean {
@@ -107,24 +110,16 @@ fun RunResultScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(title, color = pitwallWhite) },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(
-                            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = null,
-                            tint = pitwallGray
-                        )
-                    }
-                },
+                title = { RunResultTitle(title) },
+                navigationIcon = { RunResultBackButton(onBack) },
                 actions = {
                     val copiedMessage = t("resultados.resultado_copiado")
                     val shareTitle = t("resultados.compartilhar_resultado")
                     IconButton(onClick = {
                         val text = viewModel.buildSummaryForClipboard()
                         val clip = ClipData.newPlainText("resultado", text)
-                        (context.getSystemService(ClipboardManager::class.java))
-                            .setPrimaryClip(clip)
+                        context.getSystemService(ClipboardManager::class.java)
+                            ?.setPrimaryClip(clip)
                         Toast.makeText(context, copiedMessage, Toast.LENGTH_SHORT).show()
                     }) {
                         Icon(Icons.Filled.ContentCopy, contentDescription = null, tint = pitwallGray)
@@ -141,6 +136,7 @@ fun RunResultScreen(
                     }) {
                         Icon(Icons.Filled.Share, contentDescription = null, tint = racingGreen)
                     }
+                    RunResultActions(viewModel, context)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = pitwallBlack,
@@ -163,35 +159,16 @@ fun RunResultScreen(
                 }
             }
             is RunResultUiState.Success -> {
-                val titles = listOf("CLASSIFICAÇÃO", "VOLTA A VOLTA")
+                val titles = listOf(t("resultados.tab_classificacao"), t("resultados.tab_voltas"))
                 Column(Modifier.fillMaxSize().padding(padding).background(pitwallBlack)) {
                     TabRow(
                         selectedTabIndex = tab,
                         containerColor = pitwallSurface,
                         contentColor = racingGreen,
-                        indicator = { positions ->
-                            TabRowDefaults.SecondaryIndicator(
-                                Modifier.tabIndicatorOffset(positions[tab]),
-                                color = racingGreen
-                            )
-                        },
-                        divider = {}
+                        indicator = { positions -> TabIndicator(positions, selectedTab) },
+                        divider = ComposableSingletons.RunResultScreenKt.lambda_4
                     ) {
-                        titles.forEachIndexed { i, label ->
-                            Tab(
-                                selected = tab == i,
-                                onClick = { tab = i },
-                                text = {
-                                    Text(
-                                        text = label,
-                                        style = MaterialTheme.typography.labelLarge,
-                                        fontWeight = FontWeight.Bold
-                                    )
-                                },
-                                selectedContentColor = pitwallWhite,
-                                unselectedContentColor = pitwallGray
-                            )
-                        }
+                        TabRowContent(titles, selectedTab)
                     }
                     // Any tab value other than 0 or 1 shows only the tab row.
                     when (tab) {
@@ -237,28 +214,16 @@ private fun StandingsTab(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(12.dp)
     ) {
-        // All standings rows sit inside one item, so they are composed together rather than one by
-        // one.
+        // All standings rows sit inside one card in one item, so they are composed together
+        // rather than one by one. The results are not empty here, so a winner exists.
         item {
-            Column {
-                matrix.results.forEach { r ->
-                    StandingRow(
-                        result = r,
-                        bestOverall = bestOverall,
-                        gap = diferencaPara(winner, r),
-                        isFavorite = isFavorite(r.driver),
-                        onToggleFavorite = { onToggleFavorite(r.driver) }
-                    )
-                    // Every row, including the last one, is followed by a divider.
-                    HorizontalDivider(color = pitwallDivider)
-                }
-            }
+            StandingsCard(matrix, bestOverall, winner ?: return@item, isFavorite, onToggleFavorite)
         }
     }
 }
 
 /** Diferença do piloto para o vencedor: voltas a menos ou tempo total a mais. */
-private fun diferencaPara(vencedor: RunResult?, piloto: RunResult): String {
+internal fun diferencaPara(vencedor: RunResult?, piloto: RunResult): String {
     // Identity check: the leader's own row and any row with zero laps get an empty gap, as does a
     // null winner. Two entries with equal data are still compared.
     if (vencedor == null || piloto === vencedor || piloto.laps <= 0 || vencedor.laps <= 0) return ""
@@ -397,7 +362,7 @@ private fun LapsTab(matrix: LapMatrix) {
 // ────────────────────────────────────────────────────────────────────
 
 @Composable
-private fun StandingRow(
+internal fun StandingRow(
     result: RunResult,
     bestOverall: Double,
     gap: String,
@@ -527,6 +492,6 @@ private fun formatLap(seconds: Double): String {
 }
 
 /** Abre Intent.ACTION_VIEW para o link dado. */
-private fun String.openUrl(context: Context) {
+internal fun String.openUrl(context: Context) {
     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(this)))
 }

@@ -7,6 +7,10 @@ import com.elbevo.coach.data.local.FavoritePilotEntity
 import com.elbevo.coach.data.repository.EventRepository
 import com.elbevo.coach.data.repository.FavoritesRepository
 
+import dagger.hilt.android.lifecycle.HiltViewModel
+
+import java.util.Locale
+
 import javax.inject.Inject
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -18,6 +22,7 @@ import kotlinx.coroutines.launch
  * ViewModel for a run result.
  * Fetches and manages the lap-by-lap matrix.
  */
+@HiltViewModel
 class RunResultViewModel @Inject constructor(
     private val repository: EventRepository,
     private val favoritesRepository: FavoritesRepository
@@ -72,5 +77,22 @@ class RunResultViewModel @Inject constructor(
         return currentReport?.let {
             repository.getReportPdfUrl("en", it.eventId, it.sectionId, it.reportKey, it.reportType)
         }
+    }
+
+    /**
+     * The loaded standings as plain text, one line per driver in finishing order ("1. #7 Name  12L
+     * 5:01.230  Best 24.567"), for the copy and share actions. Empty until a result has loaded.
+     */
+    fun buildSummaryForClipboard(): String {
+        val matrix = (_uiState.value as? RunResultUiState.Success)?.matrix ?: return ""
+        return matrix.results
+            .sortedBy { if (it.position > 0) it.position else Int.MAX_VALUE }
+            .joinToString("\n") { r ->
+                val pos = if (r.position > 0) "${r.position}." else "-"
+                val car = r.carNumber.takeIf { it.isNotBlank() }?.let { "#$it " }.orEmpty()
+                val total = if (r.totalSec > 0.0) String.format(Locale.US, "%d:%06.3f", (r.totalSec / 60).toInt(), r.totalSec % 60) else "--:--"
+                val best = if (r.bestSec > 0.0) String.format(Locale.US, "Best %.3f", r.bestSec) else ""
+                listOf("$pos $car${r.driver}", "${r.laps}L", total, best).filter { it.isNotBlank() }.joinToString("  ")
+            }
     }
 }

@@ -27,10 +27,10 @@ internal fun ColumnScope.StandingsRows(
         // result so it keeps its identity.
         StandingRow(
             result = result,
-            bestLap = bestLap,
-            diff = diferencaPara(winner, result),
+            bestOverall = bestLap,
+            gap = diferencaPara(winner, result),
             isFavorite = isFav(result.driver),
-            onFavoriteToggle = remember(onFavToggle, result) { { onFavToggle(result.driver) } },
+            onToggleFavorite = remember(onFavToggle, result) { { onFavToggle(result.driver) } },
         )
     }
 }

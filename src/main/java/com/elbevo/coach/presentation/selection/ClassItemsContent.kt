@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.elbevo.coach.data.remote.RaceClass
 
-private class ClassItemsContent(
+internal class ClassItemsContent(
     private val items: List<RaceClass>,
     private val viewModel: PilotSelectionViewModel
 ) {

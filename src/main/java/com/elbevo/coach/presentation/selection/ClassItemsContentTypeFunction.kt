@@ -1,6 +1,6 @@
 package com.elbevo.coach.presentation.selection
 
-private class ClassItemsContentTypeFunction(
+internal class ClassItemsContentTypeFunction(
     private val contentType: (Any?) -> Any?,
     private val items: kotlin.collections.List<Any?>
 ) : (Int) -> Any? {

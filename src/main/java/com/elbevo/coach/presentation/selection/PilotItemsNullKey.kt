@@ -1,6 +1,6 @@
 package com.elbevo.coach.presentation.selection
 
-private object PilotItemsNullKey : (Any?) -> Any? {
+internal object PilotItemsNullKey : (Any?) -> Any? {
     override fun invoke(it: Any?): Nothing? {
         // Returning null makes the lazy list key pilot rows by position.
         return null

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class PilotSearchItem(private val viewModel: PilotSelectionViewModel,
+internal class PilotSearchItem(private val viewModel: PilotSelectionViewModel,
     private val pilotSearchQuery: State<String>
 ) {
     @Composable

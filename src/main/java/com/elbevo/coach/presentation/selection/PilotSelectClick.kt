@@ -3,7 +3,7 @@ package com.elbevo.coach.presentation.selection
 import com.elbevo.coach.data.remote.Participant
 import com.elbevo.coach.data.remote.RaceClass
 
-private class PilotSelectClick(
+internal class PilotSelectClick(
     private val onPilotSelected: (RaceClass, Participant) -> Unit,
     private val state: PilotSelectionUiState,
     private val participant: Participant

@@ -6,8 +6,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import com.elbevo.coach.i18n.t
 
-private class PilotSelectionBrowseClassesItem(
+internal class PilotSelectionBrowseClassesItem(
     private val pickingForTeam: Boolean,
     private val viewModel: PilotSelectionViewModel
 ) {
@@ -20,7 +21,7 @@ private class PilotSelectionBrowseClassesItem(
                 onClick = { viewModel.browseClasses() },
                 modifier = Modifier.fillMaxWidth()
             ) {
-                Text("Browse All Classes")
+                Text(t("selecao.ver_todas_categorias"))
             }
         }
     }

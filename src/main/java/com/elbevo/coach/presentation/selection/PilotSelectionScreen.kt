@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -29,6 +28,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
@@ -39,6 +39,7 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
@@ -64,6 +65,7 @@ import com.elbevo.coach.presentation.theme.RacingRed
  * Renders one screen per PilotSelectionUiState: Loading, Error, LiveNow, ClassSelection or
  * PilotSelection. pickingForTeam changes only the title and the LiveNow footer.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PilotSelectionScreen(
     viewModel: PilotSelectionViewModel,
@@ -81,11 +83,19 @@ fun PilotSelectionScreen(
     val uiState by viewModel.uiState.collectAsState()
     val favorites by viewModel.favorites.collectAsState()
     val followState by viewModel.followState.collectAsState()
-    val pilotSearchQuery by viewModel.pilotSearchQuery.collectAsState()
+    val pilotSearchQueryState = viewModel.pilotSearchQuery.collectAsState()
+    val pilotSearchQuery by pilotSearchQueryState
+    // Favourite when the trimmed name matches a favourite's name ignoring case, or the trimmed
+    // transponder matches exactly; blank fields never match.
+    fun isFav(pilot: Participant): Boolean = favorites.any { fav ->
+        (pilot.name.isNotBlank() && fav.name.equals(pilot.name.trim(), ignoreCase = true)) ||
+            (pilot.transponder.isNotBlank() && fav.transponder == pilot.transponder.trim())
+    }
+    // Nothing followed yet: neither structured pilots nor bare keys.
+    val followedCount = maxOf(followState.followedPilots.size, followState.followedKeys.size)
 
-    // In LiveNow the back arrow calls onBack and leaves the screen. In the other states it calls
-    // viewModel.goBack to step back within the view model's flow. pickingForTeam overrides the
-    // title in every state.
+    // From a class's pilot list the back arrow steps back to the classes; in every other state it
+    // calls onBack and leaves the screen. pickingForTeam overrides the title in every state.
     Scaffold(
         topBar = {
             TopAppBar(
@@ -95,7 +105,7 @@ fun PilotSelectionScreen(
                         else when (uiState) {
                             is PilotSelectionUiState.LiveNow -> "Live"
                             is PilotSelectionUiState.ClassSelection -> "Pilot Select"
-                            is PilotSelectionUiState.PilotSelection -> (uiState as PilotSelectionUiState.PilotSelection).className
+                            is PilotSelectionUiState.PilotSelection -> (uiState as PilotSelectionUiState.PilotSelection).selectedClass.name
                             else -> "Telemetria"
                         },
                         fontWeight = FontWeight.ExtraBold,
@@ -103,7 +113,7 @@ fun PilotSelectionScreen(
                     )
                 },
                 navigationIcon = {
-                    IconButton(onClick = if (uiState is PilotSelectionUiState.LiveNow) onBack else viewModel::goBack) {
+                    IconButton(onClick = if (uiState is PilotSelectionUiState.PilotSelection) viewModel::backToClasses else onBack) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
                     }
                 },
@@ -157,26 +167,26 @@ fun PilotSelectionScreen(
                                 // the button always keeps its size.
                                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                                     Text(
-                                        "X pilotos",
+                                        "${state.pilots.size} pilotos",
                                         modifier = Modifier.weight(1f),
                                         color = PitwallDimGray,
                                         fontSize = 11.sp,
                                         maxLines = 1
                                     )
-                                    // Enabled only while followState is empty. Once any pilot is
+                                    // Enabled only while nothing is followed. Once any pilot is
                                     // ticked, the button turns into a disabled counter of followed
-                                    // pilots. On click, goToClassSelection runs before
-                                    // onFollowOnly.
+                                    // pilots. On click, the view model goes back to the class
+                                    // list before onFollowOnly.
                                     Button(
-                                        onClick = { viewModel.goToClassSelection(); onFollowOnly() },
+                                        onClick = { viewModel.browseClasses(); onFollowOnly() },
                                         colors = ButtonDefaults.buttonColors(containerColor = RacingGreen, contentColor = PitwallBlack),
                                         shape = RoundedCornerShape(8.dp),
-                                        enabled = followState.isEmpty(),
+                                        enabled = followedCount == 0,
                                         contentPadding = PaddingValues(horizontal = 14.dp, vertical = 4.dp),
                                         modifier = Modifier.height(30.dp)
                                     ) {
                                         Text(
-                                            if (followState.isEmpty()) "Seguir" else "${followState.size}",
+                                            if (followedCount == 0) "Seguir" else "$followedCount",
                                             fontSize = 10.5.sp,
                                             fontWeight = FontWeight.Bold
                                         )
@@ -186,39 +196,37 @@ fun PilotSelectionScreen(
                         }
                         // Lista de pilotos do evento, filtrada pela busca.
                         val filteredPilots = viewModel.filterPilots(state.pilots, pilotSearchQuery)
-                        item {
-                            PilotSearchField(
-                                query = pilotSearchQuery,
-                                onQueryChange = viewModel::setPilotSearchQuery
-                            )
-                        }
-                        // Pilots in LiveNow may come from different classes, so each card passes
-                        // its own pi.raceClass. In PilotSelection every pilot shares
-                        // state.raceClass.
-                        items(filteredPilots) { pi ->
+                        val searchItem = PilotSearchItem(viewModel, pilotSearchQueryState)
+                        item { with(searchItem) { invoke() } }
+                        // Every pilot on track shares the live entry's state.raceClass.
+                        items(
+                            filteredPilots.size,
+                            contentType = PilotItemsContentTypeFunction(PilotItemsNullKey, filteredPilots)
+                        ) { index ->
+                            val pi = filteredPilots[index]
                             PilotCard(
-                                participant = pi.pilot,
-                                isFavorite = favorites.any { it.uniqueKey == pi.pilot.uniqueKey },
+                                participant = pi,
+                                isFavorite = isFav(pi),
                                 showFollowCheckbox = true,
-                                isFollowSelected = viewModel.key(pi) in followState,
-                                onFollowToggle = { viewModel.toggleFollowPilot(pi) },
-                                onFavToggle = { viewModel.toggleFavorite(pi.pilot, pi.className) },
-                                onClick = { onPilotSelected(pi.raceClass, pi.pilot) }
+                                isFollowSelected = followState.follows(pi),
+                                onFollowToggle = { viewModel.toggleFollowedPilot(pi) },
+                                onFavToggle = remember(viewModel, pi) { ToggleFavoriteClick(viewModel, pi) },
+                                onClick = remember(onPilotSelected, state, pi) { LiveNowPilotClick(onPilotSelected, state, pi) }
                             )
                         }
+                        // "My pilot is not in this heat": the event's classes instead.
+                        val browseItem = PilotSelectionBrowseClassesItem(pickingForTeam, viewModel)
+                        item { with(browseItem) { invoke() } }
                         // Rodapé: botão "MODO LIVE", escondido em pickingForTeam.
                         item {
                             // When pickingForTeam is true the footer item is still emitted, but it
                             // draws nothing.
                             if (!pickingForTeam) {
                                 Spacer(Modifier.height(8.dp))
-                                // The view model is notified before LiveDashboardMode.open() is
-                                // called.
+                                // Live mode without an own pilot: the live timing of the whole
+                                // heat, the same way as following only.
                                 Button(
-                                    onClick = {
-                                        viewModel.openLiveDashboard()
-                                        com.elbevo.coach.presentation.dashboard.LiveDashboardMode.open()
-                                    },
+                                    onClick = onFollowOnly,
                                     colors = ButtonDefaults.buttonColors(
                                         containerColor = RacingGreen,
                                         contentColor = PitwallBlack
@@ -252,9 +260,12 @@ fun PilotSelectionScreen(
                             verticalArrangement = Arrangement.spacedBy(8.dp),
                             modifier = Modifier.fillMaxSize()
                         ) {
-                            items(state.classes) { cls ->
-                                ClassCard(raceClass = cls, onClick = { viewModel.selectClass(cls) })
-                            }
+                            val classes = state.classes
+                            val classItem = ClassItemsContent(classes, viewModel)
+                            items(
+                                classes.size,
+                                contentType = ClassItemsContentTypeFunction(ClassItemsNullKey, classes)
+                            ) { index -> with(classItem) { invoke(index) } }
                         }
                     }
                 }
@@ -274,9 +285,8 @@ fun PilotSelectionScreen(
                             verticalArrangement = Arrangement.spacedBy(6.dp),
                             modifier = Modifier.fillMaxSize()
                         ) {
-                            item {
-                                PilotSearchField(query = pilotSearchQuery, onQueryChange = viewModel::setPilotSearchQuery)
-                            }
+                            val searchItem = PilotSearchItem(viewModel, pilotSearchQueryState)
+                            item { with(searchItem) { invoke() } }
                             // An empty filter result keeps the search field on screen so the query
                             // can be cleared. The EmptyHint above is used only when the class has
                             // no pilots at all.
@@ -292,13 +302,17 @@ fun PilotSelectionScreen(
                             }
                             // Only pilots in the LiveNow list get the follow checkbox. Here the
                             // PilotCard defaults leave it hidden and its toggle a no-op.
-                            items(filteredPilots) { pi ->
+                            items(
+                                filteredPilots.size,
+                                contentType = PilotItemsContentTypeFunction(PilotItemsNullKey, filteredPilots)
+                            ) { index ->
+                                val pi = filteredPilots[index]
                                 // Sem checkbox de seguir nesta lista.
                                 PilotCard(
-                                    participant = pi.pilot,
-                                    isFavorite = favorites.any { it.uniqueKey == pi.pilot.uniqueKey },
-                                    onFavToggle = { viewModel.toggleFavorite(pi.pilot, pi.className) },
-                                    onClick = { onPilotSelected(state.raceClass, pi.pilot) }
+                                    participant = pi,
+                                    isFavorite = isFav(pi),
+                                    onFavToggle = remember(viewModel, pi) { ToggleFavoriteClick(viewModel, pi) },
+                                    onClick = remember(onPilotSelected, state, pi) { PilotSelectClick(onPilotSelected, state, pi) }
                                 )
                             }
                         }
@@ -313,7 +327,7 @@ fun PilotSelectionScreen(
  * The full card is the tap target. The label on the right is only a visual cue.
  */
 @Composable
-private fun ClassCard(raceClass: RaceClass, onClick: () -> Unit) {
+internal fun ClassCard(raceClass: RaceClass, onClick: () -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
         shape = RoundedCornerShape(12.dp),
@@ -458,7 +472,7 @@ private fun PilotCard(
  * The field is used in both pilot lists.
  */
 @Composable
-private fun PilotSearchField(query: String, onQueryChange: (String) -> Unit) {
+internal fun PilotSearchField(query: String, onQueryChange: (String) -> Unit) {
     OutlinedTextField(
         value = query,
         onValueChange = onQueryChange,

@@ -15,6 +15,7 @@ import com.elbevo.coach.engine.FollowMode
 import com.elbevo.coach.presentation.follow.asFollowedPilot
 import com.elbevo.coach.presentation.follow.toggle
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -22,6 +23,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class PilotSelectionViewModel @Inject constructor(
     private val repository: EventRepository,
     private val favoritesRepository: FavoritesRepository,

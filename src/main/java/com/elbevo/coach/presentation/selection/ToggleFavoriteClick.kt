@@ -2,7 +2,7 @@ package com.elbevo.coach.presentation.selection
 
 import com.elbevo.coach.data.remote.Participant
 
-private class ToggleFavoriteClick(
+internal class ToggleFavoriteClick(
     private val viewModel: PilotSelectionViewModel,
     private val participant: Participant
 ) : () -> Unit {
