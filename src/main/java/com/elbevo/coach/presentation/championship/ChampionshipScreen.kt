@@ -358,7 +358,7 @@ private fun ChampionshipList(
                                             colors = ButtonDefaults.outlinedButtonColors(
                                                 contentColor = racingAmber,
                                                 containerColor = Color.Transparent
-                                            )
+                                            ),
                                             content = ChampionshipScreenLambda10
                                         )
                                     }

@@ -17,7 +17,7 @@ internal class BackButtonContent(
         IconButton(onClick = onBack) {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                contentDescription = t("detalhe.voltar"),
+                contentDescription = t("comum.voltar"),
             )
         }
     }

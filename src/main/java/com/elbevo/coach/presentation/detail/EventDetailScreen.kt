@@ -131,7 +131,7 @@ fun EventDetailScreen(
             ) {
                 Icon(Icons.Default.Sensors, null, modifier = Modifier.size(20.dp))
                 Spacer(Modifier.width(8.dp))
-                Text(t("evento.ao_vivo"), fontWeight = FontWeight.ExtraBold, fontSize = 13.sp, letterSpacing = 1.sp)
+                Text(t("eventos.status_ao_vivo"), fontWeight = FontWeight.ExtraBold, fontSize = 13.sp, letterSpacing = 1.sp)
             }
         },
         containerColor = pitwallBlack

@@ -213,7 +213,7 @@ fun EventsScreen(
                         containerColor = RacingGreen,
                         contentColor = PitwallBlack
                     )
-                ) { Icon(Icons.Default.Search, t("eventos.buscar")) }
+                ) { Icon(Icons.Default.Search, t("comum.pesquisar")) }
 
                 // Ordenar
                 Box(contentAlignment = Alignment.TopStart) {
@@ -305,7 +305,7 @@ fun EventsScreen(
                     onClick = remember(viewModel) { SincronizarAction(viewModel) },
                     enabled = uiState !is EventsUiState.Loading
                 ) {
-                    Icon(Icons.Default.Refresh, contentDescription = t("eventos.atualizar"))
+                    Icon(Icons.Default.Refresh, contentDescription = t("admin.actualizar"))
                 }
             }
 

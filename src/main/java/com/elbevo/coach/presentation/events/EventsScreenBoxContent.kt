@@ -79,7 +79,7 @@ internal fun BoxScope.EventsScreenBoxContent(
                         onClick = { viewModel.loadEvents(searchQuery(searchQueryState)) },
                         colors = ButtonDefaults.outlinedButtonColors(contentColor = RacingGreen)
                     ) {
-                        Text(t("eventos.tentar_novamente"))
+                        Text(t("campeonato.tentar_novamente"))
                     }
                 }
             }

@@ -79,7 +79,7 @@ fun HistoryScreen(
                 title = {
                     Column {
                         Text(
-                            text = t("historico.historico_sessao"),
+                            text = t("historico.historico_voltas"),
                             fontWeight = FontWeight.Bold,
                             fontSize = 16.sp
                         )
@@ -100,7 +100,7 @@ fun HistoryScreen(
                     ) {
                         Icon(
                             imageVector = if (isFavorite) Icons.Default.Star else Icons.Default.StarBorder,
-                            contentDescription = if (isFavorite) t("historico_chassi.remover_dos_favoritos") else t("historico_chassi.adicionar_aos_favoritos"),
+                            contentDescription = t("comum.favorito"),
                             tint = if (isFavorite) Color(0xFFFFC107) else pitwallGray
                         )
                     }
@@ -110,7 +110,7 @@ fun HistoryScreen(
                     }) {
                         Icon(
                             imageVector = Icons.Default.Psychology,
-                            contentDescription = t("historico_g8_4.chassi.a_02"),
+                            contentDescription = t("equipa.coach"),
                             tint = Color(0xFF03DAC6)
                         )
                     }
@@ -202,7 +202,7 @@ fun HistoryScreen(
                                     color = pitwallGreen.copy(alpha = 0.25f)
                                 ) {
                                     Text(
-                                        text = t("historico.a_09_best"),
+                                        text = t("historico.melhor_volta"),
                                         color = pitwallGreen,
                                         fontSize = 10.sp,
                                         fontWeight = FontWeight.Bold,

@@ -17,7 +17,9 @@ internal class OrganizerChampionshipsItem(
     override fun invoke(item: LazyItemScope) {
         DetailCard(
             title = t("organizadores.campeonatos"),
-            content = OrganizerChampionshipsContent(detail)
+            // Called through its own invoke: handed over as a lambda, the class has no compiled
+            // composable bridge and fails with AbstractMethodError.
+            content = { OrganizerChampionshipsContent(detail)(this) }
         )
     }
 }

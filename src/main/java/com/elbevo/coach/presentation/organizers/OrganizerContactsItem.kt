@@ -17,7 +17,9 @@ internal class OrganizerContactsItem(
     override fun invoke(item: LazyItemScope) {
         DetailCard(
             title = t("organizadores.contactos"),
-            content = OrganizerContactsContent(detail)
+            // Called through its own invoke: handed over as a lambda, the class has no compiled
+            // composable bridge and fails with AbstractMethodError.
+            content = { OrganizerContactsContent(detail)(this) }
         )
     }
 }

@@ -16,7 +16,9 @@ internal class OrganizerInfoItem(
     override fun invoke(item: LazyItemScope) {
         DetailCard(
             title = t("organizadores.info"),
-            content = OrganizerDetailRowsContent(detail)
+            // Called through its own invoke: handed over as a lambda, the class has no compiled
+            // composable bridge and fails with AbstractMethodError.
+            content = { OrganizerDetailRowsContent(detail)(this) }
         )
     }
 }

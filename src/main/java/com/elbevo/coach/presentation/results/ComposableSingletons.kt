@@ -18,7 +18,9 @@ import com.elbevo.coach.presentation.theme.racingGreen
  */
 object ComposableSingletons {
 
-    object RunResultScreenKt {
+    // Not "RunResultScreenKt": the Compose compiler generates ComposableSingletons$RunResultScreenKt
+    // for the lambdas of RunResultScreen.kt, and the two JVM names would clash.
+    object RunResultScreenLambdas {
 
         internal val lambda_1: @Composable () -> Unit = @Composable {
             // Without contentDescription, accessibility services have no text for this icon.

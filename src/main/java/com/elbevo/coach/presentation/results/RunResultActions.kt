@@ -31,7 +31,7 @@ internal fun RowScope.RunResultActions(viewModel: RunResultViewModel, context: C
         Icon(Icons.Default.Image, contentDescription = null,
             modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(4.dp))
-        ComposableSingletons.RunResultScreenKt.lambda_2(this)
+        ComposableSingletons.RunResultScreenLambdas.lambda_2(this)
     }
     val openPdf = remember(viewModel, context) {
         {
@@ -43,6 +43,6 @@ internal fun RowScope.RunResultActions(viewModel: RunResultViewModel, context: C
         Icon(Icons.Default.PictureAsPdf, contentDescription = null,
             modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(4.dp))
-        ComposableSingletons.RunResultScreenKt.lambda_3(this)
+        ComposableSingletons.RunResultScreenLambdas.lambda_3(this)
     }
 }

@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
 internal fun RunResultBackButton(onBack: () -> Unit) {
     // The auto-mirrored arrow flips in right-to-left layouts, and the description is the button's
     // only label for screen readers.
-    IconButton(onClick = onBack, content = ComposableSingletons.RunResultScreenKt.lambda_1)
+    IconButton(onClick = onBack, content = ComposableSingletons.RunResultScreenLambdas.lambda_1)
 }

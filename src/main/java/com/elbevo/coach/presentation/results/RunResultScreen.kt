@@ -113,8 +113,8 @@ fun RunResultScreen(
                 title = { RunResultTitle(title) },
                 navigationIcon = { RunResultBackButton(onBack) },
                 actions = {
-                    val copiedMessage = t("resultados.resultado_copiado")
-                    val shareTitle = t("resultados.compartilhar_resultado")
+                    val copiedMessage = t("comum.copiado")
+                    val shareTitle = t("comum.partilhar")
                     IconButton(onClick = {
                         val text = viewModel.buildSummaryForClipboard()
                         val clip = ClipData.newPlainText("resultado", text)
@@ -166,7 +166,7 @@ fun RunResultScreen(
                         containerColor = pitwallSurface,
                         contentColor = racingGreen,
                         indicator = { positions -> TabIndicator(positions, selectedTab) },
-                        divider = ComposableSingletons.RunResultScreenKt.lambda_4
+                        divider = ComposableSingletons.RunResultScreenLambdas.lambda_4
                     ) {
                         TabRowContent(titles, selectedTab)
                     }
