@@ -1,6 +1,7 @@
 package com.elbevo.coach.session
 
 import com.elbevo.coach.auth.BackendHttp
+import com.elbevo.coach.data.remote.OutsideHosts
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineDispatcher
@@ -29,7 +30,7 @@ class RaceSessionRepository(
     constructor(client: OkHttpClient, json: Json) : this(
         client,
         json,
-        "https://pitwall.example/pitwall-api",
+        OutsideHosts.backend,
         Dispatchers.IO,
     )
 
@@ -63,9 +64,9 @@ class RaceSessionRepository(
         // stays null.
         val body = CreateRaceSessionRequest(
             elbevoEventId = eventId,
-            classCodename = className.ifBlank { null },
+            sessionName = className.ifBlank { null },
             pilotName = pilotName.ifBlank { null },
-            pilotTransponder = transponder?.ifBlank { null },
+            transponder = transponder?.ifBlank { null },
         )
         val envelope: SessionEnvelope = post("/race-sessions", body)
         envelope.session
@@ -88,7 +89,7 @@ class RaceSessionRepository(
             elbevoEventId = elbevoEventId?.ifBlank { null },
             pilotName = pilotName?.ifBlank { null },
             // Transponder segue tal como veio, sem normalizar.
-            pilotTransponder = transponder,
+            transponder = transponder,
         )
         val envelope: SessionEnvelope = patch("/race-sessions/$id", body)
         envelope.session
@@ -212,7 +213,7 @@ class RaceSessionRepository(
      * A null role is still sent in the request body.
      */
     suspend fun liveKitToken(id: String, role: RaceSessionRole? = null): Result<LiveKitTokenResponse> = runCatching {
-        val body = LiveKitTokenRequest(participantRole = role)
+        val body = LiveKitTokenRequest(role = role)
         val response: LiveKitTokenResponse = post("/race-sessions/$id/livekit-token", body)
         response
     }
