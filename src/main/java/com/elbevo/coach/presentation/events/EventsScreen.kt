@@ -646,12 +646,7 @@ internal fun EventItem(
                 onClick = onFavToggle,
                 modifier = Modifier.size(36.dp)
             ) {
-                Icon(
-                    if (isFavorite) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
-                    contentDescription = null,
-                    tint = if (isFavorite) RacingRed else PitwallGray,
-                    modifier = Modifier.size(18.dp)
-                )
+                FavoriteIcon(isFavorite)
             }
         }
     }

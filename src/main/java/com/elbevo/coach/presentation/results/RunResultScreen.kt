@@ -122,7 +122,7 @@ fun RunResultScreen(
                             ?.setPrimaryClip(clip)
                         Toast.makeText(context, copiedMessage, Toast.LENGTH_SHORT).show()
                     }) {
-                        Icon(Icons.Filled.ContentCopy, contentDescription = null, tint = pitwallGray)
+                        Icon(Icons.Filled.ContentCopy, contentDescription = t("comum.copiar"), tint = pitwallGray)
                     }
                     IconButton(onClick = {
                         val text = viewModel.buildSummaryForClipboard()
@@ -134,7 +134,7 @@ fun RunResultScreen(
                             Intent.createChooser(send, shareTitle)
                         )
                     }) {
-                        Icon(Icons.Filled.Share, contentDescription = null, tint = racingGreen)
+                        Icon(Icons.Filled.Share, contentDescription = shareTitle, tint = racingGreen)
                     }
                     RunResultActions(viewModel, context)
                 },

@@ -91,8 +91,8 @@ fun PilotSelectionScreen(
         (pilot.name.isNotBlank() && fav.name.equals(pilot.name.trim(), ignoreCase = true)) ||
             (pilot.transponder.isNotBlank() && fav.transponder == pilot.transponder.trim())
     }
-    // Nothing followed yet: neither structured pilots nor bare keys.
-    val followedCount = maxOf(followState.followedPilots.size, followState.followedKeys.size)
+    // Followed pilots; bare keys (older settings without pilots) count one each. 0: nothing followed.
+    val followedCount = followState.followedPilots.size.takeIf { it > 0 } ?: followState.followedKeys.size
 
     // From a class's pilot list the back arrow steps back to the classes; in every other state it
     // calls onBack and leaves the screen. pickingForTeam overrides the title in every state.

@@ -1,0 +1,57 @@
+package com.elbevo.coach.presentation.history
+
+import android.app.Application
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
+import androidx.test.core.app.ApplicationProvider
+import com.elbevo.coach.data.local.LapRecordEntity
+import com.elbevo.coach.data.repository.LapRepository
+import com.elbevo.coach.navigation.TabBus
+import com.elbevo.coach.presentation.Catalogo
+import com.elbevo.coach.presentation.waitFor
+import com.elbevo.coach.presentation.waitForText
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class HistoryScreenTest {
+    @get:Rule val compose = createComposeRule()
+    private val app = Catalogo()
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+
+    @After fun stop() = app.stop()
+
+    @Test
+    fun lapsFromRoomOpenCoachAndTheShareProvider() {
+        runBlocking {
+            listOf(24.9, 24.312, 25.4).forEachIndexed { i, t ->
+                app.database.lapDao().insertLap(LapRecordEntity(eventId = "4711", sessionName = "Final A", pilotName = "Ana Silva", transponder = "1234", lapNumber = i + 1, lapTimeSec = t))
+            }
+        }
+        val viewModel = HistoryViewModel(LapRepository(app.database.lapDao()), app.favorites).apply { loadHistory("4711", "Ana Silva") }
+        compose.setContent { HistoryScreen("Ana Silva", viewModel) {} }
+        compose.waitForText("24.312 s")
+        compose.onNodeWithText("MELHOR VOLTA").assertExists()
+        compose.onNodeWithContentDescription("Favorito").performClick()
+        compose.waitFor { app.favorites.favoritePilots.value.map { it.name } == listOf("Ana Silva") }
+
+        compose.onNodeWithContentDescription("Coach").performClick()
+        assertEquals(1, TabBus.tab.value)
+        assertEquals("Ana Silva", viewModel.openCoachFor.value)
+
+        // The export shares a file of the cache dir through the app's FileProvider. (Robolectric has
+        // no PdfDocument to draw the file itself.)
+        val file = context.cacheDir.resolve("relatorio_Ana_Silva.pdf").apply { writeText("%PDF") }
+        assertEquals(Uri.parse("content://com.elbevo.coach.provider/cache/relatorio_Ana_Silva.pdf"),
+            FileProvider.getUriForFile(context, "${context.packageName}.provider", file))
+    }
+}
