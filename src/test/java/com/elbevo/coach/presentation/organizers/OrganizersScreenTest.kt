@@ -40,7 +40,7 @@ class OrganizersScreenTest {
         // Two organizers a page: the third comes with "load more".
         waitForText("CARREGAR MAIS")
         compose.onNodeWithText("CARREGAR MAIS").performClick()
-        waitForText("RC Club Wohlen")
+        waitForText("Club RC Annecy")
 
         // Sort by city: Annecy, Rheinau, Wohlen.
         compose.onNodeWithContentDescription("Nome").performClick()
