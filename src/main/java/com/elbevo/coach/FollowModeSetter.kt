@@ -6,4 +6,4 @@ import com.elbevo.coach.presentation.settings.SettingsViewModel
 /**
  * Forwards the chosen follow mode unchanged to the view model.
  */
-private class FollowModeSetter(private val viewModel: SettingsViewModel) : (FollowMode) -> Unit { override fun invoke(mode: FollowMode) { viewModel.setModoDasPassagens(mode) } }
+internal class FollowModeSetter(private val viewModel: SettingsViewModel) : (FollowMode) -> Unit { override fun invoke(mode: FollowMode) { viewModel.setModoDasPassagens(mode) } }

@@ -6,4 +6,4 @@ import com.elbevo.coach.presentation.settings.SettingsViewModel
 /**
  * Forwards the chosen language unchanged to the view model.
  */
-private class LanguageSetter(private val viewModel: SettingsViewModel) : (AppLanguage) -> Unit { override fun invoke(language: AppLanguage) { viewModel.setLanguage(language) } }
+internal class LanguageSetter(private val viewModel: SettingsViewModel) : (AppLanguage) -> Unit { override fun invoke(language: AppLanguage) { viewModel.setLanguage(language) } }

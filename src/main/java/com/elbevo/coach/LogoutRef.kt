@@ -6,7 +6,7 @@ package com.elbevo.coach
 
 import com.elbevo.coach.presentation.settings.SettingsViewModel
 
-private class LogoutRef(
+internal class LogoutRef(
     private val receiver: SettingsViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -6,4 +6,4 @@ import com.elbevo.coach.presentation.settings.SettingsViewModel
 /**
  * Forwards the chosen pit board mode unchanged to the view model.
  */
-private class PitBoardModeSetter(private val viewModel: SettingsViewModel) : (PitBoardMode) -> Unit { override fun invoke(mode: PitBoardMode) { viewModel.setPitBoardMode(mode) } }
+internal class PitBoardModeSetter(private val viewModel: SettingsViewModel) : (PitBoardMode) -> Unit { override fun invoke(mode: PitBoardMode) { viewModel.setPitBoardMode(mode) } }

@@ -5,7 +5,7 @@ package com.elbevo.coach
 
 import com.elbevo.coach.presentation.settings.SettingsViewModel
 
-private class RefreshAccountRef(
+internal class RefreshAccountRef(
     private val receiver: SettingsViewModel,
 ) : () -> Unit {
     override fun invoke() {

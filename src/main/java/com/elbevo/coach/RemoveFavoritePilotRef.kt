@@ -5,7 +5,7 @@ package com.elbevo.coach
 
 import com.elbevo.coach.presentation.settings.SettingsViewModel
 
-private class RemoveFavoritePilotRef(
+internal class RemoveFavoritePilotRef(
     private val receiver: SettingsViewModel,
 ) : (String) -> Unit {
     override fun invoke(name: String) {

@@ -7,7 +7,7 @@ package com.elbevo.coach
 import com.elbevo.coach.data.local.FollowedPilot
 import com.elbevo.coach.presentation.settings.SettingsViewModel
 
-private class RemoveFollowedPilotRef(
+internal class RemoveFollowedPilotRef(
     private val receiver: SettingsViewModel,
 ) : (FollowedPilot) -> Unit {
     override fun invoke(pilot: FollowedPilot) {

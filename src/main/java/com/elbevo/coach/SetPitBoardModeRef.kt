@@ -7,7 +7,7 @@ package com.elbevo.coach
 import com.elbevo.coach.presentation.pitboard.PitBoardMode
 import com.elbevo.coach.presentation.settings.SettingsViewModel
 
-private class SetPitBoardModeRef(
+internal class SetPitBoardModeRef(
     private val receiver: SettingsViewModel,
 ) : (PitBoardMode) -> Unit {
     override fun invoke(mode: PitBoardMode) {

@@ -6,4 +6,4 @@ import com.elbevo.coach.presentation.theme.ThemeMode
 /**
  * Forwards the chosen theme mode unchanged to the view model.
  */
-private class ThemeModeSetter(private val viewModel: SettingsViewModel) : (ThemeMode) -> Unit { override fun invoke(themeMode: ThemeMode) { viewModel.setThemeMode(themeMode) } }
+internal class ThemeModeSetter(private val viewModel: SettingsViewModel) : (ThemeMode) -> Unit { override fun invoke(themeMode: ThemeMode) { viewModel.setThemeMode(themeMode) } }

@@ -5,4 +5,4 @@ import com.elbevo.coach.presentation.settings.SettingsViewModel
 /**
  * The rate is passed as is, with no clamping or rounding here.
  */
-private class TtsRateSetter(private val viewModel: SettingsViewModel) : (Float) -> Unit { override fun invoke(rate: Float) { viewModel.setTtsRate(rate) } }
+internal class TtsRateSetter(private val viewModel: SettingsViewModel) : (Float) -> Unit { override fun invoke(rate: Float) { viewModel.setTtsRate(rate) } }

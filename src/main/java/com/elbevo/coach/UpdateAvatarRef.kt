@@ -6,7 +6,7 @@ package com.elbevo.coach
 
 import com.elbevo.coach.presentation.settings.SettingsViewModel
 
-private class UpdateAvatarRef(
+internal class UpdateAvatarRef(
     private val receiver: SettingsViewModel,
 ) : (String?) -> Unit {
     override fun invoke(avatar: String?) {

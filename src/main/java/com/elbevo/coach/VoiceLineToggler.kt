@@ -6,4 +6,4 @@ import com.elbevo.coach.presentation.settings.SettingsViewModel
 /**
  * Passes the line and its flag together, in the same order.
  */
-private class VoiceLineToggler(private val viewModel: SettingsViewModel) : (LinhaDaVoz, Boolean) -> Unit { override fun invoke(line: LinhaDaVoz, enabled: Boolean) { viewModel.alternarLinhaDaVoz(line, enabled) } }
+internal class VoiceLineToggler(private val viewModel: SettingsViewModel) : (LinhaDaVoz, Boolean) -> Unit { override fun invoke(line: LinhaDaVoz, enabled: Boolean) { viewModel.alternarLinhaDaVoz(line, enabled) } }

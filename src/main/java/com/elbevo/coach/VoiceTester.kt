@@ -5,4 +5,4 @@ import com.elbevo.coach.presentation.settings.SettingsViewModel
 /**
  * Each call forwards one voice test request to the view model.
  */
-private class VoiceTester(private val viewModel: SettingsViewModel) : () -> Unit { override fun invoke() = viewModel.testarVoz() }
+internal class VoiceTester(private val viewModel: SettingsViewModel) : () -> Unit { override fun invoke() = viewModel.testarVoz() }

@@ -8,6 +8,7 @@ import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import com.elbevo.coach.data.local.AppLanguage
+import com.elbevo.coach.presentation.settings.LinhaDaVoz
 import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -141,6 +142,13 @@ class RaceAudioEngine(private val context: Context) {
 
     /** Quanto espera uma frase que entre agora na fila. */
     fun atrasoDaFilaSec(): Double = synchronized(trinco) { fila.duracaoTotalMs() / 1000.0 }
+
+    /**
+     * A linha da voz da frase que está a ser dita. Nenhuma frase chega aqui com a sua linha (a
+     * frase do coach junta várias linhas numa só), por isso não há linha a dar: desligar uma
+     * linha esquece a fila mas não corta a frase a meio.
+     */
+    fun linhaAtiva(): LinhaDaVoz? = null
 
     private fun terminou(utteranceId: String?) {
         synchronized(trinco) { if (aFalar == utteranceId) aFalar = null }

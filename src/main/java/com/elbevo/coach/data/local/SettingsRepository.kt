@@ -13,6 +13,7 @@ import com.elbevo.coach.engine.FollowMode
 import com.elbevo.coach.engine.LiveAlertType
 import com.elbevo.coach.engine.PilotNameStyle
 import com.elbevo.coach.presentation.pitboard.PitBoardMode
+import com.elbevo.coach.presentation.settings.LinhaDaVoz
 import com.elbevo.coach.presentation.theme.ThemeMode
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
@@ -244,6 +245,11 @@ class SettingsRepository(private val store: DataStore<Preferences>? = null) {
 
     suspend fun setFollowMode(mode: FollowMode) {
         store?.edit { it[Keys.FOLLOW_MODE] = mode.name }
+    }
+
+    /** Liga ou desliga uma linha da voz, sobre as definições deste momento. */
+    suspend fun setLinhaDaVozLigada(linha: LinhaDaVoz, ligada: Boolean) {
+        linha.aplicar(this, ligada, currentSettings())
     }
 
     /** Validade da app + mensagem de expiração (só gravada se não vazia). */

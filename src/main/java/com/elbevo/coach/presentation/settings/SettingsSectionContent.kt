@@ -41,7 +41,7 @@ internal fun ColumnScope.SettingsSectionContent(
     saidaDeAudio: SaidaDeAudio, onTestVoice: () -> Unit,
 ) {
     ToggleRow(
-        "Coach por voz (TTS pt-PT)",
+        t("definicoes.coach_por_voz"),
         settings.ttsEnabled,
         onTtsEnabled,
     )

@@ -24,6 +24,7 @@ import com.elbevo.coach.i18n.TextosDeFora
 import com.elbevo.coach.presentation.pitboard.PitBoardMode
 import com.elbevo.coach.presentation.theme.ThemeMode
 import com.elbevo.coach.session.ConfiguracaoDaEquipa
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -39,6 +40,7 @@ import kotlinx.coroutines.launch
 /**
  * Estado e acções das definições e da conta.
  */
+@HiltViewModel
 class SettingsViewModel @Inject constructor(
     private val repository: SettingsRepository,
     private val authRepository: AuthRepository,
@@ -92,9 +94,9 @@ class SettingsViewModel @Inject constructor(
     val barraDaVoz: StateFlow<BarraDaVoz> = combine(
         telemetria.snapshotFlow
             .map<RaceSnapshot?, RaceSnapshot?> { it }
-            .onStart { emit(null) },
+            .onStart { emitEmptySnapshot() },
         telemetria.connectionFlow
-            .onStart { emit(ConnectionState.DISCONNECTED) },
+            .onStart { emitDisconnected() },
         settings,
     ) { snapshot, state, s ->
         val decorrido = snapshot?.decorridoDaProvaSec()
@@ -111,8 +113,8 @@ class SettingsViewModel @Inject constructor(
             // emits, not when the engine itself changes. For example, 30 s spoken over 120 s
             // elapsed gives 25 %, and an elapsed time of 0 or null gives null.
             BarraDaVoz(
-                percentagemDeCarroFalado = percentagem(audioEngine.pedidoSec(), decorrido),
-                linhasEmAtraso = audioEngine.deitadasForaPorIdade(),
+                pedidoPct = percentagem(audioEngine.pedidoSec(), decorrido),
+                porDizer = audioEngine.deitadasForaPorIdade(),
                 atrasoSec = audioEngine.atrasoDaFilaSec(),
                 origem = OrigemDaMedicao.AO_VIVO,
             )
@@ -120,15 +122,20 @@ class SettingsViewModel @Inject constructor(
             // A saved percentage of 0 is treated the same as having no last heat, so it falls
             // through to SEM_HISTORICO.
             BarraDaVoz(
-                percentagemDeCarroFalado = s.ultimaMangaPedidoPct,
-                linhasEmAtraso = s.ultimaMangaPorDizer,
-                nomeDaMangaAoVivo = s.ultimaMangaNome,
+                pedidoPct = s.ultimaMangaPedidoPct,
+                porDizer = s.ultimaMangaPorDizer,
+                nomeDaManga = s.ultimaMangaNome,
                 origem = OrigemDaMedicao.ULTIMA_MANGA,
             )
         } else {
             BarraDaVoz(origem = OrigemDaMedicao.SEM_HISTORICO)
         }
     }.stateIn(viewModelScope, SharingStarted.Eagerly, BarraDaVoz())
+
+    init {
+        // Runs after every state above exists: the sync writes syncState at once.
+        viewModelScope.launch { restoreSessionAndSync() }
+    }
 
     /** Envia as definições actuais para a cloud. */
     private fun pushCloud() {
@@ -156,10 +163,12 @@ class SettingsViewModel @Inject constructor(
     }
 
     /**
-     * Liga-desliga uma linha da voz. Ao desligar, silencia primeiro o motor, cortando
-     * a fala se era essa a linha a falar; depois grava a preferência.
+     * Liga-desliga uma linha da voz. Linhas fixas não mudam. Ao desligar, silencia primeiro o
+     * motor, cortando a fala se era essa a linha a falar; depois grava a preferência.
      */
     fun alternarLinhaDaVoz(linha: LinhaDaVoz, ligada: Boolean) = viewModelScope.launch {
+        // Fixed lines return before any write, so nothing is pushed.
+        if (linha.fixa) return@launch
         if (ligada) {
             repository.setLinhaDaVozLigada(linha, true)
         } else {
@@ -271,7 +280,7 @@ class SettingsViewModel @Inject constructor(
         }
         // Loading starts with any previous error cleared. Success replaces the whole state with
         // the new entitlements.
-        _account.update { it.copy(isLoading = true, error = null) }
+        _account.update { it.copy(loading = true, error = null) }
         accountRepository.status()
             .onSuccess { entitlements ->
                 _account.value = AccountUiState(entitlements = entitlements)
@@ -280,7 +289,7 @@ class SettingsViewModel @Inject constructor(
                 _account.update {
                     // Preserva o último estado dos créditos e mostra o erro.
                     it.copy(
-                        isLoading = false,
+                        loading = false,
                         error = error.message ?: textosDeFora("definicoes.nao_foi_possivel_ler_conta"),
                     )
                 }
@@ -297,6 +306,12 @@ class SettingsViewModel @Inject constructor(
         // The state is reset only after logout() returns, so the previous account's entitlements
         // stop showing.
         _account.value = AccountUiState()
+    }
+
+    /** The session is restored first; if restoreSession throws, syncCloud never runs. */
+    private suspend fun restoreSessionAndSync() {
+        authRepository.restoreSession()
+        syncCloud()
     }
 
     /** Actualiza a saída de áudio. */
