@@ -12,12 +12,14 @@ import com.elbevo.coach.i18n.t
  */
 internal class OrganizerContactsItem(
     private val detail: OrganizerDetail
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         DetailCard(
             title = t("organizadores.contactos"),
-            content = OrganizerContactsContent(detail)
+            // Called through its own invoke: handed over as a lambda, the class has no compiled
+            // composable bridge and fails with AbstractMethodError.
+            content = { OrganizerContactsContent(detail)(this) }
         )
     }
 }
