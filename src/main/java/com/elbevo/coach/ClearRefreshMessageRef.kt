@@ -6,7 +6,7 @@ package com.elbevo.coach
 
 import com.elbevo.coach.presentation.live.LiveTimingViewModel
 
-private class ClearRefreshMessageRef(
+internal class ClearRefreshMessageRef(
     private val receiver: LiveTimingViewModel,
 ) : () -> Unit {
     override fun invoke() {

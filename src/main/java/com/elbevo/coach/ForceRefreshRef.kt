@@ -5,7 +5,7 @@ package com.elbevo.coach
 
 import com.elbevo.coach.presentation.live.LiveTimingViewModel
 
-private class ForceRefreshRef(
+internal class ForceRefreshRef(
     private val receiver: LiveTimingViewModel,
 ) : () -> Unit {
     override fun invoke() {

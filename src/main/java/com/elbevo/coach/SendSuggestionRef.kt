@@ -5,7 +5,7 @@ package com.elbevo.coach
 
 import com.elbevo.coach.presentation.pitboard.PitBoardViewModel
 
-private class SendSuggestionRef(
+internal class SendSuggestionRef(
     private val receiver: PitBoardViewModel,
 ) : (String) -> Unit {
     override fun invoke(text: String) {

@@ -7,7 +7,7 @@ package com.elbevo.coach
 import com.elbevo.coach.engine.LiveAlertType
 import com.elbevo.coach.presentation.pitboard.PitBoardViewModel
 
-private class SetAlertRef(
+internal class SetAlertRef(
     private val receiver: PitBoardViewModel,
 ) : (LiveAlertType, Boolean) -> Unit {
     override fun invoke(type: LiveAlertType, enabled: Boolean) {

@@ -6,7 +6,7 @@ package com.elbevo.coach
 
 import com.elbevo.coach.presentation.pitboard.PitBoardViewModel
 
-private class SetFollowEnabledRef(
+internal class SetFollowEnabledRef(
     private val receiver: PitBoardViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

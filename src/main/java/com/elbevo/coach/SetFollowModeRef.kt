@@ -7,7 +7,7 @@ package com.elbevo.coach
 import com.elbevo.coach.engine.FollowMode
 import com.elbevo.coach.presentation.pitboard.PitBoardViewModel
 
-private class SetFollowModeRef(
+internal class SetFollowModeRef(
     private val receiver: PitBoardViewModel,
 ) : (FollowMode) -> Unit {
     override fun invoke(mode: FollowMode) {

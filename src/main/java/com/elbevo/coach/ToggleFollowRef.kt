@@ -7,7 +7,7 @@ package com.elbevo.coach
 import com.elbevo.coach.domain.model.CompetitorTelemetry
 import com.elbevo.coach.presentation.pitboard.PitBoardViewModel
 
-private class ToggleFollowRef(
+internal class ToggleFollowRef(
     private val receiver: PitBoardViewModel,
 ) : (CompetitorTelemetry) -> Unit {
     override fun invoke(competitor: CompetitorTelemetry) {

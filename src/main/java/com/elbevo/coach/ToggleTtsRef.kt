@@ -5,7 +5,7 @@ package com.elbevo.coach
 
 import com.elbevo.coach.presentation.pitboard.PitBoardViewModel
 
-private class ToggleTtsRef(
+internal class ToggleTtsRef(
     private val receiver: PitBoardViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -23,3 +23,9 @@ fun t(chave: String): String =
 @Composable
 fun t(chave: String, vararg args: Any): String =
     Textos.get(LocalLingua.current, chave, *args)
+
+/** `"chave".t()` / `"chave".t(valor)`: a mesma leitura, escrita a partir da chave. */
+@Composable
+@JvmName("tDaChave")
+fun String.t(vararg args: Any): String =
+    Textos.get(LocalLingua.current, this, *args)

@@ -5,7 +5,7 @@ import com.elbevo.coach.domain.model.RaceSnapshot
 /**
  * Delegates to the Everlaps client; a null result reaches callers unchanged.
  */
-private suspend fun PitwallForegroundService.fetchEverlapsSnapshot(
+internal suspend fun PitwallForegroundService.fetchEverlapsSnapshot(
     everlapsId: Int,
     liveVersion: Int
 ): RaceSnapshot? = everlapsLiveClient.peekSnapshot(everlapsId, liveVersion)

@@ -5,7 +5,7 @@ import com.elbevo.coach.domain.model.RaceSnapshot
 /**
  * Delegates to the LiveRC client; a null result reaches callers unchanged.
  */
-private suspend fun PitwallForegroundService.fetchLiveRcSnapshot(
+internal suspend fun PitwallForegroundService.fetchLiveRcSnapshot(
     accountId: String,
     urlId: String
 ): RaceSnapshot? = liveRcLiveClient.peekSnapshot(accountId, urlId)

@@ -69,7 +69,7 @@ internal class FollowSettingsCollector(
             LiveAlertConfig(
                 enabled = s.liveAlerts,
                 language = s.language,
-                threatGapSeconds = s.threatGapSec,
+                threatGapSec = s.threatGapSec,
             ),
         )
         announcer.setConfig(

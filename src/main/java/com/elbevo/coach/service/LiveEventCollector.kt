@@ -24,7 +24,7 @@ internal class LiveEventCollector(
     private val foco: FocoDoPiloto,
     private val alerts: LiveAlertsEngine,
 ) : FlowCollector<LiveEvent> {
-    override suspend fun emit(value: LiveEvent) = when (value) {
+    override suspend fun emit(value: LiveEvent) { when (value) {
         is LiveEvent.Snapshot -> {
             onStartCommandHandleSnapshot(service, coach, announcer, foco, alerts, value.snapshot)
         }
@@ -41,5 +41,5 @@ internal class LiveEventCollector(
                 service.updateNotification(service.textosDeFora("servico.ligacao_perdida_reconectar"))
             }
         }
-    }
+    } }
 }

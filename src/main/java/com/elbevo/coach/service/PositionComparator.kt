@@ -3,7 +3,7 @@ package com.elbevo.coach.service
 import com.elbevo.coach.domain.model.CompetitorTelemetry
 
 // Orders by position; competitors without a position (<= 0) go last
-private class PositionComparator : Comparator<CompetitorTelemetry> {
+internal class PositionComparator : Comparator<CompetitorTelemetry> {
         override fun compare(a: CompetitorTelemetry, b: CompetitorTelemetry): Int {
             // Two competitors without a position compare equal, e.g. 0 vs -1 gives 0.
             val posA = if (a.position > 0) a.position else Int.MAX_VALUE

@@ -2,7 +2,7 @@ package com.elbevo.coach.service
 
 import com.elbevo.coach.domain.model.CoachAnalysis
 
-private suspend fun PitwallForegroundService.recordAnalysis(
+internal suspend fun PitwallForegroundService.recordAnalysis(
         analysis: CoachAnalysis,
         transponder: String?,
         eventId: String

@@ -3,4 +3,4 @@ package com.elbevo.coach.service
 /**
  * Always returns null, since the Nothing? type allows no other value.
  */
-private suspend fun PitwallForegroundService.refreshNow(): Nothing? = null
+internal suspend fun PitwallForegroundService.refreshNow(): Nothing? = null

@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
+
 package com.elbevo.coach.presentation.live
 
 import androidx.compose.animation.core.RepeatMode
@@ -5,6 +7,7 @@ import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -32,6 +35,7 @@ import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -282,7 +286,7 @@ fun LiveTimingScreen(
                             leaderLaps = leaderLaps,
                             onDetails = { onSetRival(if (isRival) null else c.transponder) },
                             onClick = { sheetCompetitor = c },
-                            onLongClick = { onFavToggle(c.transponder, c.pilotName) },
+                            onLongClick = { onFavToggle(c.pilotName, c.transponder) },
                         )
                     }
                 }
@@ -682,7 +686,7 @@ internal fun LiveRow(
             .fillMaxWidth()
             .clip(RoundedCornerShape(8.dp))
             .background(rowBg)
-            .combinedClickable(onClick = onClick, onLongClick = onLongClick)
+            .combinedClickable(onClick = onClick, onLongClick = onLongClick, onDoubleClick = onDetails)
             .height(42.dp),
         contentAlignment = Alignment.TopStart,
     ) {

@@ -9,6 +9,7 @@ import com.elbevo.coach.data.repository.LiveTelemetryRepository
 import com.elbevo.coach.data.repository.RefreshResult
 import com.elbevo.coach.domain.model.RaceSnapshot
 import com.elbevo.coach.shared.time.nowMs
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
@@ -25,6 +26,7 @@ import kotlinx.coroutines.withTimeout
  * Estado do ecrã de cronometragem ao vivo: snapshot, frescor, ligação, refresh
  * manual e favoritos.
  */
+@HiltViewModel
 class LiveTimingViewModel @Inject constructor(
     private val telemetryRepository: LiveTelemetryRepository,
     private val favoritesRepository: FavoritesRepository,

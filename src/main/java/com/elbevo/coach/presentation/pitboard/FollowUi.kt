@@ -27,6 +27,6 @@ data class FollowUi(
             // Either source is enough, so a pilot stays followed while its key or a matching
             // followed pilot remains. With both sets empty, nothing is followed.
             FollowMode.SELECTED ->
-                pilots.any { it.matches(c) } || followKey(c) in keys
+                pilots.any { it.matches(c) } || c.followKey() in keys
         }
 }

@@ -53,23 +53,23 @@ private fun copyFor(type: LiveAlertType): AlertCopy = when (type) {
     // here.
     LiveAlertType.LAP_TIME -> AlertCopy(
         t("alertas.tempo_volta"),
-        t("alertas.tiago_rocha_quarenta_tres_oito"),
+        t("alertas.bruno_brito_quarenta_tres_oito"),
     )
     LiveAlertType.GAP_AHEAD -> AlertCopy(
         t("alertas.distancia_frente"),
-        t("alertas.segundo_duas_decimas_moreira"),
+        t("alertas.segundo_duas_decimas_alves"),
     )
     LiveAlertType.GAP_BEHIND -> AlertCopy(
         t("alertas.distancia_tras"),
-        t("alertas.pinto_oito_decimas_atras"),
+        t("alertas.cruz_oito_decimas_atras"),
     )
     LiveAlertType.CLOSING_AHEAD -> AlertCopy(
         t("alertas.apanhar_frente"),
-        t("alertas.aproximar_moreira_recuperou_seis_decimas"),
+        t("alertas.aproximar_alves_recuperou_seis_decimas"),
     )
     LiveAlertType.THREAT_BEHIND -> AlertCopy(
         t("alertas.tras_chegar"),
-        t("alertas.pinto_chegar_ganhou_oito_decimas"),
+        t("alertas.cruz_chegar_ganhou_oito_decimas"),
     )
     LiveAlertType.CATCH_ESTIMATE -> AlertCopy(
         t("alertas.previsao_ultrapassagem"),
@@ -97,7 +97,7 @@ private fun copyFor(type: LiveAlertType): AlertCopy = when (type) {
     )
     LiveAlertType.RIVAL_BATTLE -> AlertCopy(
         t("alertas.luta_com_outro_carro"),
-        t("alertas.luta_com_moreira"),
+        t("alertas.luta_com_alves"),
     )
     LiveAlertType.LAP_COMPARISON -> AlertCopy(
         t("alertas.comparacao_com_media"),
@@ -121,7 +121,7 @@ private fun copyFor(type: LiveAlertType): AlertCopy = when (type) {
     )
     LiveAlertType.LEADER_CHANGE -> AlertCopy(
         t("alertas.mudanca_lider"),
-        t("alertas.passou_liderar_moreira"),
+        t("alertas.passou_liderar_alves"),
     )
 }
 

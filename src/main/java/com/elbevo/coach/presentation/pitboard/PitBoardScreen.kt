@@ -101,15 +101,15 @@ fun PitBoardScreen(
     pitDetail: String = "",
     pitStatus: String = "",
     snapshot: RaceSnapshot? = null,
-    sessionLabel: String? = null,
-    ui: FollowUi = FollowUi(),
-    onCompareToggle: (Boolean) -> Unit = {},
-    onFollowModeChange: (FollowMode) -> Unit = {},
-    onSelectAhead: (CompetitorTelemetry) -> Unit = {},
-    onSelectBehind: (CompetitorTelemetry) -> Unit = {},
-    onRecall: () -> Unit = {},
+    selectedTransponder: String? = null,
+    follow: FollowUi = FollowUi(),
+    onFollowEnabled: (Boolean) -> Unit = {},
+    onFollowMode: (FollowMode) -> Unit = {},
+    onFollowToggle: (CompetitorTelemetry) -> Unit = {},
+    onPickMe: (CompetitorTelemetry) -> Unit = {},
+    onBrowse: () -> Unit = {},
     onOpenAlerts: () -> Unit = {},
-    favorites: List<FavoritePilotEntity> = emptyList(),
+    favoritePilots: List<FavoritePilotEntity> = emptyList(),
     modifier: Modifier = Modifier,
 ) {
     // Locale passed to every decimal format on this screen; with it 61.5 formatted as "%.2f" reads
@@ -289,22 +289,22 @@ fun PitBoardScreen(
         // Faixas de estado (passagem perdida / sem sinal / última volta / bandeirada).
         StateBanner(analysis)
 
-        // In LIST the standings take all remaining height through weight(1f). highlightedOnly is
-        // switched on whenever a sessionLabel is passed.
+        // In LIST the standings take all remaining height through weight(1f). The hint is hidden
+        // whenever a car is selected.
         if (mode == PitBoardMode.LIST) {
             PitBoardStandings(
                 snapshot = snapshot,
-                sessionLabel = sessionLabel,
-                ui = ui,
-                onCompareToggle = onCompareToggle,
-                onFollowModeChange = onFollowModeChange,
-                onSelectAhead = onSelectAhead,
-                onSelectBehind = onSelectBehind,
-                onRecall = onRecall,
+                selectedTransponder = selectedTransponder,
+                follow = follow,
+                onFollowEnabled = onFollowEnabled,
+                onFollowMode = onFollowMode,
+                onFollowToggle = onFollowToggle,
+                onPickMe = onPickMe,
+                onBrowse = onBrowse,
                 onOpenAlerts = onOpenAlerts,
-                highlightedOnly = sessionLabel != null,
-                favorites = favorites,
-                onMode = onModeChange,
+                hideHint = selectedTransponder != null,
+                favoritePilots = favoritePilots,
+                onModeChange = onModeChange,
                 modifier = Modifier.fillMaxWidth().weight(1f),
             )
         } else {

@@ -32,7 +32,7 @@ import com.elbevo.coach.presentation.theme.racingGreen
 
 /** Atalhos para os primeiros quatro pilotos favoritos em pista. */
 @Composable
-private fun FavoritePilotsShortcutRow(
+internal fun FavoritePilotsShortcutRow(
     pilots: List<CompetitorTelemetry>,
     onPilotClick: (CompetitorTelemetry) -> Unit,
 ) {
@@ -70,7 +70,7 @@ private fun FavoritePilotsShortcutRow(
 }
 
 /** Barra de voz com toggle + modo (Todos / Escolhidos). */
-@Composable private fun VoiceBar(
+@Composable internal fun VoiceBar(
     ui: FollowUi,
     selectedInTrackCount: Int,
     onToggle: (Boolean) -> Unit,

@@ -36,7 +36,7 @@ private val COL_LAST = 46.dp
 private val COL_VOICE = 30.dp
 
 @Composable
-private fun StandingsHeader(
+internal fun StandingsHeader(
     hasVoice: Boolean,
 ) {
     Row(
@@ -79,7 +79,7 @@ private fun Hdr(text: String, modifier: Modifier, align: TextAlign = TextAlign.S
 // ── Modo de exibição: chip segmentado ──────────────────────────────────────
 
 @Composable
-private fun ModeChip(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun ModeChip(label: String, selected: Boolean, onClick: () -> Unit) {
     // Modifier order matters here. clip comes before background and clickable, so the fill and
     // ripple are rounded. padding comes last, so the padded area is filled and tappable.
     Text(

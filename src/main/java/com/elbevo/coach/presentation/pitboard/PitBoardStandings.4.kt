@@ -2,6 +2,7 @@ package com.elbevo.coach.presentation.pitboard
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -59,8 +60,9 @@ private val PT = Locale("pt", "PT")
 
 // ═══════════════════════════════════════ STANDINGS ═══════════════════════════════════════
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun StandingRow(
+internal fun StandingRow(
     telemetry: CompetitorTelemetry,
     highlighted: Boolean,
     soundOn: Boolean,

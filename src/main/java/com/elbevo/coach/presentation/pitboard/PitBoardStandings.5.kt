@@ -1,6 +1,7 @@
 package com.elbevo.coach.presentation.pitboard
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -49,8 +50,9 @@ import java.util.Locale
  */
 private val PT = Locale("pt", "PT")
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun CompetitorFollowSheet(
+internal fun CompetitorFollowSheet(
     competitor: CompetitorTelemetry,
     isMe: Boolean,
     isFollowed: Boolean,

@@ -38,7 +38,7 @@ import java.util.Locale
 private val PT = Locale("pt", "PT")
 
 @Composable
-private fun PassingsTicker(
+internal fun PassingsTicker(
     passings: List<Int>
 ) {
     Row(
@@ -76,7 +76,7 @@ private fun PassingsTicker(
 }
 
 @Composable
-private fun Mono(
+internal fun Mono(
     text: String,
     width: Dp,
     color: Color,
@@ -101,10 +101,10 @@ private fun Mono(
  * Zero or negative times show a dash; otherwise two decimals with a comma, e.g. 23.456 becomes
  * "23,46".
  */
-private fun fmtLap(sec: Double): String =
+internal fun fmtLap(sec: Double): String =
     if (sec <= 0.0) "—" else String.format(PT, "%.2f", sec)
 
-private fun favoriteCompetitorsInRace(
+internal fun favoriteCompetitorsInRace(
     favorites: List<FavoritePilotEntity>,
     competitors: List<CompetitorTelemetry>
 ): List<CompetitorTelemetry> {
@@ -113,7 +113,7 @@ private fun favoriteCompetitorsInRace(
     // repeats when several favorites hit the same competitor.
     return favorites.mapNotNull { fav ->
         competitors.firstOrNull { it.matchesFavorite(fav) }
-    }.distinctBy { followKey(it) }
+    }.distinctBy { it.followKey() }
 }
 
 // A transponder match wins; otherwise fall back to matching the pilot name tokens.
@@ -132,11 +132,11 @@ private fun CompetitorTelemetry.matchesFavorite(favorite: FavoritePilotEntity): 
 /**
  * A car number of zero or less is left out of the label.
  */
-private fun favoriteLabel(competitor: CompetitorTelemetry): String =
+internal fun favoriteLabel(competitor: CompetitorTelemetry): String =
     if (competitor.carNumber > 0) "#${competitor.carNumber} ${competitor.pilotName}"
     else competitor.pilotName
 
-private fun fmtTotalShort(sec: Double): String {
+internal fun fmtTotalShort(sec: Double): String {
     if (sec <= 0.0) return "—"
     val min = (sec / 60.0).toInt()
     val r = sec - min * 60.0

@@ -1,6 +1,7 @@
 package com.elbevo.coach.presentation.pitboard
 
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -16,6 +17,7 @@ private class PitBoardStandingsItemContent(
     private val onPickMe: (CompetitorTelemetry) -> Unit,
     private val sheetCompetitorState: MutableState<CompetitorTelemetry?>
 ) : @Composable (LazyItemScope, Int) -> Unit {
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Index comes from the lazy list and must be within items.

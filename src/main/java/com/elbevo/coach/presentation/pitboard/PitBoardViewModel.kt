@@ -21,6 +21,7 @@ import com.elbevo.coach.presentation.follow.matches
 import com.elbevo.coach.presentation.follow.reconcile
 import com.elbevo.coach.presentation.follow.toggle
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -30,6 +31,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class PitBoardViewModel @Inject constructor(
     private val telemetryRepository: LiveTelemetryRepository,
     private val settingsRepository: SettingsRepository,
@@ -84,7 +86,7 @@ class PitBoardViewModel @Inject constructor(
                 if (snap.competitors.isEmpty()) return@collect
                 val seguidos = settingsRepository.currentSettings().followedPilots
                 if (seguidos.isEmpty()) return@collect
-                val actualizado = reconcile(seguidos, snap.competitors)
+                val actualizado = seguidos.reconcile(snap.competitors)
                 // Writing only when the reconciled set differs avoids a settings write, and a
                 // fresh settings emission, on every snapshot.
                 if (actualizado != seguidos) settingsRepository.setFollowedPilots(actualizado)
@@ -206,7 +208,7 @@ class PitBoardViewModel @Inject constructor(
                     settingsRepository.setFollowMode(FollowMode.SELECTED)
                 }
                 FollowMode.SELECTED ->
-                    settingsRepository.setFollowedPilots(toggle(registosDe(settings), target))
+                    settingsRepository.setFollowedPilots(registosDe(settings).toggle(target))
             }
         }
     }

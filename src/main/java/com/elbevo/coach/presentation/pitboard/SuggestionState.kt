@@ -3,7 +3,7 @@ package com.elbevo.coach.presentation.pitboard
 /**
  * Suggestion send states; only Failed carries data, a message string.
  */
-internal sealed interface SuggestionState {
+sealed interface SuggestionState {
     object Idle : SuggestionState
     object Sending : SuggestionState
     object Sent : SuggestionState
