@@ -101,8 +101,7 @@ class PitwallForegroundService : Hilt_PitwallForegroundService() {
 
     override fun onCreate() {
         super.onCreate()
-        val manager = getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(
+        notifications().createNotificationChannel(
             NotificationChannel(
                 CHANNEL_ID,
                 textosDeFora("servico.pitwall_coach_servico"),
@@ -151,7 +150,7 @@ class PitwallForegroundService : Hilt_PitwallForegroundService() {
     }
 
     fun updateNotification(text: String) {
-        getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, notification(text))
+        notifications().notify(NOTIFICATION_ID, notification(text))
     }
 
     /** "Intercom · mic ligado · <saída>". */
@@ -163,6 +162,8 @@ class PitwallForegroundService : Hilt_PitwallForegroundService() {
             state.outputDevice ?: textosDeFora("servico.saida_por_escolher"),
         )
     }
+
+    private fun notifications() = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
     private fun notification(text: String) = NotificationCompat.Builder(this, CHANNEL_ID)
         .setSmallIcon(R.drawable.ic_launcher_monochrome)
