@@ -27,10 +27,12 @@ import com.elbevo.coach.engine.RaceAudioEngine
 import com.elbevo.coach.i18n.TextosDeFora
 import com.elbevo.coach.intercom.CoachRelay
 import com.elbevo.coach.intercom.IntercomAudioRouter
+import com.elbevo.coach.intercom.IntercomConnection
 import com.elbevo.coach.intercom.IntercomEngine
 import com.elbevo.coach.intercom.RaceAudioPhraseSpeaker
 import com.elbevo.coach.session.RaceSessionRepository
 import java.io.File
+import java.util.Base64
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicLong
 import javax.inject.Provider
@@ -185,9 +187,18 @@ class PitwallForegroundServiceTest {
         val join = Intent(app, PitwallForegroundService::class.java).setAction(PitwallForegroundService.ACTION_INTERCOM_JOIN)
         val controller = Robolectric.buildService(PitwallForegroundService::class.java, join).create().startCommand(0, 1)
         assertEquals("Intercom · URL/token em falta", notificationText())
+
+        // A listener's token for room "box" (the LiveKit stand-in reads its claims).
+        val claims = """{"sub":"u1","name":"Box","video":{"room":"box","canPublish":false},"exp":${System.currentTimeMillis() / 1000 + 3600}}"""
+        val token = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(claims.toByteArray()) + ".x"
+        controller.withIntent(
+            Intent(join).putExtra("intercomUrl", "wss://intercom.test").putExtra("intercomToken", token).putExtra("intercomRole", "AUDIENCE"),
+        ).startCommand(0, 2)
+        waitFor("the intercom line") { notificationText().takeIf { it.startsWith("Intercom · mic desligado · ") } }
+
         // Without a live event the service only stood for the intercom: leaving stops it.
-        controller.withIntent(Intent(app, PitwallForegroundService::class.java).setAction(PitwallForegroundService.ACTION_INTERCOM_LEAVE)).startCommand(0, 2)
+        controller.withIntent(Intent(app, PitwallForegroundService::class.java).setAction(PitwallForegroundService.ACTION_INTERCOM_LEAVE)).startCommand(0, 3)
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
-        controller.destroy()
+        waitFor("the room left") { intercom.state.value.connection.takeIf { it == IntercomConnection.DISCONNECTED } }
     }
 }
