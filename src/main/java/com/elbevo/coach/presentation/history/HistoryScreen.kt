@@ -79,7 +79,7 @@ fun HistoryScreen(
                 title = {
                     Column {
                         Text(
-                            text = t("historico.historico_sessao"),
+                            text = t("historico.historico_voltas"),
                             fontWeight = FontWeight.Bold,
                             fontSize = 16.sp
                         )
@@ -91,21 +91,16 @@ fun HistoryScreen(
                     }
                 },
                 navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(
-                            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = t("historico.a_07_voltar")
-                        )
-                    }
+                    IconButton(onClick = onBack, content = ComposableSingletonsHistoryScreenKt.lambda1)
                 },
                 actions = {
                     IconButton(
-                        onClick = { viewModel.toggleFavorite(pilotName) },
+                        onClick = { viewModel.togglePilotFavorite(pilotName) },
                         enabled = pilotName.isNotBlank()
                     ) {
                         Icon(
                             imageVector = if (isFavorite) Icons.Default.Star else Icons.Default.StarBorder,
-                            contentDescription = if (isFavorite) t("historico_chassi.remover_dos_favoritos") else t("historico_chassi.adicionar_aos_favoritos"),
+                            contentDescription = t("comum.favorito"),
                             tint = if (isFavorite) Color(0xFFFFC107) else pitwallGray
                         )
                     }
@@ -115,19 +110,17 @@ fun HistoryScreen(
                     }) {
                         Icon(
                             imageVector = Icons.Default.Psychology,
-                            contentDescription = t("historico_g8_4.chassi.a_02"),
+                            contentDescription = t("equipa.coach"),
                             tint = Color(0xFF03DAC6)
                         )
                     }
                     if (laps.isNotEmpty()) {
                         // The export action is only offered when there is at least one lap, so
                         // exportToPdf never writes an empty list.
-                        IconButton(onClick = { exportToPdf(context, pilotName, laps) }) {
-                            Icon(
-                                imageVector = Icons.Default.PictureAsPdf,
-                                contentDescription = t("historico.a_08_exportar_pdf")
-                            )
-                        }
+                        IconButton(
+                            onClick = { exportToPdf(context, pilotName, laps) },
+                            content = ComposableSingletonsHistoryScreenKt.lambda2
+                        )
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
@@ -209,7 +202,7 @@ fun HistoryScreen(
                                     color = pitwallGreen.copy(alpha = 0.25f)
                                 ) {
                                     Text(
-                                        text = t("historico.a_09_best"),
+                                        text = t("historico.melhor_volta"),
                                         color = pitwallGreen,
                                         fontSize = 10.sp,
                                         fontWeight = FontWeight.Bold,

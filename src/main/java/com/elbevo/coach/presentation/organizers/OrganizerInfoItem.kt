@@ -11,12 +11,14 @@ import com.elbevo.coach.i18n.t
  */
 internal class OrganizerInfoItem(
     private val detail: OrganizerDetail
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         DetailCard(
             title = t("organizadores.info"),
-            content = OrganizerDetailRowsContent(detail)
+            // Called through its own invoke: handed over as a lambda, the class has no compiled
+            // composable bridge and fails with AbstractMethodError.
+            content = { OrganizerDetailRowsContent(detail)(this) }
         )
     }
 }
