@@ -5,7 +5,7 @@ import com.elbevo.coach.presentation.settings.SettingsViewModel
 /**
  * Applies a theme mode held on the activity, then clears it so it is applied once.
  */
-private suspend fun applyPendingThemeMode(activity: MainActivity, model: SettingsViewModel) {
+internal suspend fun applyPendingThemeMode(activity: MainActivity, model: SettingsViewModel) {
     activity.pendingThemeMode?.let {
         model.setThemeMode(it)
         // Cleared only after the setter returns, so a throw or cancellation keeps it pending.

@@ -1,5 +1,5 @@
 /*
- * A suspending block, run with a CoroutineScope receiver, that asks EventDetailViewModel to load
+ * A suspending block, run with a CoroutineScope (as a LaunchedEffect block), that asks EventDetailViewModel to load
  * the event captured at construction, identified only by its eventId.
  */
 package com.elbevo.coach
@@ -9,10 +9,10 @@ import com.elbevo.coach.presentation.detail.EventDetailViewModel
 
 import kotlinx.coroutines.CoroutineScope
 
-private class LoadEventRef(
+internal class LoadEventRef(
     private val detailViewModel: EventDetailViewModel,
     private val event: EventCard,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         detailViewModel.loadEvent(event.eventId)
     }

@@ -24,7 +24,7 @@ import com.elbevo.coach.presentation.theme.ThemeMode
  * MutableState fields are shared holders, so swapping one for a new state here would cut the inner
  * content off from the owner's copy.
  */
-private class MainActivityOnCreateContent(
+internal class MainActivityOnCreateContent(
     private val themeMode: ThemeMode,
     private val activity: MainActivity,
     private val expired: Boolean,

@@ -5,6 +5,6 @@ import com.elbevo.coach.presentation.settings.SettingsViewModel
 /**
  * Completes at once; the view model is never called.
  */
-private suspend fun noOpSettingsTask(settingsViewModel: SettingsViewModel) {
+internal suspend fun noOpSettingsTask(settingsViewModel: SettingsViewModel) {
     Unit
 }

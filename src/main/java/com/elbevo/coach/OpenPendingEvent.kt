@@ -3,7 +3,7 @@ package com.elbevo.coach
 import androidx.compose.runtime.MutableState
 import com.elbevo.coach.data.remote.EventCard
 
-private suspend fun openPendingEvent(
+internal suspend fun openPendingEvent(
     activity: MainActivity,
     selectedEvent: MutableState<EventCard?>,
     selectedEventId: MutableState<String?>,

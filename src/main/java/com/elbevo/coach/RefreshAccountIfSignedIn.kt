@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import com.elbevo.coach.auth.Session
 import com.elbevo.coach.presentation.settings.SettingsViewModel
 
-private suspend fun refreshAccountIfSignedIn(
+internal suspend fun refreshAccountIfSignedIn(
     model: SettingsViewModel,
     sessionState: State<Session?>,
 ) {

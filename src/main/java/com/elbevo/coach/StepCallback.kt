@@ -6,7 +6,7 @@ import com.elbevo.coach.data.remote.EventCard
 /**
  * Wraps the step action as a reusable `() -> Unit` that holds the activity and state holders.
  */
-private class StepCallback(
+internal class StepCallback(
     private val activity: MainActivity,
     private val selectedEvent: MutableState<EventCard?>,
     private val selectedEventId: MutableState<String?>,

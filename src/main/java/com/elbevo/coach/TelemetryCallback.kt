@@ -9,7 +9,7 @@ import com.elbevo.coach.domain.model.CompetitorTelemetry
 /**
  * Holds the state holders and activity so telemetry taps can be passed as a plain function.
  */
-private class TelemetryCallback(
+internal class TelemetryCallback(
     private val selectedEvent: MutableState<EventCard?>,
     private val selectedEventId: MutableState<String?>,
     private val session: State<Session?>,

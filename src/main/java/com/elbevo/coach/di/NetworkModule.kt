@@ -17,7 +17,9 @@ import com.elbevo.coach.intercom.CoachPhraseSpeaker
 import com.elbevo.coach.intercom.RaceAudioPhraseSpeaker
 
 import dagger.Module
+import dagger.hilt.InstallIn
 import dagger.Provides
+import dagger.hilt.components.SingletonComponent
 import dagger.hilt.android.qualifiers.ApplicationContext
 
 import javax.inject.Singleton
@@ -27,6 +29,7 @@ import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 
 @Module
+@InstallIn(SingletonComponent::class)
 object NetworkModule {
 
     /**

@@ -392,18 +392,18 @@ fun pitwallTypography(p: PitwallPalette): Typography = Typography(
 val PitwallTypography: Typography get() = pitwallTypography(PitwallColors.current)
 
 /**
- * Theme entry point. [mode] selects the active palette, which is stored in
+ * Theme entry point. [themeMode] selects the active palette, which is stored in
  * [PitwallColors.current] and translated into a Material [ColorScheme] and
  * [Typography].
  */
 @Composable
 fun PitwallTheme(
-    mode: ThemeMode = ThemeMode.DARK_RACING,
+    themeMode: ThemeMode = ThemeMode.DARK_RACING,
     content: @Composable () -> Unit
 ) {
     // This when is used as a value, so it must cover every ThemeMode. A new mode does not compile
     // until it gets a palette branch here.
-    val palette = when (mode) {
+    val palette = when (themeMode) {
         ThemeMode.DARK_RACING -> DarkRacingPalette
         ThemeMode.DARK_CYAN -> DarkCyanPalette
         ThemeMode.DARK_AMBER -> DarkAmberPalette
@@ -420,7 +420,7 @@ fun PitwallTheme(
     // first frame after a switch would resolve colours from the previous palette.
     PitwallColors.current = palette
     // Keyed on the mode so the whole tree is rebuilt when the theme changes.
-    key(mode) {
+    key(themeMode) {
         // The colour scheme and typography are rebuilt on every recomposition of PitwallTheme
         // rather than remembered. Both read only the chosen palette, so the result is the same for
         // the same mode.

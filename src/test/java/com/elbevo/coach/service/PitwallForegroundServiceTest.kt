@@ -153,7 +153,7 @@ class PitwallForegroundServiceTest {
 
         site.stop()
         waitFor("the lost connection") { telemetry.connectionFlow.replayCache.last().takeIf { it == ConnectionState.DISCONNECTED } }
-        assertEquals("Connection lost. Reconnecting…", notificationText())
+        waitFor("the lost connection in the notification") { notificationText().takeIf { it == "Connection lost. Reconnecting…" } }
         assertEquals(RefreshResult.FAILED, refreshResult())
     }
 
@@ -195,6 +195,7 @@ class PitwallForegroundServiceTest {
             Intent(join).putExtra("intercomUrl", "wss://intercom.test").putExtra("intercomToken", token).putExtra("intercomRole", "AUDIENCE"),
         ).startCommand(0, 2)
         waitFor("the intercom line") { notificationText().takeIf { it.startsWith("Intercom · mic desligado · ") } }
+        waitFor("the room joined") { intercom.state.value.connection.takeIf { it == IntercomConnection.CONNECTED } }
 
         // Without a live event the service only stood for the intercom: leaving stops it.
         controller.withIntent(Intent(app, PitwallForegroundService::class.java).setAction(PitwallForegroundService.ACTION_INTERCOM_LEAVE)).startCommand(0, 3)

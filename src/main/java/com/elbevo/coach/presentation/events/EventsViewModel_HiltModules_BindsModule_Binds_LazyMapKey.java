@@ -1,0 +1,14 @@
+package com.elbevo.coach.presentation.events;
+
+import dagger.internal.IdentifierNameString;
+
+/**
+ * The class name behind the BindsModule.Binds map key, as a string so the key class loads only
+ * when its view model is asked for.
+ */
+@IdentifierNameString
+public final class EventsViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  public static String lazyClassKeyName = "com.elbevo.coach.presentation.events.EventsViewModel";
+
+  static EventsViewModel keepFieldType;
+}

@@ -1,0 +1,14 @@
+package com.elbevo.coach.presentation.settings;
+
+import dagger.internal.IdentifierNameString;
+
+/**
+ * The class name behind the BindsModule.Binds map key, as a string so the key class loads only
+ * when its view model is asked for.
+ */
+@IdentifierNameString
+public final class SettingsViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  public static String lazyClassKeyName = "com.elbevo.coach.presentation.settings.SettingsViewModel";
+
+  static SettingsViewModel keepFieldType;
+}

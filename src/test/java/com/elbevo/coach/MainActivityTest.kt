@@ -1,0 +1,110 @@
+package com.elbevo.coach
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.elbevo.coach.service.PitwallForegroundService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.BackendStandIn
+import stubs.timing.TimingSites
+
+/** The app as Android starts it: the Hilt application, MainActivity from the manifest, the stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val sites = TimingSites()
+    private val backend = BackendStandIn()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After fun stop() {
+        scenario?.close()
+        sites.close()
+        backend.stop()
+    }
+
+    private fun launch(intent: Intent? = null) {
+        backend.start()
+        scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+    }
+
+    private fun waitForText(text: String) = compose.waitUntil(20_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    @Test
+    fun launchShowsTheEventsListUnderTheTabs() {
+        launch()
+        compose.onNodeWithText("EM BREVE").performClick()
+        waitForText("Annecy Lake Trophy")
+        listOf("Corridas", "Equipa", "Definições").forEach { compose.onNodeWithText(it).assertExists() }
+        // Admin is a tab for admins only.
+        assertTrue(compose.onAllNodesWithText("Admin").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun navigationReachesTheScreensAndBackReturns() {
+        launch()
+        compose.onNodeWithText("EM BREVE").performClick()
+        waitForText("Annecy Lake Trophy")
+        compose.onNodeWithText("Annecy Lake Trophy").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Corridas").fetchSemanticsNodes().isEmpty() }
+        back()
+        waitForText("Corridas")
+
+        compose.onNodeWithContentDescription("Organizadores").performClick()
+        waitForText("MRC Rheinau")
+        back()
+        compose.onNodeWithText("Definições").performClick()
+        waitForText("CORRIDA SIMULADA")
+        compose.onNodeWithText("Corridas").performClick()
+
+        // A live event: pick a pilot, the live service starts for them, the live table shows.
+        compose.onNodeWithText("AO VIVO").performClick()
+        waitForText("Swiss Mini-Z Series Rd 2")
+        compose.onNodeWithText("Swiss Mini-Z Series Rd 2").performClick()
+        waitForText("Nina Brunner")
+        compose.onNodeWithText("Nina Brunner", substring = true).performClick()
+        val started = shadowOf(ApplicationProvider.getApplicationContext<ElbeVoCoachApplication>()).nextStartedService
+        assertEquals(PitwallForegroundService::class.java.name, started.component?.className)
+        assertEquals("4711", started.getStringExtra(PitwallForegroundService.EXTRA_EVENT_ID))
+        assertTrue(started.getStringExtra(PitwallForegroundService.EXTRA_PILOT_NAME)!!.endsWith("Nina Brunner"))
+        waitForText("PIT BOARD")
+        compose.onNodeWithText("PIT BOARD").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("PIT BOARD").fetchSemanticsNodes().isEmpty() }
+        back()
+        waitForText("PIT BOARD")
+    }
+
+    @Test
+    fun anInviteLinkAsksForTheLoginFirst() {
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse("pitwall://invites/ABCD1234"), ApplicationProvider.getApplicationContext(), MainActivity::class.java))
+        waitForText("Entrar com Google")
+        back()
+        waitForText("Corridas")
+    }
+
+    @Test
+    fun anExpiredAppShowsOnlyTheWall() {
+        backend.appValidUntil = "2020-01-31"
+        backend.appMessage = "Esta build chegou ao fim."
+        launch()
+        waitForText("Esta build chegou ao fim.")
+        compose.onNodeWithText("PERÍODO TERMINADO").assertExists()
+        assertTrue(compose.onAllNodesWithText("Corridas").fetchSemanticsNodes().isEmpty())
+    }
+}
