@@ -40,6 +40,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import stubs.backend.BackendStandIn
+import stubs.googlesignin.GoogleSignInStandIn
+import stubs.googlesignin.useGoogleSignInStandIn
 import stubs.timing.TimingSites
 
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +68,8 @@ class AppConsole {
 
     @Test
     fun run() {
+        // Google's sign-in: the stand-in answers for the account the run names (-Dpitwall.google.account).
+        useGoogleSignInStandIn(System.getProperty(GoogleSignInStandIn.ACCOUNT))
         val input = System.`in`.bufferedReader()
         println(HELP)
         while (true) {

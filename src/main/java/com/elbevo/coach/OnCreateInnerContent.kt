@@ -47,6 +47,7 @@ import com.elbevo.coach.presentation.ExperimentacaoTerminadaScreen
 import com.elbevo.coach.presentation.RodapeGratis
 import com.elbevo.coach.presentation.settings.SettingsHost
 import com.elbevo.coach.session.RaceSessionScreen
+import com.elbevo.coach.session.RaceSessionViewModel
 import com.elbevo.coach.session.TeamPilotPickerScreen
 import com.elbevo.coach.navigation.TabBus
 import com.elbevo.coach.presentation.AppExpiredScreen
@@ -361,26 +362,32 @@ fun OnCreateInnerContent(
                     onAuthenticated = { step = loginReturnTo.value },
                     onBack = { step = if (loginReturnTo.value == AppStep.LIVE_TIMING) AppStep.LIVE_TIMING else AppStep.EVENTS },
                 )
-                AppStep.TEAM -> RaceSessionScreen(
-                    viewModel = hiltViewModel(),
-                    selectedEventId = eventId,
-                    prefilledInviteCode = prefilledInviteCode,
-                    showSubscriptionDialog = showSubscriptionDialog,
-                    pilotPickTargetSessionId = pilotPickTargetSessionId,
-                    pickedTeamPilotName = pickedTeamPilotName,
-                    pickedTeamPilotTransponder = pickedTeamPilotTransponder,
-                    pickedTeamPilotClassName = pickedTeamPilotClassName,
-                    pickedTeamPilotEventId = pickedTeamPilotEventId,
-                    eventPickTargetSessionId = eventPickTargetSessionId,
-                    eventPickChosenEventId = eventPickChosenEventId,
-                    onPickPilot = { step = AppStep.TEAM_PILOT_PICKER },
-                    onPickEvent = { step = AppStep.TEAM_EVENT_PICKER },
-                    onOpenIntercom = {
-                        intercomReturnTo.value = AppStep.TEAM
-                        step = AppStep.INTERCOM
-                    },
-                    onLogin = { login(AppStep.TEAM) },
-                )
+                AppStep.TEAM -> {
+                    val team: RaceSessionViewModel = hiltViewModel()
+                    // Signed in or out since the team was last shown (the login step): read the teams again.
+                    val userId = session.value?.user?.id
+                    LaunchedEffect(userId) { if (team.state.value.currentUserId != userId) team.refresh() }
+                    RaceSessionScreen(
+                        viewModel = team,
+                        selectedEventId = eventId,
+                        prefilledInviteCode = prefilledInviteCode,
+                        showSubscriptionDialog = showSubscriptionDialog,
+                        pilotPickTargetSessionId = pilotPickTargetSessionId,
+                        pickedTeamPilotName = pickedTeamPilotName,
+                        pickedTeamPilotTransponder = pickedTeamPilotTransponder,
+                        pickedTeamPilotClassName = pickedTeamPilotClassName,
+                        pickedTeamPilotEventId = pickedTeamPilotEventId,
+                        eventPickTargetSessionId = eventPickTargetSessionId,
+                        eventPickChosenEventId = eventPickChosenEventId,
+                        onPickPilot = { step = AppStep.TEAM_PILOT_PICKER },
+                        onPickEvent = { step = AppStep.TEAM_EVENT_PICKER },
+                        onOpenIntercom = {
+                            intercomReturnTo.value = AppStep.TEAM
+                            step = AppStep.INTERCOM
+                        },
+                        onLogin = { login(AppStep.TEAM) },
+                    )
+                }
                 AppStep.TEAM_PILOT_PICKER, AppStep.TEAM_EVENT_PICKER -> TeamPilotPickerScreen(
                     viewModel = hiltViewModel(),
                     eventOnly = step == AppStep.TEAM_EVENT_PICKER,

@@ -2,6 +2,9 @@ package com.elbevo.coach
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendStandIn
+import stubs.googlesignin.useGoogleSignInStandIn
 import stubs.timing.TimingSites
 
 /** The app as Android starts it: the Hilt application, MainActivity from the manifest, the stand-ins. */
@@ -91,11 +95,13 @@ class MainActivityTest {
     }
 
     @Test
-    fun anInviteLinkAsksForTheLoginFirst() {
+    fun anInviteLinkSignsInFirstThenFillsTheTeamsRedeemField() {
+        useGoogleSignInStandIn("ana@example.com")
         launch(Intent(Intent.ACTION_VIEW, Uri.parse("pitwall://invites/ABCD1234"), ApplicationProvider.getApplicationContext(), MainActivity::class.java))
         waitForText("Entrar com Google")
-        back()
-        waitForText("Corridas")
+        compose.onNodeWithText("Entrar com Google").performClick()
+        waitForText("ABCD1234")
+        compose.onNode(hasText("Equipa") and isSelectable()).assertIsSelected()
     }
 
     @Test
