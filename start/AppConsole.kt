@@ -136,7 +136,6 @@ class AppConsole {
 
     /** Prints the texts on screen, in order; [tap] marks what reacts to a tap. */
     private fun show() {
-        val root = app.onAllNodes(isRoot()).fetchSemanticsNodes().lastOrNull() ?: return
         fun walk(node: SemanticsNode, depth: Int) {
             val c = node.config
             val texts = (c.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty() +
@@ -154,13 +153,16 @@ class AppConsole {
             }
             node.children.forEach { walk(it, depth + if (texts.isEmpty()) 0 else 1) }
         }
-        walk(root, 0)
+        // Every window: the activity's, then dialogs and popups above it.
+        app.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { walk(it, 0) }
     }
 
-    /** The first node whose text or description is [text], else the first that contains it. */
-    private fun node(text: String) = listOf(true, false).firstNotNullOfOrNull { exact ->
-        val matcher: SemanticsMatcher = hasText(text, substring = !exact, ignoreCase = !exact) or
+    /** The first node whose text or description is [text], else the first that contains it; not a text field when another matches. */
+    private fun node(text: String) = listOf(true, false).flatMap { exact ->
+        val reads: SemanticsMatcher = hasText(text, substring = !exact, ignoreCase = !exact) or
             hasContentDescription(text, substring = !exact, ignoreCase = !exact)
+        listOf(reads and !hasSetTextAction(), reads)
+    }.firstNotNullOfOrNull { matcher ->
         app.onAllNodes(matcher).fetchSemanticsNodes().indices.firstOrNull()?.let { app.onAllNodes(matcher)[it] }
     } ?: error("nothing on screen reads \"$text\"")
 

@@ -27,7 +27,7 @@ internal class TeamPilotEventItem(
             modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
             shape = RoundedCornerShape(8.dp),
             color = pitwallCardElevated,
-            content = TeamPilotEventContent(card)
+            content = { TeamPilotEventContent(card)() }
         )
     }
 }

@@ -90,7 +90,7 @@ fun TeamPilotPickerScreen(
                     count = results.size,
                     key = TeamPilotEventKey({ it.eventId }, results),
                     contentType = TeamPilotEventTypeOf(TeamPilotEventNullKey, results),
-                    itemContent = TeamPilotEventItem(results, onSelectEvent),
+                    itemContent = { index -> TeamPilotEventItem(results, onSelectEvent)(this, index) },
                 )
             }
         } else {

@@ -1,12 +1,19 @@
 package com.elbevo.coach.session
 
-import com.elbevo.coach.auth.waitFor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import com.elbevo.coach.data.remote.ElbeVoHttpApi
 import com.elbevo.coach.data.remote.everlaps.EverlapsPortalApi
 import com.elbevo.coach.data.repository.EventRepository
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,26 +21,35 @@ import stubs.timing.TimingSites
 
 @RunWith(RobolectricTestRunner::class)
 class TeamPilotPickerTest {
+    @get:Rule val compose = createComposeRule()
     private val sites = TimingSites()
 
     @After
     fun tearDown() = sites.close()
 
+    private fun waitForText(text: String) = compose.waitUntil(20_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
     @Test
     fun theTeamsPilotIsPickedFromARaceOfTheCatalogue() {
         val picker = TeamPilotPickerViewModel(EventRepository(ElbeVoHttpApi(), EverlapsPortalApi(minIntervalMs = 0)))
-        picker.setEventQuery("Annecy Lake")
-        picker.searchEvents()
-        waitFor("the races") { picker.uiState.value.eventResults.isNotEmpty() }
+        var picked: Pair<ClassParticipant, String>? = null
+        compose.setContent {
+            TeamPilotPickerScreen(picker, eventOnly = false, onEventPicked = {}, onPilotPicked = { p, e -> picked = p to e.eventId }, onBack = {})
+        }
+        compose.onNode(hasSetTextAction() and hasText("Procurar corrida")).performTextInput("Annecy Lake")
+        compose.onNode(hasText("Procurar corrida") and !hasSetTextAction()).performClick()
+        waitForText("Annecy Lake Trophy")
         val race = picker.uiState.value.eventResults.first { it.eventId == "4720" }
-        assertEquals("Annecy Lake Trophy", race.name)
         assertTrue(eventLocationAndDate(race).isNotBlank())
 
-        picker.selectEvent(race)
-        waitFor("the pilots") { picker.uiState.value.participants.isNotEmpty() }
+        compose.onNodeWithText("Annecy Lake Trophy").performClick()
+        waitForText("Chloé Bernard")
         assertEquals(TeamPilotPickerStep.PILOT, picker.uiState.value.step)
-        picker.setPilotQuery("7723302")
-        val chloe = picker.uiState.value.participants.map { it.participant }.distinctBy { it.name }.single()
-        assertEquals(listOf("Chloé Bernard", "7723302"), listOf(chloe.name, chloe.transponder))
+        compose.onNode(hasSetTextAction()).performTextInput("7723302")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Hugo Martin", substring = true).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Chloé Bernard", substring = true).performClick()
+        assertEquals(listOf("Chloé Bernard", "7723302", "4720"), picked!!.let { listOf(it.first.participant.name, it.first.participant.transponder, it.second) })
     }
 }
