@@ -18,12 +18,14 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.core.view.drawToBitmap
@@ -82,7 +84,8 @@ class AppConsole {
             try {
                 when (command) {
                     "show" -> show()
-                    "tap" -> node(argument).apply { runCatching { performScrollTo() } }.performClick()
+                    // The node's own click action: it reaches a button that lies beyond the small screen too.
+                    "tap" -> node(argument).performSemanticsAction(SemanticsActions.OnClick)
                     "longtap" -> node(argument).performTouchInput { longClick() }
                     "type" -> type(argument)
                     "back" -> app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
@@ -157,14 +160,27 @@ class AppConsole {
         app.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { walk(it, 0) }
     }
 
-    /** The first node whose text or description is [text], else the first that contains it; not a text field when another matches. */
-    private fun node(text: String) = listOf(true, false).flatMap { exact ->
-        val reads: SemanticsMatcher = hasText(text, substring = !exact, ignoreCase = !exact) or
-            hasContentDescription(text, substring = !exact, ignoreCase = !exact)
-        listOf(reads and !hasSetTextAction(), reads)
-    }.firstNotNullOfOrNull { matcher ->
-        app.onAllNodes(matcher).fetchSemanticsNodes().indices.firstOrNull()?.let { app.onAllNodes(matcher)[it] }
-    } ?: error("nothing on screen reads \"$text\"")
+    /**
+     * The first node whose text or description is [text], else the first that contains it; not a
+     * text field when another matches. A list brings it into view when it isn't composed yet.
+     */
+    private fun node(text: String): SemanticsNodeInteraction {
+        val matchers = listOf(true, false).flatMap { exact ->
+            val reads: SemanticsMatcher = hasText(text, substring = !exact, ignoreCase = !exact) or
+                hasContentDescription(text, substring = !exact, ignoreCase = !exact)
+            listOf(reads and !hasSetTextAction(), reads)
+        }
+        fun find() = matchers.firstNotNullOfOrNull { matcher ->
+            app.onAllNodes(matcher).fetchSemanticsNodes().indices.firstOrNull()?.let { app.onAllNodes(matcher)[it] }
+        }
+        find()?.let { return it }
+        val lists = app.onAllNodes(hasScrollToNodeAction())
+        lists.fetchSemanticsNodes().indices.forEach { i ->
+            runCatching { lists[i].performScrollToNode(matchers.last()) }
+            find()?.let { return it }
+        }
+        error("nothing on screen reads \"$text\"")
+    }
 
     /** type TEXT into LABEL: replaces the text of the field named by its label or placeholder. */
     private fun type(argument: String) {
