@@ -179,7 +179,7 @@ class PitwallForegroundServiceTest {
 
         live("lrc-hotlapsraceway")
         waitFor("LiveRC's missing data host") { telemetry.connectionFlow.replayCache.last().takeIf { it == ConnectionState.DISCONNECTED } }
-        assertEquals("Ligação perdida. A reconectar…", notificationText())
+        waitFor("the lost connection in the notification") { notificationText().takeIf { it == "Ligação perdida. A reconectar…" } }
     }
 
     @Test
