@@ -55,7 +55,11 @@ class RaceSessionScreenTest {
         val host = Host()
         compose.setContent { screen(owner.viewModel, host) }
         compose.onNodeWithText("Sem passe de equipa").assertExists()
-        scrollTo("CRIAR EQUIPA")
+        // The list may still change as the account and pass replies land: scroll until the button stays.
+        compose.waitUntil(10_000) {
+            runCatching { scrollTo("CRIAR EQUIPA") }
+            compose.onAllNodesWithText("CRIAR EQUIPA").fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNodeWithText("CRIAR EQUIPA").click()
         assertTrue(host.showSubscriptionDialog.value)
 
