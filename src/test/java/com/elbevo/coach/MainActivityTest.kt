@@ -13,6 +13,8 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.elbevo.coach.service.PitwallForegroundService
+import com.elbevo.coach.presentation.waitForText
+import com.elbevo.coach.presentation.waitForNoText
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,9 +46,6 @@ class MainActivityTest {
         scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
     }
 
-    private fun waitForText(text: String) = compose.waitUntil(20_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
 
     private fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
@@ -54,7 +53,7 @@ class MainActivityTest {
     fun launchShowsTheEventsListUnderTheTabs() {
         launch()
         compose.onNodeWithText("EM BREVE").performClick()
-        waitForText("Annecy Lake Trophy")
+        compose.waitForText("Annecy Lake Trophy", 20_000)
         listOf("Corridas", "Equipa", "Definições").forEach { compose.onNodeWithText(it).assertExists() }
         // Admin is a tab for admins only.
         assertTrue(compose.onAllNodesWithText("Admin").fetchSemanticsNodes().isEmpty())
@@ -64,43 +63,43 @@ class MainActivityTest {
     fun navigationReachesTheScreensAndBackReturns() {
         launch()
         compose.onNodeWithText("EM BREVE").performClick()
-        waitForText("Annecy Lake Trophy")
+        compose.waitForText("Annecy Lake Trophy", 20_000)
         compose.onNodeWithText("Annecy Lake Trophy").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Corridas").fetchSemanticsNodes().isEmpty() }
+        compose.waitForNoText("Corridas")
         back()
-        waitForText("Corridas")
+        compose.waitForText("Corridas", 20_000)
 
         compose.onNodeWithContentDescription("Organizadores").performClick()
-        waitForText("MRC Rheinau")
+        compose.waitForText("MRC Rheinau", 20_000)
         back()
         compose.onNodeWithText("Definições").performClick()
-        waitForText("CORRIDA SIMULADA")
+        compose.waitForText("CORRIDA SIMULADA", 20_000)
         compose.onNodeWithText("Corridas").performClick()
 
         // A live event: pick a pilot, the live service starts for them, the live table shows.
         compose.onNodeWithText("AO VIVO").performClick()
-        waitForText("Swiss Mini-Z Series Rd 2")
+        compose.waitForText("Swiss Mini-Z Series Rd 2", 20_000)
         compose.onNodeWithText("Swiss Mini-Z Series Rd 2").performClick()
-        waitForText("Nina Brunner")
+        compose.waitForText("Nina Brunner", 20_000)
         compose.onNodeWithText("Nina Brunner", substring = true).performClick()
         val started = shadowOf(ApplicationProvider.getApplicationContext<ElbeVoCoachApplication>()).nextStartedService
         assertEquals(PitwallForegroundService::class.java.name, started.component?.className)
         assertEquals("4711", started.getStringExtra(PitwallForegroundService.EXTRA_EVENT_ID))
         assertTrue(started.getStringExtra(PitwallForegroundService.EXTRA_PILOT_NAME)!!.endsWith("Nina Brunner"))
-        waitForText("PIT BOARD")
+        compose.waitForText("PIT BOARD", 20_000)
         compose.onNodeWithText("PIT BOARD").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("PIT BOARD").fetchSemanticsNodes().isEmpty() }
+        compose.waitForNoText("PIT BOARD")
         back()
-        waitForText("PIT BOARD")
+        compose.waitForText("PIT BOARD", 20_000)
     }
 
     @Test
     fun anInviteLinkSignsInFirstThenFillsTheTeamsRedeemField() {
         useGoogleSignInStandIn("ana@example.com")
         launch(Intent(Intent.ACTION_VIEW, Uri.parse("pitwall://invites/ABCD1234"), ApplicationProvider.getApplicationContext(), MainActivity::class.java))
-        waitForText("Entrar com Google")
+        compose.waitForText("Entrar com Google", 20_000)
         compose.onNodeWithText("Entrar com Google").performClick()
-        waitForText("ABCD1234")
+        compose.waitForText("ABCD1234", 20_000)
         compose.onNode(hasText("Equipa") and isSelectable()).assertIsSelected()
     }
 
@@ -109,7 +108,7 @@ class MainActivityTest {
         backend.appValidUntil = "2020-01-31"
         backend.appMessage = "Esta build chegou ao fim."
         launch()
-        waitForText("Esta build chegou ao fim.")
+        compose.waitForText("Esta build chegou ao fim.", 20_000)
         compose.onNodeWithText("PERÍODO TERMINADO").assertExists()
         assertTrue(compose.onAllNodesWithText("Corridas").fetchSemanticsNodes().isEmpty())
     }

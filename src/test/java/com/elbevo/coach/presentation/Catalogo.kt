@@ -1,6 +1,7 @@
 package com.elbevo.coach.presentation
 
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import com.elbevo.coach.auth.Device
 import com.elbevo.coach.data.remote.ElbeVoHttpApi
@@ -24,11 +25,11 @@ class Catalogo {
     fun stop() = backend.stop()
 }
 
-fun ComposeContentTestRule.waitForText(text: String, timeoutMs: Long = 10_000) = waitUntil(timeoutMs) {
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) = waitUntil(timeoutMs) {
     onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 }
 
-fun ComposeContentTestRule.waitForNoText(text: String, timeoutMs: Long = 10_000) = waitUntil(timeoutMs) {
+fun ComposeTestRule.waitForNoText(text: String, timeoutMs: Long = 10_000) = waitUntil(timeoutMs) {
     onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
 }
 

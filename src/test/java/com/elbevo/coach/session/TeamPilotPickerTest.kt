@@ -3,13 +3,14 @@ package com.elbevo.coach.session
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.elbevo.coach.data.remote.ElbeVoHttpApi
 import com.elbevo.coach.data.remote.everlaps.EverlapsPortalApi
 import com.elbevo.coach.data.repository.EventRepository
+import com.elbevo.coach.presentation.waitForNoText
+import com.elbevo.coach.presentation.waitForText
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,9 +28,6 @@ class TeamPilotPickerTest {
     @After
     fun tearDown() = sites.close()
 
-    private fun waitForText(text: String) = compose.waitUntil(20_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
 
     @Test
     fun theTeamsPilotIsPickedFromARaceOfTheCatalogue() {
@@ -40,15 +38,15 @@ class TeamPilotPickerTest {
         }
         compose.onNode(hasSetTextAction() and hasText("Procurar corrida")).performTextInput("Annecy Lake")
         compose.onNode(hasText("Procurar corrida") and !hasSetTextAction()).performClick()
-        waitForText("Annecy Lake Trophy")
+        compose.waitForText("Annecy Lake Trophy", 20_000)
         val race = picker.uiState.value.eventResults.first { it.eventId == "4720" }
         assertTrue(eventLocationAndDate(race).isNotBlank())
 
         compose.onNodeWithText("Annecy Lake Trophy").performClick()
-        waitForText("Chloé Bernard")
+        compose.waitForText("Chloé Bernard", 20_000)
         assertEquals(TeamPilotPickerStep.PILOT, picker.uiState.value.step)
         compose.onNode(hasSetTextAction()).performTextInput("7723302")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Hugo Martin", substring = true).fetchSemanticsNodes().isEmpty() }
+        compose.waitForNoText("Hugo Martin")
         compose.onNodeWithText("Chloé Bernard", substring = true).performClick()
         assertEquals(listOf("Chloé Bernard", "7723302", "4720"), picked!!.let { listOf(it.first.participant.name, it.first.participant.transponder, it.second) })
     }

@@ -13,6 +13,7 @@ import com.elbevo.coach.data.repository.EventRepository
 import java.time.LocalDate
 import java.time.Year
 import java.time.ZoneId
+import com.elbevo.coach.presentation.waitForText
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -32,38 +33,35 @@ class ChampionshipScreenTest {
 
     @After fun stop() = site.stop()
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
 
     @Test
     fun seasonSearchRankingAndBack() {
         val viewModel = ChampionshipViewModel(EventRepository(ElbeVoHttpApi()))
         var left = false
         compose.setContent { ChampionshipScreen(viewModel) { left = true } }
-        waitForText("Swiss Mini-Z Series")
+        compose.waitForText("Swiss Mini-Z Series")
         compose.onNodeWithText("Rheinau Touring Cup").assertExists()
 
         // Last season holds none of them.
         val thisYear = Year.now().value
         compose.onNodeWithText("$thisYear").performClick()
         compose.onNodeWithText("${thisYear - 1}").performClick()
-        waitForText("Nenhum campeonato encontrado")
+        compose.waitForText("Nenhum campeonato encontrado")
         compose.onNodeWithText("${thisYear - 1}").performClick()
         compose.onAllNodesWithText("$thisYear").onFirst().performClick()
-        waitForText("Swiss Mini-Z Series")
+        compose.waitForText("Swiss Mini-Z Series")
 
         compose.onNodeWithText("Pesquisar campeonato...").performTextInput("rheinau")
         compose.onNodeWithText("rheinau").performImeAction()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Swiss Mini-Z Series").fetchSemanticsNodes().isEmpty() }
-        waitForText("Rheinau Touring Cup")
+        compose.waitForText("Rheinau Touring Cup")
 
         // The ranking takes over the screen; back closes it first, then leaves.
         compose.onAllNodesWithText("RANKING").onFirst().performClick()
-        waitForText("CLASSIFICAÇÃO")
+        compose.waitForText("CLASSIFICAÇÃO")
         assertEquals("Rheinau Touring Cup $thisYear", (viewModel.rankingState.value as RankingUiState.Success).ranking.title)
         compose.onNodeWithContentDescription("Voltar").performClick()
-        waitForText("Rheinau Touring Cup")
+        compose.waitForText("Rheinau Touring Cup")
         assertEquals(RankingUiState.Idle, viewModel.rankingState.value)
         compose.onNodeWithContentDescription("Voltar").performClick()
         assertEquals(true, left)

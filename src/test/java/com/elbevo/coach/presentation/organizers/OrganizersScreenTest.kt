@@ -12,6 +12,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performImeAction
 import com.elbevo.coach.data.remote.ElbeVoHttpApi
 import com.elbevo.coach.data.repository.EventRepository
+import com.elbevo.coach.presentation.waitForText
+import com.elbevo.coach.presentation.waitForNoText
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -27,9 +29,6 @@ class OrganizersScreenTest {
 
     @After fun stop() = site.stop()
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
 
     @Test
     fun listPagesSearchesAndOpensAnOrganizersEvent() {
@@ -38,9 +37,9 @@ class OrganizersScreenTest {
         compose.setContent { OrganizersScreen(viewModel, onBack = {}, onOpenEvent = { opened = it }) }
 
         // Two organizers a page: the third comes with "load more".
-        waitForText("CARREGAR MAIS")
+        compose.waitForText("CARREGAR MAIS")
         compose.onNodeWithText("CARREGAR MAIS").performClick()
-        waitForText("Club RC Annecy")
+        compose.waitForText("Club RC Annecy")
 
         // Sort by city: Annecy, Rheinau, Wohlen.
         compose.onNodeWithContentDescription("Nome").performClick()
@@ -50,10 +49,10 @@ class OrganizersScreenTest {
 
         // Country filter: Germany leaves Rheinau's club alone; a second tap lifts it.
         compose.onNodeWithText("Germany").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("RC Club Wohlen").fetchSemanticsNodes().isEmpty() }
-        waitForText("MRC Rheinau")
+        compose.waitForNoText("RC Club Wohlen")
+        compose.waitForText("MRC Rheinau")
         compose.onNodeWithText("Germany").performClick()
-        waitForText("RC Club Wohlen")
+        compose.waitForText("RC Club Wohlen")
 
         compose.onNodeWithText("Pesquisar organizador...").performTextInput("rheinau")
         compose.onNodeWithText("rheinau").performImeAction()
@@ -63,7 +62,7 @@ class OrganizersScreenTest {
         }
 
         compose.onNodeWithText("MRC Rheinau").performClick()
-        waitForText("Modell-Rennsport-Club Rheinau e.V.")
+        compose.waitForText("Modell-Rennsport-Club Rheinau e.V.")
         compose.onNodeWithText("kontakt@mrc-rheinau.example").assertExists()
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Rheinau Indoor Masters"))
         compose.onNodeWithText("Rheinau Indoor Masters").performClick()
