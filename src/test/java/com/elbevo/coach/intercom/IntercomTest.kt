@@ -1,11 +1,7 @@
 package com.elbevo.coach.intercom
 
-import android.Manifest
-import android.app.Application
-import android.content.Context
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
-import androidx.test.core.app.ApplicationProvider
 import com.elbevo.coach.auth.offMain
 import com.elbevo.coach.auth.waitFor
 import com.elbevo.coach.domain.model.CoachAnalysis
@@ -16,38 +12,18 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
-import org.robolectric.shadows.ShadowTextToSpeech
-import stubs.backend.BackendStandIn
 
 /** Two phones of one team in the same room of the LiveKit stand-in, with their tokens from the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class IntercomTest {
-    private val backend = BackendStandIn().start()
-    private val context: Context = ApplicationProvider.getApplicationContext()
-    private val phones = mutableListOf<Phone>()
-
-    @Before
-    fun micAllowed() = shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-
-    @After
-    fun tearDown() {
-        phones.forEach { it.engine.disconnect() }
-        backend.stop()
-        ShadowTextToSpeech.reset()
-    }
-
-    private fun team() = Team(backend).also { phones += listOf(it.pilot, it.mechanic) }
-
+class IntercomTest : TeamRoomTest() {
     @Test
     fun joiningTheTeamsRoomShowsEveryoneWithTheirRoleAndAnnouncesTheNewcomer() {
         val team = team()

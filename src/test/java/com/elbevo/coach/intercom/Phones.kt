@@ -1,6 +1,10 @@
 package com.elbevo.coach.intercom
 
+import android.Manifest
+import android.app.Application
+import android.content.Context
 import android.speech.tts.TextToSpeech
+import androidx.test.core.app.ApplicationProvider
 import com.elbevo.coach.auth.Device
 import com.elbevo.coach.auth.offMain
 import com.elbevo.coach.auth.waitFor
@@ -15,6 +19,8 @@ import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import stubs.backend.BackendStandIn
@@ -65,4 +71,23 @@ class Team(backend: BackendStandIn) {
         mechanic.join()
         waitFor("both in the room") { pilot.engine.state.value.participants.size == 2 && mechanic.engine.state.value.participants.size == 2 }
     }
+}
+
+/** Two phones of one team per test, on the backend stand-in, with the microphone allowed; each test's phones leave and the backend stops after it. */
+abstract class TeamRoomTest {
+    protected val backend = BackendStandIn().start()
+    protected val context: Context = ApplicationProvider.getApplicationContext()
+    private val phones = mutableListOf<Phone>()
+
+    @Before
+    fun micAllowed() = shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+
+    @After
+    fun tearDown() {
+        phones.forEach { it.engine.disconnect() }
+        backend.stop()
+        ShadowTextToSpeech.reset()
+    }
+
+    protected fun team() = Team(backend).also { phones += listOf(it.pilot, it.mechanic) }
 }
