@@ -53,7 +53,7 @@ class BackendStandIn(
 
     class User(val id: String, val email: String, var name: String) {
         var avatarUrl: String? = null
-        var plan = "free"
+        var plan = if (isAdminAccount(null, email)) "admin" else "free"
         var subscribedUntil: Instant? = null
         var includedCredits = 4
         var banned = false
@@ -77,7 +77,7 @@ class BackendStandIn(
         var creditMonth: String? = null
         var creditCharged = false
         val members = mutableListOf<Member>()
-        var configVersion = 0
+        var configVersion = 1
         var config: JsonElement? = null
         var configBy: String? = null
         var configAt: String? = null

@@ -63,6 +63,9 @@ private val FR = Country(3, "FR", "France")
 private val IT = Country(4, "IT", "Italy")
 private val AT = Country(5, "AT", "Austria")
 
+/** Every country of the data set, as the site's country picker lists them. */
+internal val COUNTRIES = listOf(CH, DE, FR, IT, AT)
+
 private val wohlen = Organizer(11, "RC Club Wohlen", "Modellsportverein Wohlen", CH, "Wohlen", "Outdoor asphalt", "info@rcc-wohlen.example")
 private val rheinau = Organizer(12, "MRC Rheinau", "Modell-Rennsport-Club Rheinau e.V.", DE, "Rheinau", "Indoor carpet", "kontakt@mrc-rheinau.example")
 private val annecy = Organizer(13, "Club RC Annecy", "Association RC Annecy", FR, "Annecy", "Outdoor off-road", "contact@rc-annecy.example")
@@ -172,11 +175,19 @@ internal class ElbeVoRaces(private val now: () -> Long) {
     }
 
     /** Qualifying ranking: best qualifying heat of each entry, most laps then shortest time. */
-    fun ranking(s: Section): List<Ranked> {
-        val tables = PROGRAM.indices.filter { PROGRAM[it].first == "Qualifying" }.map { standings(s, it) }
+    fun ranking(s: Section): List<Ranked> = ranked(s, "Qualifying")
+        .sortedWith(compareBy<Ranked> { it.best == null }.thenByDescending { it.best?.laps?.size ?: 0 }.thenBy { it.best?.total ?: 0.0 })
+
+    /** Finals ranking: the places of each entry in the finals added up, fewest first. */
+    fun finalsRanking(s: Section): List<Ranked> = ranked(s, "Finals")
+        .sortedWith(compareBy<Ranked> { it.best == null }.thenBy { it.points.sumOf { p -> p ?: 0 } })
+
+    /** Each entry's rows and places in the heats of [phase]. */
+    private fun ranked(s: Section, phase: String): List<Ranked> {
+        val tables = PROGRAM.indices.filter { PROGRAM[it].first == phase }.map { standings(s, it) }
         return s.cls.entries.map { e ->
             Ranked(e, tables.map { t -> t.firstOrNull { it.who === e } }, tables.map { t -> t.indexOfFirst { it.who === e }.takeIf { it >= 0 }?.plus(1) })
-        }.sortedWith(compareBy<Ranked> { it.best == null }.thenByDescending { it.best?.laps?.size ?: 0 }.thenBy { it.best?.total ?: 0.0 })
+        }
     }
 
     /** Points of each pilot over the championship's finals that are done, best first. */

@@ -81,7 +81,7 @@ class ElbeVoServer(private val now: () -> Long = System::currentTimeMillis) {
                         matches("${e.name} ${e.organizer.name} ${e.organizer.city}", query) &&
                             (countries.isEmpty() || e.organizer.country.id in countries)
                     }, page) { e, _ -> eventCard(e) }
-                seg.size == 2 && seg[0] == "en" && seg[1] in SECTIONS -> html(countryPicker(seg[1]))
+                seg.size == 2 && seg[0] == "en" && seg[1] in SECTIONS -> html(countryPicker())
                 seg == listOf("en", "organizers") ->
                     listed(ORGANIZERS.filter { o ->
                         matches("${o.name} ${o.city}", query) && (countries.isEmpty() || o.country.id in countries)
@@ -167,8 +167,8 @@ class ElbeVoServer(private val now: () -> Long = System::currentTimeMillis) {
             """<button data-report-url="/rest/v1/championship/${c.id}?pLa=en">Ranking</button></article>"""
     }
 
-    private fun countryPicker(section: String): String = page(
-        """<div class="country-multiselect">""" + eventsIn(section).map { it.organizer.country }.distinct().joinToString("") {
+    private fun countryPicker(): String = page(
+        """<div class="country-multiselect">""" + COUNTRIES.joinToString("") {
             """<label class="country-multiselect__option"><input type="checkbox" name="country" value="${it.id}"><span>${it.name}</span></label>"""
         } + "</div>"
     )
@@ -209,9 +209,11 @@ class ElbeVoServer(private val now: () -> Long = System::currentTimeMillis) {
             """<button data-href="${href(s, 100, "participants")}"><strong>Participants</strong></button>"""
         if (withPanes) {
             body += """<section data-pane="groups">""" + phases.keys.withIndex().joinToString("") { (i, phase) ->
-                """<div class="module-card" data-href="${href(s, 200 + i, "groups")}"><h3>$phase groups</h3></div>"""
-            } + """</section><section data-pane="rankings"><div class="module-card" data-href="${href(s, 300, "ranking")}">""" +
-                """<h3>Qualifying ranking</h3></div></section><section data-pane="schedules">""" +
+                """<div class="module-card" data-href="${href(s, 200 + i, phase.lowercase())}"><h3>$phase groups</h3></div>"""
+            } + """</section><section data-pane="rankings"><div class="module-card" data-href="${href(s, 300, "qualifying")}">""" +
+                """<h3>Qualifying ranking</h3></div>""" +
+                (if (finalsDone(s)) """<div class="module-card" data-href="${href(s, 301, "finals")}"><h3>Finals ranking</h3></div>""" else "") +
+                """</section><section data-pane="schedules">""" +
                 (0 until e.days).joinToString("") { d ->
                     val day = from.plusDays(d.toLong())
                     """<div class="schedule-day" data-href="${href(s, 401 + d, "schedule")}" data-schedule-date="${day.format(WEEKDAY)}">""" +
@@ -237,7 +239,7 @@ class ElbeVoServer(private val now: () -> Long = System::currentTimeMillis) {
             s.cls.entries.map { listOf("${it.no}", esc(it.pilot.name), flag(it.pilot), esc(it.pilot.club), it.pilot.transponder) },
         ).let { "<h2>${esc(s.cls.name)} · Participants</h2>$it" to s.cls.entries.size }
         type == "run" && key - 1 in PROGRAM.indices -> runReport(s, key - 1)
-        type == "groups" && key - 200 in 0 until PROGRAM.map { it.first }.distinct().size -> {
+        PROGRAM.map { it.first }.distinct().getOrNull(key - 200)?.lowercase() == type -> {
             val phase = PROGRAM.map { it.first }.distinct()[key - 200]
             val heats = PROGRAM.indices.filter { PROGRAM[it].first == phase }
             val groups = heats.groupBy { PROGRAM[it].second }
@@ -249,7 +251,8 @@ class ElbeVoServer(private val now: () -> Long = System::currentTimeMillis) {
                 ) + "</article>"
             } to s.cls.entries.size
         }
-        type == "ranking" && key == 300 -> rankingReport(s)
+        type == "qualifying" && key == 300 -> rankingReport(s, "Qualifying")
+        type == "finals" && key == 301 && finalsDone(s) -> rankingReport(s, "Finals")
         type == "schedule" && key - 401 in 0 until s.event.days -> scheduleReport(s.event, key - 401)
         else -> null
     }
@@ -278,25 +281,35 @@ class ElbeVoServer(private val now: () -> Long = System::currentTimeMillis) {
         return "<h2>${esc(s.cls.name)} · ${PROGRAM[h].third} (${clock(heat.durationSec.toDouble())})</h2>$result$lapTable" to rows.size
     }
 
-    private fun rankingReport(s: Section): Pair<String, Int> {
-        val heatNames = PROGRAM.filter { it.first == "Qualifying" }.map { it.third }
-        val headers = listOf("Rank", "No.", "Driver", "Country", "L", "Points", "Total", "Best") + heatNames
-        val ranking = races.ranking(s).filter { it.best != null }
+    /** The finals of [s] have all been run. */
+    private fun finalsDone(s: Section) = PROGRAM.indices.filter { PROGRAM[it].first == "Finals" }.all { races.state(s, it) == RunState.DONE }
+
+    /**
+     * A phase's ranking. Qualifying counts the best heat (laps, then time); the finals add up the
+     * places of every final as points (P), fewest first.
+     */
+    private fun rankingReport(s: Section, phase: String): Pair<String, Int> {
+        val finals = phase == "Finals"
+        val heatNames = PROGRAM.filter { it.first == phase }.indices.map { "Heat ${it + 1}" }
+        val headers = listOf("Rank", "No.", "Driver", "Country") + (if (finals) listOf("P", "Points info") else listOf("L", "Total", "Best")) + heatNames
+        val ranking = (if (finals) races.finalsRanking(s) else races.ranking(s)).filter { it.best != null }
         val body = ranking.withIndex().joinToString("") { (i, r) ->
             val best = r.best!!
             val counted = r.heats.indexOf(best)
-            val cells = listOf("${i + 1}", "${r.entry.no}", esc(r.entry.pilot.name), flag(r.entry.pilot), "${best.laps.size}", "${r.points[counted]}", hms(best.total), seconds(best.best ?: 0.0)) +
+            val cells = listOf("${i + 1}", "${r.entry.no}", esc(r.entry.pilot.name), flag(r.entry.pilot)) +
+                (if (finals) listOf("${r.points.sumOf { it ?: 0 }}", r.points.filterNotNull().joinToString(" + "))
+                else listOf("${best.laps.size}", hms(best.total), seconds(best.best ?: 0.0))) +
                 r.heats.map { it?.let { row -> "${row.laps.size}/${hms(row.total)}" }.orEmpty() }
             val details = r.heats.withIndex().filter { it.value != null }.joinToString("") { (k, row) ->
                 val laps = row!!.laps
-                """<tr${if (k == counted) " class=\"is-counted\"" else ""}><td data-label="Heat">${k + 1}</td><td data-label="L">${laps.size}</td>""" +
+                """<tr${if (finals || k == counted) " class=\"is-counted\"" else ""}><td data-label="Heat">${k + 1}</td><td data-label="L">${laps.size}</td>""" +
                     """<td data-label="Total">${hms(row.total)}</td><td data-label="Best">${seconds(row.best ?: 0.0)}</td>""" +
                     """<td data-label="Average">${seconds(row.total / laps.size.coerceAtLeast(1))}</td><td data-label="P">${r.points[k]}</td></tr>"""
             }
             "<tr>" + cells.joinToString("") { cell(it) } + "</tr>" +
                 """<tr class="ranking-heat-details-row"><td colspan="${headers.size}"><table class="ranking-heat-table"><tbody>$details</tbody></table></td></tr>"""
         }
-        return "<h1>${esc(s.cls.name)} · Qualifying ranking</h1>" +
+        return "<h1>${esc(s.cls.name)} · $phase ranking</h1>" +
             """<table class="ranking-table"><thead><tr>${headers.joinToString("") { "<th>$it</th>" }}</tr></thead><tbody>$body</tbody></table>""" to ranking.size
     }
 

@@ -324,9 +324,9 @@ class EverlapsServer(private val now: () -> Long = System::currentTimeMillis) {
         }
         val phase = when {
             t < 0 -> 0
-            rows.all { it.finished } -> 4
+            rows.all { it.finished } -> 2
             t >= heat.durationSec -> 3
-            else -> 2
+            else -> 1
         }
         val status = Proto().varint(1, phase).varint(5, ms(t.coerceAtLeast(0.0)))
             .message(6, Proto().varint(1, rows.first().laps.size))

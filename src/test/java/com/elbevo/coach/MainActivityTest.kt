@@ -3,6 +3,7 @@ package com.elbevo.coach
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.elbevo.coach.service.PitwallForegroundService
@@ -78,7 +80,9 @@ class MainActivityTest {
 
         // A live event: pick a pilot, the live service starts for them, the live table shows.
         compose.onNodeWithText("AO VIVO").performClick()
-        compose.waitForText("Swiss Mini-Z Series Rd 2", 20_000)
+        // Newest first: today's Everlaps event comes before it.
+        compose.waitForText("Trofeo Primavera Mini-Z", 20_000)
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Swiss Mini-Z Series Rd 2"))
         compose.onNodeWithText("Swiss Mini-Z Series Rd 2").performClick()
         compose.waitForText("Nina Brunner", 20_000)
         compose.onNodeWithText("Nina Brunner", substring = true).performClick()

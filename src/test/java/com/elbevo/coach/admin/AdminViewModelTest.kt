@@ -60,7 +60,6 @@ class AdminViewModelTest {
     @Test
     fun kpisAndUsersWithSearchAndFilter() {
         account("admin@example.com")
-        backend.user("admin@example.com")!!.plan = "admin"
         account("ana.pilot@example.com")
         account("bruno@example.com")
         val viewModel = dashboard()

@@ -152,19 +152,18 @@ class RaceSessionViewModelTest {
     fun theTeamConfigIsSavedByVersionAndAStaleWriteIsTurnedBack() {
         val (owner, _) = ownerWithTeam()
         val vm = owner.viewModel
-        vm.loadTeamConfig()
-        val loaded = vm.until { it.configVersion == 0 && it.selected != null }
-        vm.updateTeamAlertConfig(loaded.teamAlertConfig.copy(announceLapTime = false, threatGapSec = 0.4))
-        val saved = vm.until { it.configVersion == 1 }
+        // The first edit of a new team, whose config was never loaded, is taken.
+        vm.updateTeamAlertConfig(vm.state.value.teamAlertConfig.copy(announceLapTime = false, threatGapSec = 0.4))
+        val saved = vm.until { it.configVersion == 2 }
         assertEquals(owner.textos("equipa.alertas_sincronizados_com_toda_equipa"), saved.message)
         assertEquals("ana", saved.teamAlertConfig.lastUpdatedByName)
 
-        // A second device still on version 1 is refused, its edit is undone and version 2 reloaded.
+        // A second device still on version 2 is refused, its edit is undone and version 3 reloaded.
         val other = TeamDevice(backend, "ana@example.com").viewModel
-        other.until { it.selected != null && it.configVersion == 1 }
-        runBlocking { owner.repository.putConfig(saved.selected!!.id, 1, owner.device.json.encodeToJsonElement(saved.teamAlertConfig)) }.getOrThrow()
+        other.until { it.selected != null && it.configVersion == 2 }
+        runBlocking { owner.repository.putConfig(saved.selected!!.id, 2, owner.device.json.encodeToJsonElement(saved.teamAlertConfig)) }.getOrThrow()
         other.updateTeamAlertConfig(other.state.value.teamAlertConfig.copy(announceOvertakes = false))
-        val refused = other.until { it.message == owner.textos("equipa.configuracao_foi_alterada_noutro_disposi") && it.configVersion == 2 }
+        val refused = other.until { it.message == owner.textos("equipa.configuracao_foi_alterada_noutro_disposi") && it.configVersion == 3 }
         assertTrue(refused.teamAlertConfig.announceOvertakes)
         assertFalse(refused.teamAlertConfig.announceLapTime)
     }

@@ -362,12 +362,12 @@ class EventsViewModel @Inject constructor(
     private fun applySort(events: List<EventCard>): List<EventCard> = when (_sort.value) {
         EventSort.DATE_DESC -> events.sortedWith(
             compareByDescending<EventCard> { it.yearFrom.toIntOrNull() ?: 0 }
-                .thenByDescending { monthNumber(it.monthFrom) }
+                .thenByDescending { repository.monthIndex(it.monthFrom) }
                 .thenByDescending { it.dayFrom.toIntOrNull() ?: 0 }
         )
         EventSort.DATE_ASC -> events.sortedWith(
             compareBy<EventCard> { it.yearFrom.toIntOrNull() ?: 0 }
-                .thenBy { monthNumber(it.monthFrom) }
+                .thenBy { repository.monthIndex(it.monthFrom) }
                 .thenBy { it.dayFrom.toIntOrNull() ?: 0 }
         )
         // lowercase() ignores the device locale, so name ordering does not change with the system

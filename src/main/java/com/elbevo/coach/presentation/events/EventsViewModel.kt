@@ -13,14 +13,6 @@ internal inline fun <T> tentarRamo(bloco: () -> T): Result<T> = try {
     Result.failure(e)
 }
 
-/** Mês (1-12) a partir do rótulo Jan…Dec; 0 quando irreconhecível. */
-internal fun monthNumber(raw: String): Int {
-    val months = listOf("jan", "feb", "mar", "apr", "may", "jun", "jul", "aug", "sep", "oct", "nov", "dec")
-    // Only the first three letters are compared, ignoring case: "September" gives "sep", index 8,
-    // so 9.
-    return months.indexOf(raw.lowercase().take(3)).let { if (it < 0) 0 else it + 1 }
-}
-
 /**
  * The entity does not store EventCard's fourth argument, so toEventCard fills it with an empty
  * string.

@@ -91,8 +91,9 @@ class LiveSourcesTest {
     private val home = """{"currentEvents":[{"eventid":12,"title":"Kart Live","livetiming":true,"liveversion":7}]}"""
     private val driver = field(16, field(1, 5), field(2, "Rui"), field(3, "Costa"), field(4, "PT"), field(8, 777), field(9, field(1, 7)), field(10, 2))
     private val heatConfig = field(1, field(16, field(1, "Kart Trophy"), field(2, "Heat 1"), field(8, field(1, 1), field(2, field(1, 300_000))), driver))
+    // Field 8 holds the car's EverlapsStatus: 1, in progress.
     private val standings = field(1, field(2, field(1, field(1, 5), field(2, field(1, 3), field(2, 90_000)), field(3, field(1, 30_100)),
-        field(4, field(1, 29_500)), field(6, field(2, 3_000)))))
+        field(4, field(1, 29_500)), field(6, field(2, 3_000)), field(8, 1))))
     private val status = field(1, field(1, field(1, 1), field(5, 60_000), field(7, field(1, 240_000))))
 
     @Test

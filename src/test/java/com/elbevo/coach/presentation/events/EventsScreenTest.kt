@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
+import com.elbevo.coach.data.local.FavoriteEventEntity
 import com.elbevo.coach.data.remote.EventCard
 import com.elbevo.coach.data.repository.LiveTelemetryRepository
 import com.elbevo.coach.presentation.Catalogo
@@ -99,6 +100,20 @@ class EventsScreenTest {
         compose.onNodeWithText("FAV").performClick()
         compose.waitForText("Swiss Mini-Z Series Rd 1")
         assertEquals(setOf("4690"), viewModel.favoriteEventIds.value)
+    }
+
+    @Test
+    fun dateSortReadsEnglishAndPortugueseMonths() {
+        // An ElbeVo card carries "Dec", an Everlaps card "Dez".
+        runBlocking {
+            app.database.favoriteEventDao().addFavorite(FavoriteEventEntity("4712", "Rheinau Indoor Masters", dayFrom = "17", monthFrom = "Dec", yearFrom = "2026"))
+            app.database.favoriteEventDao().addFavorite(FavoriteEventEntity("ev-9102", "Copa Ibérica", dayFrom = "29", monthFrom = "Dez", yearFrom = "2026"))
+        }
+        val viewModel = viewModel()
+        val names = { (viewModel.uiState.value as? EventsUiState.Success)?.events?.map(EventCard::name) }
+        compose.waitFor { names() == listOf("Copa Ibérica", "Rheinau Indoor Masters") }
+        viewModel.setSort(EventSort.DATE_ASC)
+        assertEquals(listOf("Rheinau Indoor Masters", "Copa Ibérica"), names())
     }
 
     @Test

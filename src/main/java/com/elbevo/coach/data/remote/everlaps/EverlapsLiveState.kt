@@ -101,7 +101,7 @@ class EverlapsLiveState {
         val transponder = driver?.transponders?.firstOrNull()?.toString() ?: "ev-uid-$uid"
         val lineState =
             when {
-                finished != 0 -> LineState.FINISHED
+                finished == EverlapsStatus.FINISHED -> LineState.FINISHED
                 // Status 3: os pilotos ainda na pista estão na última volta.
                 status == 3 -> LineState.LAST_LAP
                 else -> LineState.PASSED
