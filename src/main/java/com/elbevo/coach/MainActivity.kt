@@ -19,6 +19,7 @@ import com.elbevo.coach.auth.AuthRepository
 import com.elbevo.coach.auth.Session
 import com.elbevo.coach.domain.model.CompetitorTelemetry
 import com.elbevo.coach.data.remote.EventCard
+import com.elbevo.coach.data.remote.EventMetadata
 import com.elbevo.coach.data.repository.AppValidity
 import com.elbevo.coach.data.repository.FavoritesRepository
 import com.elbevo.coach.presentation.settings.SettingsViewModel
@@ -26,6 +27,9 @@ import com.elbevo.coach.presentation.theme.ThemeMode
 import com.elbevo.coach.qr.InviteCodeHelper
 import dagger.hilt.android.AndroidEntryPoint
 import java.time.LocalDate
+import java.time.Month
+import java.time.format.TextStyle
+import java.util.Locale
 import javax.inject.Inject
 
 /**
@@ -129,7 +133,10 @@ private fun MainActivityContent(activity: MainActivity) {
     )()
 }
 
-/** Shows the event with this id; the card's own fields come with it when it is the one selected. */
+/**
+ * Shows the event with this id; the card's own fields come with it when it is the one selected,
+ * otherwise the detail fills the blank card from the event's metadata ([withMetadata]).
+ */
 internal fun openEventById(
     selectedEvent: MutableState<EventCard?>,
     selectedEventId: MutableState<String?>,
@@ -141,6 +148,16 @@ internal fun openEventById(
     }
     selectedEventId.value = id
     currentStep.value = MainActivity.AppStep.EVENT_DETAIL
+}
+
+/** The card of an event opened by its id, from its metadata (start date "dd.mm.yyyy" or "yyyy-mm-dd"). */
+internal fun EventCard.withMetadata(metadata: EventMetadata): EventCard {
+    val date = metadata.startDate.split('.', '-').let { if (it.first().length == 4) it.reversed() else it }
+    val month = date.getOrNull(1)?.toIntOrNull()?.let { Month.of(it).getDisplayName(TextStyle.SHORT, Locale.ENGLISH) }
+    return copy(
+        name = metadata.eventName, organizer = metadata.organizer, location = metadata.hostName,
+        dayFrom = date.first(), monthFrom = month.orEmpty(), yearFrom = date.getOrNull(2).orEmpty(),
+    )
 }
 
 /**

@@ -1,7 +1,10 @@
 package com.elbevo.coach
 
+import android.Manifest
 import android.content.Intent
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -20,6 +23,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -31,6 +35,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.HasDefaultViewModelProviderFactory
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
 import com.elbevo.coach.MainActivity.AppStep
 import com.elbevo.coach.account.isAdminAccount
 import com.elbevo.coach.admin.AdminDashboardScreen
@@ -43,6 +51,7 @@ import com.elbevo.coach.i18n.LocalLingua
 import com.elbevo.coach.i18n.t
 import com.elbevo.coach.intercom.IntercomScreen
 import com.elbevo.coach.intercom.IntercomViewModel
+import com.elbevo.coach.intercom.requestMicThenJoin
 import com.elbevo.coach.presentation.ExperimentacaoTerminadaScreen
 import com.elbevo.coach.presentation.RodapeGratis
 import com.elbevo.coach.presentation.settings.SettingsHost
@@ -53,6 +62,7 @@ import com.elbevo.coach.navigation.TabBus
 import com.elbevo.coach.presentation.AppExpiredScreen
 import com.elbevo.coach.presentation.championship.ChampionshipScreen
 import com.elbevo.coach.presentation.detail.EventDetailScreen
+import com.elbevo.coach.presentation.detail.EventDetailUiState
 import com.elbevo.coach.presentation.detail.EventDetailViewModel
 import com.elbevo.coach.presentation.history.HistoryViewModel
 import com.elbevo.coach.presentation.results.RunResultViewModel
@@ -67,6 +77,7 @@ import com.elbevo.coach.presentation.results.RunResultScreen
 import com.elbevo.coach.presentation.selection.PilotSelectionScreen
 import com.elbevo.coach.presentation.settings.SettingsViewModel
 import com.elbevo.coach.service.PitwallForegroundService
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -226,7 +237,14 @@ fun OnCreateInnerContent(
                 )
                 AppStep.EVENT_DETAIL -> if (event == null) toMenu() else {
                     val detail: EventDetailViewModel = hiltViewModel()
-                    LaunchedEffect(event.eventId, block = LoadEventRef(detail, event))
+                    LaunchedEffect(event.eventId) {
+                        LoadEventRef(detail, event)(this)
+                        // An event opened by its id has a blank card: its loaded metadata fills it in.
+                        if (event.name.isEmpty()) {
+                            detail.uiState.first { it !is EventDetailUiState.Loading }
+                            detail.metadata.value?.let { selectedEvent.value = event.withMetadata(it) }
+                        }
+                    }
                     EventDetailScreen(
                         event = event,
                         viewModel = detail,
@@ -262,7 +280,8 @@ fun OnCreateInnerContent(
                 )
                 AppStep.PILOT_SELECTION -> {
                     val selection: PilotSelectionViewModel = hiltViewModel()
-                    LaunchedEffect(eventId) { eventId?.let(selection::loadClasses) }
+                    // Each visit starts with the event's classes and an empty pilot search.
+                    LaunchedEffect(eventId) { selection.setPilotSearchQuery(""); eventId?.let(selection::loadClasses) }
                     PilotSelectionScreen(
                         viewModel = selection,
                         onPilotSelected = { raceClass, pilot ->
@@ -358,7 +377,7 @@ fun OnCreateInnerContent(
                     )
                 }
                 AppStep.LOGIN -> LoginScreen(
-                    hiltViewModel(),
+                    visitViewModel(activity),
                     onAuthenticated = { step = loginReturnTo.value },
                     onBack = { step = if (loginReturnTo.value == AppStep.LIVE_TIMING) AppStep.LIVE_TIMING else AppStep.EVENTS },
                 )
@@ -406,8 +425,11 @@ fun OnCreateInnerContent(
                     onBack = back,
                 )
                 AppStep.INTERCOM -> {
-                    val intercom: IntercomViewModel = hiltViewModel()
+                    val intercom: IntercomViewModel = visitViewModel(activity)
                     val form by intercom.form.collectAsState()
+                    val micRequest = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+                        if (it[Manifest.permission.RECORD_AUDIO] == true) intercom.join()
+                    }
                     val sessions by intercom.sessions.collectAsState()
                     val owner = sessions.firstOrNull { it.id == form.selectedSessionId }?.ownerUserId
                     IntercomScreen(
@@ -415,7 +437,7 @@ fun OnCreateInnerContent(
                         isHost = owner != null && owner == session.value?.user?.id,
                         onSettings = { step = AppStep.TEAM },
                         onLeave = { intercom.leave(); step = intercomReturnTo.value },
-                        onRetry = intercom::join,
+                        onRetry = { requestMicThenJoin(intercom, micRequest, form, activity) },
                         onBack = back,
                     )
                 }
@@ -431,4 +453,20 @@ fun OnCreateInnerContent(
             confirmButton = { TextButton(onClick = { showSubscriptionDialog.value = false }) { Text(t("nav.fechar")) } },
         )
     }
+}
+
+/**
+ * The view model of one visit of a step (login, intercom): it lives in the visit's own store,
+ * cleared when the step leaves the screen, so the next visit starts afresh rather than from the
+ * last one's state. Hilt's factory and the creation extras are the activity's.
+ */
+@Composable
+private inline fun <reified VM : ViewModel> visitViewModel(activity: MainActivity): VM {
+    val owner = remember { VisitStoreOwner(activity) }
+    DisposableEffect(owner) { onDispose { owner.viewModelStore.clear() } }
+    return hiltViewModel(owner)
+}
+
+private class VisitStoreOwner(activity: MainActivity) : ViewModelStoreOwner, HasDefaultViewModelProviderFactory by activity {
+    override val viewModelStore = ViewModelStore()
 }

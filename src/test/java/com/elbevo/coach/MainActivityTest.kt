@@ -1,22 +1,34 @@
 package com.elbevo.coach
 
+import android.Manifest
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.elbevo.coach.service.PitwallForegroundService
 import com.elbevo.coach.presentation.waitForText
 import com.elbevo.coach.presentation.waitForNoText
+import com.elbevo.coach.session.TeamDevice
+import com.elbevo.coach.auth.offMain
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -48,6 +60,13 @@ class MainActivityTest {
 
 
     private fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    private fun tap(text: String) = compose.onNodeWithText(text).performClick()
+
+    private fun scrollToAndTap(text: String) {
+        compose.waitUntil(20_000) { runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess }
+        compose.onAllNodesWithText(text, substring = true).onFirst().performClick()
+    }
 
     @Test
     fun launchShowsTheEventsListUnderTheTabs() {
@@ -111,5 +130,75 @@ class MainActivityTest {
         compose.waitForText("Esta build chegou ao fim.", 20_000)
         compose.onNodeWithText("PERÍODO TERMINADO").assertExists()
         assertTrue(compose.onAllNodesWithText("Corridas").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun thePilotSearchStartsEmptyEachVisitAndAnEventOpenedByItsIdCarriesItsName() {
+        launch()
+        // A search typed in the pilots of one visit doesn't filter the next visit's.
+        tap("AO VIVO")
+        repeat(2) {
+            compose.waitForText("Swiss Mini-Z Series Rd 2", 20_000)
+            tap("Swiss Mini-Z Series Rd 2")
+            compose.waitForText("Luca Meier", 20_000)
+            // Typed through the field's action: a focused field would take the first back.
+            compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("Brunner")) }
+            compose.waitForNoText("Luca Meier")
+            back(); compose.waitForText("RESULTADOS", 20_000); back()
+        }
+
+        // An organizer's event, opened by its id, gets its name in the top bar and in FAV.
+        compose.onNodeWithContentDescription("Organizadores").performClick()
+        compose.waitForText("MRC Rheinau", 20_000)
+        tap("MRC Rheinau")
+        scrollToAndTap("Rheinau Indoor Masters")
+        compose.waitForText("RESULTADOS", 20_000)
+        compose.waitForText("Rheinau Indoor Masters", 20_000)
+        compose.onNodeWithContentDescription("Favorito").performClick()
+        back()
+        tap("FAV")
+        compose.waitForText("Rheinau Indoor Masters", 20_000)
+        compose.onNodeWithText("MRC Rheinau", substring = true).assertExists()
+    }
+
+    @Test
+    fun signingOutAndInAgainGoesThroughTheLogin() {
+        useGoogleSignInStandIn("ana@example.com")
+        launch()
+        tap("Definições")
+        repeat(2) {
+            compose.onNodeWithText("ENTRAR COM GOOGLE").performScrollTo().performClick()
+            compose.waitForText("Entrar com Google", 20_000)
+            tap("Entrar com Google")
+            compose.waitForText("Sessão iniciada como ana@example.com", 20_000)
+            compose.onNodeWithText("SAIR").performScrollTo().performClick()
+            compose.waitForText("ENTRAR COM GOOGLE", 20_000)
+        }
+    }
+
+    @Test
+    fun theIntercomNamesTheTeamItWasEnteredFromAndItsRetryAsksForTheMic() {
+        backend.start()
+        val owner = TeamDevice(backend, "ana@example.com").apply { grantTeamAccess() }
+        listOf("Alfa", "Bravo").forEach { offMain { owner.repository.createDraft("4711", it, "Ana", null).getOrThrow() } }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        tap("Equipa")
+        compose.waitForText("Acesso ilimitado", 20_000)
+        for (team in listOf("Alfa", "Bravo")) {
+            scrollToAndTap(team)
+            scrollToAndTap("ENTRAR NO INTERCOM DESTA EQUIPA")
+            compose.waitForText("Pronto para falar com a equipa $team", 20_000)
+            if (team == "Alfa") back()
+        }
+        // Without the microphone, the join asked for it; so does "Tentar novamente".
+        fun micRequest(): Int {
+            compose.waitForIdle()
+            var code = 0
+            scenario!!.onActivity { code = shadowOf(it).lastRequestedPermission!!.apply { assertTrue(Manifest.permission.RECORD_AUDIO in requestedPermissions) }.requestCode }
+            return code
+        }
+        val asked = micRequest()
+        scrollToAndTap("Tentar novamente")
+        assertNotEquals(asked, micRequest())
     }
 }

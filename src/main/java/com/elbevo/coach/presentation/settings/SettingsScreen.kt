@@ -145,7 +145,9 @@ fun SettingsScreen(
                 OptionRow(t(chaveDoModo(modo)), settings.followMode == modo) { onFollowMode(modo) }
             }
             settings.followedPilots.forEach { pilot ->
-                ItemRow(if (pilot.carNumber > 0) "#${pilot.carNumber} ${pilot.name}" else pilot.name) {
+                // A pilot without a name goes by its keys (its transponder).
+                val nome = pilot.name.ifBlank { pilot.keys.joinToString(" · ") }
+                ItemRow(if (pilot.carNumber > 0) "#${pilot.carNumber} $nome" else nome) {
                     onRemoveFollowedPilot(pilot)
                 }
             }

@@ -111,11 +111,14 @@ class SettingsScreenTest {
 
     @Test
     fun theFollowModeIsChosenAndAFollowedPilotDropped() {
-        runBlocking { app.device.settings.setFollowedPilots(setOf(FollowedPilot("Bruno Brito", 12, setOf("B1")))) }
+        runBlocking { app.device.settings.setFollowedPilots(setOf(FollowedPilot("Bruno Brito", 12, setOf("B1")), FollowedPilot(keys = setOf("7723301")))) }
         mostrar()
         toque(pt("selecao.seguir_todos"))
         espera { app.guardadas().followMode == FollowMode.ALL }
         compose.onNode(hasText(pt("admin.remover")) and hasParent(hasText("#12 Bruno Brito"))).performScrollTo().performClick()
+        espera { app.guardadas().followedPilots.size == 1 }
+        // A pilot without a name goes by its transponder.
+        compose.onNode(hasText(pt("admin.remover")) and hasParent(hasText("7723301"))).performScrollTo().performClick()
         espera { app.guardadas().followedPilots.isEmpty() }
     }
 
