@@ -141,8 +141,7 @@ class MainActivityTest {
         // A search typed in the pilots of one visit doesn't filter the next visit's.
         tap("AO VIVO")
         repeat(2) {
-            compose.waitForText("Swiss Mini-Z Series Rd 2", 20_000)
-            tap("Swiss Mini-Z Series Rd 2")
+            scrollToAndTap("Swiss Mini-Z Series Rd 2")
             compose.waitForText("Luca Meier", 20_000)
             // Typed through the field's action: a focused field would take the first back.
             compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("Brunner")) }
