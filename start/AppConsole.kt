@@ -36,6 +36,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
@@ -386,6 +387,9 @@ class AppConsole {
         val lists = app.onAllNodes(hasScrollToNodeAction())
         lists.fetchSemanticsNodes().indices.forEach { i ->
             runCatching { lists[i].performScrollToNode(matchers.last()) }
+            find()?.let { return it }
+            // A list scrolled down by an earlier search: from its top again.
+            runCatching { lists[i].performScrollToIndex(0).performScrollToNode(matchers.last()) }
             find()?.let { return it }
         }
         error("nothing on screen reads \"$text\"")
