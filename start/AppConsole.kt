@@ -343,8 +343,8 @@ class AppConsole {
             return
         }
         val node = target.fetchSemanticsNode()
-        if (SemanticsActions.OnClick !in node.config && control(node, SemanticsProperties.ToggleableState) != null) toggle(node, text)
-        else target.enabled().performSemanticsAction(SemanticsActions.OnClick)
+        val control = if (SemanticsActions.OnClick in node.config) null else control(node, SemanticsProperties.ToggleableState)
+        (control?.let(::onNode) ?: target).enabled().performSemanticsAction(SemanticsActions.OnClick)
     }
 
     /** toggle TEXT: the switch or checkbox of TEXT's row, also where the row itself takes a tap. */

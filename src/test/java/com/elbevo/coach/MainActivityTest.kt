@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -100,8 +99,7 @@ class MainActivityTest {
         compose.onNodeWithText("AO VIVO").performClick()
         // Newest first: today's Everlaps event comes before it.
         compose.waitForText("Trofeo Primavera Mini-Z", 20_000)
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Swiss Mini-Z Series Rd 2"))
-        compose.onNodeWithText("Swiss Mini-Z Series Rd 2").performClick()
+        scrollToAndTap("Swiss Mini-Z Series Rd 2")
         compose.waitForText("Nina Brunner", 20_000)
         compose.onNodeWithText("Nina Brunner", substring = true).performClick()
         val started = shadowOf(ApplicationProvider.getApplicationContext<ElbeVoCoachApplication>()).nextStartedService
