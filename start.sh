@@ -6,6 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/console.cp -Dmdep.includeScope=test
 cd app
-exec java -Drobolectric.usePreinstrumentedJars=false "$@" \
+# Robolectric closes a content stream's file descriptor through java.io's private fields.
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED "$@" \
   -cp "target/test-classes:target/classes:$(cat target/console.cp)" \
   org.junit.runner.JUnitCore com.elbevo.coach.start.AppConsole

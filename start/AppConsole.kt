@@ -234,13 +234,22 @@ class AppConsole {
                 continue
             }
             val handed = if (intent.action == Intent.ACTION_CHOOSER) intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: intent else intent
+            val stream = handed.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
             println("→ " + listOfNotNull(
                 handed.action, handed.type, handed.dataString,
                 handed.getCharSequenceExtra(Intent.EXTRA_TEXT)?.let { "\"$it\"" },
-                handed.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java),
+                stream, stream?.let(::receive),
             ).joinToString(" "))
         }
         return any
+    }
+
+    /** The receiving app's part for a stream of the app's own provider: a copy in the working directory. */
+    private fun receive(stream: Uri): String? {
+        if (stream.authority != "${context.packageName}.provider") return null
+        val copy = File(stream.lastPathSegment!!).absoluteFile
+        context.contentResolver.openInputStream(stream)!!.use { input -> copy.outputStream().use { input.copyTo(it) } }
+        return "(saved as $copy)"
     }
 
     private val notificationManager get() = context.getSystemService(NotificationManager::class.java)!!

@@ -1,12 +1,12 @@
 package com.elbevo.coach.presentation.history
 
 import android.app.Application
+import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.elbevo.coach.data.local.LapRecordEntity
 import com.elbevo.coach.data.repository.LapRepository
@@ -15,12 +15,14 @@ import com.elbevo.coach.presentation.Catalogo
 import com.elbevo.coach.presentation.waitFor
 import com.elbevo.coach.presentation.waitForText
 import kotlinx.coroutines.runBlocking
+import org.apache.pdfbox.Loader
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HistoryScreenTest {
@@ -48,10 +50,14 @@ class HistoryScreenTest {
         assertEquals(1, TabBus.tab.value)
         assertEquals("Ana Silva", viewModel.openCoachFor.value)
 
-        // The export shares a file of the cache dir through the app's FileProvider. (Robolectric has
-        // no PdfDocument to draw the file itself.)
-        val file = context.cacheDir.resolve("relatorio_Ana_Silva.pdf").apply { writeText("%PDF") }
+        // Exportar PDF draws the report (stubs/host/pdf) into the cache dir and shares it through the app's FileProvider.
+        compose.onNodeWithContentDescription("Exportar PDF").performClick()
+        val share = shadowOf(context).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("application/pdf", share.type)
         assertEquals(Uri.parse("content://com.elbevo.coach.provider/cache/relatorio_Ana_Silva.pdf"),
-            FileProvider.getUriForFile(context, "${context.packageName}.provider", file))
+            share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
+        val file = context.cacheDir.resolve("relatorio_Ana_Silva.pdf")
+        assertEquals("%PDF", file.readBytes().decodeToString(0, 4))
+        Loader.loadPDF(file).use { assertEquals(1, it.numberOfPages) }
     }
 }
