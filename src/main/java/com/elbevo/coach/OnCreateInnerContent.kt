@@ -379,7 +379,7 @@ fun OnCreateInnerContent(
                 AppStep.LOGIN -> LoginScreen(
                     visitViewModel(activity),
                     onAuthenticated = { step = loginReturnTo.value },
-                    onBack = { step = if (loginReturnTo.value == AppStep.LIVE_TIMING) AppStep.LIVE_TIMING else AppStep.EVENTS },
+                    onBack = back,
                 )
                 AppStep.TEAM -> {
                     val team: RaceSessionViewModel = hiltViewModel()
