@@ -31,11 +31,11 @@ class AuthInterceptor @Inject constructor(
             else raw.newBuilder().header("Authorization", "Bearer $token").build()
 
         val response = chain.proceed(request)
-        // Clears whenever a token was read, even if the caller's own header was sent; intercept
+        // Clears only when this interceptor sent the token and it is still the stored one; intercept
         // returns without waiting.
-        if (response.code == 401 && token != null) {
+        if (response.code == 401 && token != null && request !== raw) {
             // Limpeza assíncrona da sessão; qualquer falha é ignorada.
-            scope.launch { runCatching { sessionStore.clear() } }
+            scope.launch { runCatching { if (sessionStore.getToken() == token) sessionStore.clear() } }
         }
         return response
     }
