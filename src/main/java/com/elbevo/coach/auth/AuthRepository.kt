@@ -121,16 +121,16 @@ class AuthRepository(
         // once.
         sessionStore.updateCurrentUser(optimisticUser)
 
-        // The local update is kept even when the server call fails.
-        runCatching {
+        // The local update is rolled back when the server call fails.
+        return runCatching {
             val body = UpdateAvatarRequest(avatarUrl = avatarUrl)
             val request = Request.Builder()
                 .url("$apiBase/user/avatar")
                 .put(json.encodeToString(body).toRequestBody(BackendHttp.JSON))
                 .build()
             executeJson<UpdateAvatarResponse>(request)
-        }
-        return Result.success(optimisticUser)
+            optimisticUser
+        }.onFailure { sessionStore.updateCurrentUser(currentUser) }
     }
 
     suspend fun logout() {
