@@ -309,11 +309,11 @@ class SettingsRepository(private val store: DataStore<Preferences>? = null) {
         }
     }
 
-    /** Sem store ou sem valor guardado, devolve true. */
+    /** Sem store devolve true; sem valor guardado, devolve false. */
     suspend fun estrelasJaEstaoNaVoz(): Boolean {
-        // With no store, or with the flag never written, this returns true.
+        // With no store this returns true; with the flag never written, it returns false.
         val s = store ?: return true
-        return s.data.first()[Keys.ESTRELAS_NA_VOZ] ?: true
+        return s.data.first()[Keys.ESTRELAS_NA_VOZ] ?: false
     }
 
     suspend fun marcarEstrelasNaVoz() {
