@@ -68,7 +68,7 @@ open class ElbeVoHttpApi {
         // One request fetches the report page, then one more runs per ref, one after another. The
         // result keeps the ref order, and any network or parse exception reaches the caller.
         getAuxiliaryReportRefs(eventId, sectionId, "groups").map { ref ->
-            val doc = getReportDocument(eventId, ref.sectionId, ref.reportKey, ref.reportType)
+            val doc = getReportDocument(eventId, ref.sectionId.ifBlank { sectionId }, ref.reportKey, ref.reportType)
             ElbeVoParsers.parseGroupArrangements(doc, ref.reportType)
         }
     }
@@ -86,7 +86,7 @@ open class ElbeVoHttpApi {
         // Same flow as the group arrangements: one request per ref in ref order, with failures not
         // caught here.
         getAuxiliaryReportRefs(eventId, sectionId, "rankings").map { ref ->
-            val doc = getReportDocument(eventId, ref.sectionId, ref.reportKey, ref.reportType)
+            val doc = getReportDocument(eventId, ref.sectionId.ifBlank { sectionId }, ref.reportKey, ref.reportType)
             ElbeVoParsers.parseRanking(doc, ref.reportType)
         }
     }
