@@ -199,7 +199,7 @@ object ElbeVoParsers {
         val title = header.selectFirst("h1")?.text()?.trim().orEmpty()
         val metaSpans = header.select(".event-meta > span")
         val dateRange = metaSpans.firstOrNull { !it.hasClass("event-meta__class") }?.text()?.trim().orEmpty()
-        val lastSpan = metaSpans.lastOrNull { !it.hasClass("event-meta__class") }?.text()?.trim().orEmpty()
+        val lastSpan = metaSpans.lastOrNull()?.text()?.trim().orEmpty()
         // With a single non-class span, the first and last span are the same, so the class label
         // stays empty rather than repeating the date range.
         val classLabel = if (lastSpan == dateRange) "" else lastSpan
