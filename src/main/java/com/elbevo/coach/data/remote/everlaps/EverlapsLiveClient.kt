@@ -194,6 +194,10 @@ class EverlapsLiveClient {
                             }
                         }
 
+                        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                            webSocket.close(1000, null)
+                        }
+
                         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                             if (cont.isActive) cont.resume(null)
                         }
@@ -236,6 +240,10 @@ class EverlapsLiveClient {
                                 if (cont.isActive) cont.resume(snap)
                                 webSocket.close(1000, "refresh")
                             }
+                        }
+
+                        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                            webSocket.close(1000, null)
                         }
 
                         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
@@ -295,6 +303,10 @@ class EverlapsLiveClient {
 
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                     onFailure(t.message ?: "falha")
+                }
+
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    webSocket.close(1000, null)
                 }
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
