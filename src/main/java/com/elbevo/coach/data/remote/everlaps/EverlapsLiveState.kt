@@ -16,8 +16,8 @@ class EverlapsLiveState {
     private var status: EverlapsHeatStatus? = null
     private val drivers = LinkedHashMap<Long, EverlapsDriver>()
     /**
-     * Positions come from this map's insertion order. Putting a known uid again keeps its slot, so
-     * the order is that of each uid's first arrival.
+     * Positions are computed from laps and total time when a snapshot is built. Putting a known uid
+     * again keeps its slot, which only breaks ties.
      */
     private val standings = LinkedHashMap<Long, EverlapsStanding>()
 
@@ -75,7 +75,9 @@ class EverlapsLiveState {
                 isRunning = st.status == 1 || st.status == 3,
             )
         val competitors =
-            standings.values.mapIndexed { index, standing ->
+            standings.values
+                .sortedWith(compareByDescending<EverlapsStanding> { it.laps }.thenBy { it.timeMs })
+                .mapIndexed { index, standing ->
                 standing.toTelemetry(
                     position = index + 1,
                     driver = drivers[standing.uid],
