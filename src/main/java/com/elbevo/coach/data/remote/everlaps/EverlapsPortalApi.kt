@@ -274,7 +274,7 @@ class EverlapsPortalApi(
     fun toHierarchy(results: EverlapsResults, sectionId: String): List<ReportPhase> {
         val section = results.races.firstOrNull { it.id.toString() == sectionId }
         return section?.children.orEmpty().map { phase ->
-            val status = if (phase.children.any { it.results > 0 }) RunStatus.AVAILABLE else RunStatus.PLANNED
+            val status = if (phase.children.ifEmpty { listOf(phase) }.any { it.results > 0 }) RunStatus.AVAILABLE else RunStatus.PLANNED
             ReportPhase(
                 phase.name,
                 "",
