@@ -158,6 +158,7 @@ class LiveRcLiveClient {
             )
             // Kept current across rounds so the watchdog and awaitClose act on the latest socket.
             socketRef.set(socket)
+            if (closed.get()) socket.cancel()
         }
 
         open()
