@@ -352,9 +352,8 @@ class FavoritesRepository(
         if (authRepository.session.value == null) return
         // Returns at once while another sync is running. triggerSync, the session collector and
         // the periodic loop can all ask for one at the same time.
-        if (_isSyncing.value) return
+        if (!_isSyncing.compareAndSet(false, true)) return
 
-        _isSyncing.value = true
         try {
             val response = get<UserSyncResponse>("/user/sync")
             // A null settings block leaves local settings unchanged.
