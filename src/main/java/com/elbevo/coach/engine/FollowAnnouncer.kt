@@ -101,7 +101,7 @@ class FollowAnnouncer(initial: FollowConfig = FollowConfig()) {
             config.dizerBordasDaManga
         ) {
             announcedHeatEnd = true
-            val lider = comps.minByOrNull { it.position }
+            val lider = comps.minByOrNull { if (it.position > 0) it.position else Int.MAX_VALUE }
             lider?.let {
                 val nome = shortPilotName(it.pilotName)
                 when (config.language) {
