@@ -98,7 +98,7 @@ class LiveAlertsEngine(initial: LiveAlertConfig = LiveAlertConfig()) {
         }
 
         // Sem volta nova: só se preenchem as referências ainda por definir.
-        if (me.completedLaps <= 0 || me.completedLaps == lastLap) {
+        if (me.completedLaps <= 0 || me.completedLaps <= lastLap) {
             // A pilot still on lap 0 pins lastLap to 0. Lap 1 is then announced normally instead
             // of being treated as the first observation.
             if (lastLap < 0) lastLap = me.completedLaps
