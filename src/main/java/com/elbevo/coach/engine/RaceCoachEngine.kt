@@ -242,7 +242,8 @@ class RaceCoachEngine(
         val contagemCue = remainingTimeCue(snapshot, lapsRemaining)
         val eventoCue = eventPhrase(snapshot, me, positionDelta)
         // a posição já foi dita pelo evento
-        val voltaSuprimida = eventoCue != null && positionDelta != 0
+        val voltaSuprimida = eventoCue != null && positionDelta != 0 &&
+            eventoCue == fraseDeMudancaDePosicao(positionDelta, me.position, config.language)
         // o tempo falado do evento e do tempo restante sai do orçamento da volta
         val budgetSec =
             orcamentoDaVoltaSec(me) -
