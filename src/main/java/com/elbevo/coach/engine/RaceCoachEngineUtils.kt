@@ -20,11 +20,11 @@ const val STABLE_WINDOW_SEC = 0.4
 val REMAINING_CUES_SEC = listOf(60, 120, 180, 240, 300, 360, 420, 480, 540, 600, 30)
 
 /**
- * A matching pilot name counts as the same competitor even when the transponders differ.
+ * A matching non-blank pilot name counts as the same competitor even when the transponders differ.
  */
 fun sameCompetitor(a: CompetitorTelemetry, b: CompetitorTelemetry): Boolean =
     (a.transponder.isNotBlank() && a.transponder == b.transponder) ||
-        (a.pilotName == b.pilotName)
+        (!a.pilotName.isNullOrBlank() && a.pilotName == b.pilotName)
 
 /**
  * When chasing, a shrinking gap is a gain; otherwise it is a loss. For example, prev 2.0 and now
