@@ -40,8 +40,10 @@ fun parseSessionLabel(raw: String): SessionLabel {
             // goes whole into the class list.
             porGrupo != null && grupo.isBlank() -> {
                 grupo = porGrupo.valor
+                val maoNoResto = if (mao.isBlank()) extrair(porGrupo.resto, PALAVRAS_MAO) else null
                 if (porMao != null && mao.isBlank()) mao = porMao.valor
-                if (porGrupo.resto.isNotBlank()) classe += porGrupo.resto
+                val resto = maoNoResto?.resto ?: porGrupo.resto
+                if (resto.isNotBlank()) classe += resto
             }
             porMao != null && mao.isBlank() -> {
                 mao = porMao.valor
