@@ -28,6 +28,7 @@ class IntercomAudioRouter @Inject constructor(@ApplicationContext context: Conte
     private val _outputDevices = MutableStateFlow<List<String>>(emptyList()) // nomes, dedupados
     val outputDevices: StateFlow<List<String>> = _outputDevices.asStateFlow()
     private var lastDevices: List<AudioDevice> = emptyList()
+    private var userSelectedOutput = false // saída escolhida pelo usuário; não forçar o fone
 
     init {
         handler = AudioSwitchHandler(context).apply {
@@ -61,6 +62,7 @@ class IntercomAudioRouter @Inject constructor(@ApplicationContext context: Conte
 
     fun setSpeakerphone(enabled: Boolean) {
         handler.preferredDeviceList = if (enabled) SPEAKER_ONLY else DEFAULT_ROUTE
+        userSelectedOutput = enabled
         if (enabled) {
             // If the last list had no speakerphone, only the preferred route changes.
             lastDevices.firstOrNull { it is AudioDevice.Speakerphone }?.let { handler.selectDevice(it) }
@@ -71,6 +73,7 @@ class IntercomAudioRouter @Inject constructor(@ApplicationContext context: Conte
 
     fun selectOutput(name: String) {
         val d = lastDevices.firstOrNull { it.name == name } ?: return
+        userSelectedOutput = true
         handler.selectDevice(d)
     }
 
@@ -89,7 +92,7 @@ class IntercomAudioRouter @Inject constructor(@ApplicationContext context: Conte
                 ?: devices.firstOrNull { it is AudioDevice.WiredHeadset }
             // A headset already selected is kept, so a chosen wired headset is not replaced by
             // Bluetooth.
-            if (headphone != null && selected !is AudioDevice.BluetoothHeadset && selected !is AudioDevice.WiredHeadset) {
+            if (!userSelectedOutput && headphone != null && selected !is AudioDevice.BluetoothHeadset && selected !is AudioDevice.WiredHeadset) {
                 handler.selectDevice(headphone)
             }
             // Returning here keeps the speakerphone fallback from ever replacing an available
