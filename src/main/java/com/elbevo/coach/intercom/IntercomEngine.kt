@@ -282,7 +282,9 @@ class IntercomEngine @Inject constructor(
         micRequested = false
         micMutedByUser = false
         // Runs asynchronously; disconnect() returns before the room is actually closed.
-        scope.launch { teardown(fullStop = true, stopAudio = true) }
+        // Skipped if a newer connect has already opened a room in the meantime.
+        val generation = connectionGeneration
+        scope.launch { if (generation == connectionGeneration) teardown(fullStop = true, stopAudio = true) }
     }
 
     /** Derruba a ligação; opcionalmente pára o áudio e repõe o estado. */
