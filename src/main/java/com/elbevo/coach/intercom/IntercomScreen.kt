@@ -95,7 +95,7 @@ fun IntercomScreen(
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { map ->
-        if (map[Manifest.permission.RECORD_AUDIO] == true) viewModel.join()
+        if (map.isNotEmpty() && map[Manifest.permission.RECORD_AUDIO] != false) viewModel.join()
     }
     val context = LocalContext.current
     val needsMicUpgrade by viewModel.needsMicUpgrade.collectAsState()
