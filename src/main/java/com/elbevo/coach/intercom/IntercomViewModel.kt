@@ -242,12 +242,10 @@ class IntercomViewModel @Inject constructor(
                 }
                 .getOrNull()
             if (session == null) {
-                // Loading is still true only when preparation returned null without throwing, so
-                // the error set above is not overwritten.
-                if (_form.value.loading) {
-                    _form.update {
-                        it.copy(loading = false, message = textosDeFora("intercom.sem_equipas_para_ligar"))
-                    }
+                // A message already set during preparation is kept, so the error set above is not
+                // overwritten.
+                _form.update {
+                    it.copy(loading = false, message = it.message ?: textosDeFora("intercom.sem_equipas_para_ligar"))
                 }
                 return@launch
             }
