@@ -15,6 +15,8 @@ import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 @HiltViewModel
@@ -44,6 +46,8 @@ class ChampionshipViewModel @Inject constructor(
     private var currentPage = 0
     private var totalRecords = 0
     private val accumulated = mutableListOf<ChampionshipCard>()
+    private var loadJob: Job? = null
+    private var loadMoreJob: Job? = null
 
     /**
      * The first load uses an empty query and the current year.
@@ -62,7 +66,9 @@ class ChampionshipViewModel @Inject constructor(
         // appended.
         currentPage = 0
         accumulated.clear()
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadMoreJob?.cancel()
+        loadJob = viewModelScope.launch {
             _uiState.value = ChampionshipUiState.Loading
             try {
                 val (list, total) = repository.listChampionships(
@@ -76,6 +82,8 @@ class ChampionshipViewModel @Inject constructor(
                     championships = accumulated.toList(),
                     hasMore = accumulated.size < totalRecords
                 )
+            } catch (cancelled: CancellationException) {
+                throw cancelled
             } catch (error: Exception) {
                 // An error replaces any loaded list; "Erro" is used when the exception has no
                 // message.
@@ -90,7 +98,7 @@ class ChampionshipViewModel @Inject constructor(
         val current = _uiState.value
         if (current is ChampionshipUiState.Success && current.hasMore) {
             currentPage++
-            viewModelScope.launch {
+            loadMoreJob = viewModelScope.launch {
                 _isLoadingMore.value = true
                 try {
                     val (list, total) = repository.listChampionships(
@@ -104,6 +112,8 @@ class ChampionshipViewModel @Inject constructor(
                         championships = accumulated.toList(),
                         hasMore = accumulated.size < totalRecords
                     )
+                } catch (cancelled: CancellationException) {
+                    throw cancelled
                 } catch (_: Exception) {
                     // Undo the increment so the next call retries the same page; the shown list is
                     // kept.
