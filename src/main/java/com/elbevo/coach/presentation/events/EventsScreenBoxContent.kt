@@ -103,6 +103,7 @@ internal fun BoxScope.EventsScreenBoxContent(
                     Text(msg, color = PitwallDimGray)
                 }
             } else {
+                Column(modifier = Modifier.fillMaxSize()) {
                 // Null means the results match the query directly, and no notice is shown.
                 val fallback = searchFallback(viewModel.searchFallbackFrom.collectAsState())
                 fallback?.let { city ->
@@ -153,6 +154,7 @@ internal fun BoxScope.EventsScreenBoxContent(
                     item {
                         EventsListFooter()
                     }
+                }
                 }
             }
         }
