@@ -225,12 +225,12 @@ fun HistoryScreen(
 private fun exportToPdf(context: android.content.Context, pilotName: String, laps: List<com.elbevo.coach.data.local.LapRecordEntity>) {
     val document = PdfDocument()
     
-    // There is one page of 300 by 600 points. Lap n is drawn at y = 70 + 20(n-1), so lap 27 sits
-    // at 590, near the bottom edge. Later laps get no new page.
+    // Each page is 300 by 600 points. Lap n is drawn at y = 70 + 20(n-1), so lap 27 sits
+    // at 590, near the bottom edge. Later laps continue on new pages.
     val pageInfo = PdfDocument.PageInfo.Builder(300, 600, 1).create()
-    val page = document.startPage(pageInfo)
+    var page = document.startPage(pageInfo)
     
-    val canvas = page.canvas
+    var canvas = page.canvas
     val paint = Paint()
     paint.color = android.graphics.Color.WHITE
     paint.textSize = 12f
@@ -247,6 +247,13 @@ private fun exportToPdf(context: android.content.Context, pilotName: String, lap
     // Locale.US keeps a dot as the decimal mark in the PDF whatever the device locale is. The
     // on-screen list uses the default locale instead.
     laps.forEach { lap ->
+        if (y > 590f) {
+            document.finishPage(page)
+            page = document.startPage(PdfDocument.PageInfo.Builder(300, 600, page.info.pageNumber + 1).create())
+            canvas = page.canvas
+            canvas.drawColor(android.graphics.Color.BLACK)
+            y = 25f
+        }
         val text = "Volta ${lap.lapNumber}: ${String.format(java.util.Locale.US, "%.3f", lap.lapTimeSec)}s"
         canvas.drawText(text, 10f, y, paint)
         y += 20f
