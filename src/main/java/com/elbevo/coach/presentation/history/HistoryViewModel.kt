@@ -8,6 +8,7 @@ import com.elbevo.coach.data.repository.FavoritesRepository
 import com.elbevo.coach.data.repository.LapRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -28,12 +29,15 @@ class HistoryViewModel @Inject constructor(
     private val _laps = MutableStateFlow<List<LapRecordEntity>>(emptyList())
     val laps: StateFlow<List<LapRecordEntity>> = _laps.asStateFlow()
 
+    private var historyJob: Job? = null
+
     /**
      * Collection runs in viewModelScope, so it stops when the ViewModel is cleared. Each emission
      * replaces the whole list.
      */
     fun loadHistory(eventId: String, pilotName: String) {
-        viewModelScope.launch {
+        historyJob?.cancel()
+        historyJob = viewModelScope.launch {
             lapRepository.getLapsForPilot(eventId, pilotName).collect {
                 _laps.value = it
             }
