@@ -315,16 +315,18 @@ fun LiveTimingScreen(
         val competitors = snapshot?.competitors ?: emptyList()
         // Voltas do líder atual — referência para o "+XL".
         val leader = competitors.filter { it.position > 0 }.minByOrNull { it.position }
-        // Computed from the latest snapshot on each recomposition, while `telemetry` is the row
-        // captured at tap time. The gap can therefore mix fresh leader laps with the tapped row's
-        // stale lap count.
+        // Computed from the latest snapshot on each recomposition. The tapped row is looked up
+        // again in the same snapshot, falling back to the row captured at tap time if it is gone.
         val leaderLaps = leader?.completedLaps ?: 0
+        val current = competitors.firstOrNull {
+            it.transponder == telemetry.transponder && it.carNumber == telemetry.carNumber
+        } ?: telemetry
         PitBoardForCompetitorSheet(
-            competitor = telemetry,
+            competitor = current,
             leaderLaps = leaderLaps,
             onOpenPitBoard = {
                 sheetCompetitor = null
-                onOpenCompetitor(telemetry)
+                onOpenCompetitor(current)
             },
             onDismiss = { sheetCompetitor = null },
         )
