@@ -36,6 +36,7 @@ class OrganizersViewModel @Inject constructor(
     private var totalRecords = 0
     private var currentQuery = ""
     private val accumulated = mutableListOf<OrganizerCard>()
+    private var loadGeneration = 0
 
     init {
         loadCountries()
@@ -50,6 +51,7 @@ class OrganizersViewModel @Inject constructor(
         currentQuery = query
         currentPage = 0
         accumulated.clear()
+        val generation = ++loadGeneration
 
         viewModelScope.launch {
             _uiState.value = OrganizersUiState.Loading
@@ -59,6 +61,7 @@ class OrganizersViewModel @Inject constructor(
                     query = query,
                     countryIds = _selectedCountryIds.value.toList()
                 )
+                if (generation != loadGeneration) return@launch
                 totalRecords = total
                 accumulated.addAll(organizers)
                 _uiState.value = OrganizersUiState.Success(
@@ -66,7 +69,7 @@ class OrganizersViewModel @Inject constructor(
                     hasMore = accumulated.size < totalRecords
                 )
             } catch (e: Exception) {
-                _uiState.value = OrganizersUiState.Error(e.message ?: "Erro")
+                if (generation == loadGeneration) _uiState.value = OrganizersUiState.Error(e.message ?: "Erro")
             }
         }
     }
@@ -78,6 +81,7 @@ class OrganizersViewModel @Inject constructor(
         // The page is advanced before the request and rolled back on failure, so a retry asks for
         // the same page.
         currentPage++
+        val generation = loadGeneration
         viewModelScope.launch {
             try {
                 val (organizers, total) = repository.listOrganizers(
@@ -85,6 +89,7 @@ class OrganizersViewModel @Inject constructor(
                     query = currentQuery,
                     countryIds = _selectedCountryIds.value.toList()
                 )
+                if (generation != loadGeneration) return@launch
                 totalRecords = total
                 accumulated.addAll(organizers)
                 // Each page is merged and the whole set re-sorted, so new items may land among
@@ -94,7 +99,7 @@ class OrganizersViewModel @Inject constructor(
                     hasMore = accumulated.size < totalRecords
                 )
             } catch (_: Exception) {
-                currentPage--
+                if (generation == loadGeneration) currentPage--
             }
         }
     }
