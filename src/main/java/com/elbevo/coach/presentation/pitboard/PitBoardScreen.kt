@@ -359,12 +359,14 @@ fun PitBoardScreen(
                     // Time of the last non-zero positionDelta, in milliseconds; it keys the expiry
                     // effect below. 0 means no badge has been shown yet.
                     var shownAt by remember { mutableStateOf(0L) }
-                    // Every recomposition that carries a non-zero positionDelta refreshes the
+                    // Every new analysis that carries a non-zero positionDelta refreshes the
                     // badge and its timestamp. The 20 s window therefore counts from the latest
                     // such analysis, not from the first change.
-                    if (analysis != null && analysis.positionDelta != 0) {
-                        deltaP = analysis.positionDelta
-                        shownAt = System.currentTimeMillis()
+                    LaunchedEffect(analysis) {
+                        if (analysis != null && analysis.positionDelta != 0) {
+                            deltaP = analysis.positionDelta
+                            shownAt = System.currentTimeMillis()
+                        }
                     }
                     // A new shownAt cancels the running delay and starts a fresh 20 000 ms wait,
                     // after which the badge clears. The guard skips the initial 0 so nothing is
@@ -728,8 +730,9 @@ private fun TotalRow(analysis: CoachAnalysis?, hint: Locale) {
  * characters, so 125.4 becomes m = 2, s = 5.4 and "2:05,40" with the pt-PT comma.
  */
 private fun fmtTotal(sec: Double): String {
-    val m = (sec / 60).toInt()
-    val s = sec - m * 60
+    val r = Math.round(sec * 100) / 100.0
+    val m = (r / 60).toInt()
+    val s = r - m * 60
     return "%d:%05.2f".format(Locale("pt", "PT"), m, s)
 }
 
