@@ -138,8 +138,9 @@ internal fun favoriteLabel(competitor: CompetitorTelemetry): String =
 
 internal fun fmtTotalShort(sec: Double): String {
     if (sec <= 0.0) return "—"
-    val min = (sec / 60.0).toInt()
-    val r = sec - min * 60.0
+    val rounded = Math.round(sec * 10.0) / 10.0
+    val min = (rounded / 60.0).toInt()
+    val r = rounded - min * 60.0
     // %04.1f zero-pads the seconds to four characters, so 125.3 s gives min 2 and r 5.3, shown as
     // "2:05,3" with the Portuguese decimal comma.
     return String.format(PT, "%d:%04.1f", min, r)
