@@ -48,7 +48,8 @@ class RunResultViewModel @Inject constructor(
     fun loadResult(eventId: String, sectionId: String, reportKey: String, reportType: String) {
         // Stored before the fetch starts, so imageUrl and pdfUrl return URLs for the latest
         // request even while it is loading or after it fails.
-        currentReport = ReportParams(eventId, sectionId, reportKey, reportType)
+        val report = ReportParams(eventId, sectionId, reportKey, reportType)
+        currentReport = report
 
         viewModelScope.launch {
             // Reset on every call, so a repeated load shows Loading instead of the earlier Success
@@ -56,10 +57,13 @@ class RunResultViewModel @Inject constructor(
             _uiState.value = RunResultUiState.Loading
             try {
                 val matrix = repository.getLapByLap(eventId, sectionId, reportKey, reportType)
+                if (currentReport !== report) return@launch
                 _uiState.value = RunResultUiState.Success(matrix)
             } catch (e: Exception) {
                 // Uses a fixed message when the exception has none.
-                _uiState.value = RunResultUiState.Error(e.message ?: "Erro ao carregar resultados")
+                if (currentReport === report) {
+                    _uiState.value = RunResultUiState.Error(e.message ?: "Erro ao carregar resultados")
+                }
             }
         }
     }
