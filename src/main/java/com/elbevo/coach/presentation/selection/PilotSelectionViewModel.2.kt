@@ -18,6 +18,7 @@ import com.elbevo.coach.presentation.follow.toggle
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -40,6 +41,8 @@ class PilotSelectionViewModel @Inject constructor(
     private val _pilotSearchQuery = MutableStateFlow("")
     val pilotSearchQuery: StateFlow<String> = _pilotSearchQuery.asStateFlow()
 
+    private var loadJob: Job? = null
+
     init {
         viewModelScope.launch {
             settingsRepository.settings.collect { s ->
@@ -61,7 +64,8 @@ class PilotSelectionViewModel @Inject constructor(
     /** Pinta imediatamente se o evento estiver ao vivo; senão classes. */
     fun loadClasses(eventId: String) {
         this.eventId = eventId
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _uiState.value = PilotSelectionUiState.Loading
             // A failed live lookup counts as not live, so the screen falls back to the class list
             // instead of showing an error.
@@ -81,7 +85,8 @@ class PilotSelectionViewModel @Inject constructor(
 
     /** Volta para a lista de classes. */
     fun browseClasses() {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _uiState.value = PilotSelectionUiState.Loading
             try {
                 val reports = repository.getEventReports(eventId)
@@ -93,7 +98,8 @@ class PilotSelectionViewModel @Inject constructor(
     }
 
     fun selectClass(raceClass: RaceClass) {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _uiState.value = PilotSelectionUiState.Loading
             try {
                 val pilots = repository.getParticipants(eventId, raceClass.sectionId)
