@@ -16,5 +16,5 @@ object PitwallColors {
      * Starts on darkRacingPalette, so anything read before a theme is applied gets the racing
      * colours.
      */
-    var current: PitwallPalette by mutableStateOf(darkRacingPalette)
+    var current: PitwallPalette by mutableStateOf(DarkRacingPalette)
 }
