@@ -72,9 +72,9 @@ object InviteCodeHelper {
         normalize(text).takeIf { isValid(it) }?.let { return it }
 
         // 5. Última varredura pelo primeiro token alfanumérico.
-        Regex("""\b([A-Za-z0-9]{4,16})\b""").find(text)?.groupValues?.get(1)?.let { candidate ->
+        Regex("""\b([A-Z0-9]{4,16})\b""").find(text)?.groupValues?.get(1)?.let { candidate ->
             val c = normalize(candidate)
-            // Any 4–16 character alphanumeric word qualifies, and only the first match is checked.
+            // Any 4–16 character uppercase alphanumeric word qualifies, and only the first match is checked.
             if (isValid(c)) return c
         }
 
