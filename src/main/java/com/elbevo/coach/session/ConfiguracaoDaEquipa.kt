@@ -198,7 +198,7 @@ class ConfiguracaoDaEquipa @Inject constructor(
         config.rivalTransponder?.let { settingsRepository.setRival(it) }
         mangaDaUltimaAplicacao = mangaACorrer
         // Clearing it stops the next manga change from applying the same config again.
-        _emEspera.value = null
+        _emEspera.compareAndSet(config, null)
     }
 
     private suspend fun donoDe(equipaId: String): String? {
