@@ -293,17 +293,18 @@ private fun TeamDetails(
 @Composable
 private fun InviteSection(viewModel: RaceSessionViewModel, ui: RaceSessionUiState, session: RaceSession) {
     val role = remember { mutableStateOf(RaceSessionRole.COACH) }
+    val invitedRole = remember { mutableStateOf(RaceSessionRole.COACH) }
     val context = LocalContext.current
     // The invite's notification carries its code, so tapping it later opens the redeem field.
     LaunchedEffect(ui.invite?.code) {
         val invite = ui.invite ?: return@LaunchedEffect
-        TeamNotificationHelper.notifyInviteCreated(context, teamName(session), role.value, invite.code, viewModel.textosDeFora)
+        TeamNotificationHelper.notifyInviteCreated(context, teamName(session), invitedRole.value, invite.code, viewModel.textosDeFora)
     }
     Section(t("equipa.seccao_convites")) {
         RoleChips(role.value) { role.value = it }
-        Button(onClick = { viewModel.createInvite(role.value) }) { Text(t("equipa.gerar_digo_para", t(role.value.chave))) }
+        Button(onClick = { invitedRole.value = role.value; viewModel.createInvite(role.value) }) { Text(t("equipa.gerar_digo_para", t(role.value.chave))) }
         ui.invite?.let { invite ->
-            QrInviteCard(invite, teamName(session), role.value, onClose = { viewModel.clearInvite() })
+            QrInviteCard(invite, teamName(session), invitedRole.value, onClose = { viewModel.clearInvite() })
         }
     }
 }
