@@ -212,7 +212,7 @@ class RaceSessionViewModel @Inject constructor(
             val alertConfig = config.payload
                 ?.let { payload -> runCatching { json.decodeFromJsonElement<TeamAlertConfig>(payload) }.getOrNull() }
                 ?: TeamAlertConfig()
-            _state.update { it.copy(teamAlertConfig = alertConfig, configVersion = config.version) }
+            _state.update { if (it.selected?.id == sessionId) it.copy(teamAlertConfig = alertConfig, configVersion = config.version) else it }
         }
     }
 
