@@ -8,6 +8,7 @@ import com.elbevo.coach.data.repository.EventRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -26,6 +27,10 @@ class TeamPilotPickerViewModel @Inject constructor(
 
     private var allParticipants: List<ClassParticipant> = emptyList()
 
+    private var searchJob: Job? = null
+
+    private var participantJob: Job? = null
+
     fun reset() {
         allParticipants = emptyList()
         _uiState.value = TeamPilotPickerUiState()
@@ -37,6 +42,7 @@ class TeamPilotPickerViewModel @Inject constructor(
 
     fun searchEvents() {
         val q = _uiState.value.eventQuery.trim()
+        searchJob?.cancel()
         // A blank query clears the results without any network call and marks them empty.
         if (q.isBlank()) {
             _uiState.value = _uiState.value.copy(
@@ -47,7 +53,7 @@ class TeamPilotPickerViewModel @Inject constructor(
             )
             return
         }
-        viewModelScope.launch {
+        searchJob = viewModelScope.launch {
             _uiState.value = _uiState.value.copy(
                 step = TeamPilotPickerStep.EVENT,
                 eventLoading = true,
@@ -84,6 +90,7 @@ class TeamPilotPickerViewModel @Inject constructor(
                     )
                 }
                 .onFailure { error ->
+                    if (error is CancellationException) return@onFailure
                     _uiState.value = _uiState.value.copy(
                         eventLoading = false,
                         eventResults = emptyList(),
@@ -95,7 +102,8 @@ class TeamPilotPickerViewModel @Inject constructor(
     }
 
     fun selectEvent(event: EventCard) {
-        viewModelScope.launch {
+        participantJob?.cancel()
+        participantJob = viewModelScope.launch {
             // Participants are cleared first so that pilot filtering during the load never shows
             // the previous event's pilots.
             allParticipants = emptyList()
@@ -152,6 +160,7 @@ class TeamPilotPickerViewModel @Inject constructor(
                     participantEmpty = participants.isEmpty(),
                 )
             }.onFailure { error ->
+                if (error is CancellationException) return@onFailure
                 _uiState.value = _uiState.value.copy(
                     participantLoading = false,
                     participants = emptyList(),
@@ -174,6 +183,7 @@ class TeamPilotPickerViewModel @Inject constructor(
     }
 
     fun backToEvents() {
+        participantJob?.cancel()
         allParticipants = emptyList()
         _uiState.value = _uiState.value.copy(
             step = TeamPilotPickerStep.EVENT,
