@@ -76,6 +76,10 @@ class ElbeVoWebSocketClient(
                         if (cont.isActive) cont.resume(null)
                     }
 
+                    override fun onClosing(w: WebSocket, code: Int, reason: String) {
+                        w.close(1000, null)
+                    }
+
                     override fun onClosed(w: WebSocket, code: Int, reason: String) {
                         // Also runs after the close above, but the continuation has already been
                         // resumed by then.
@@ -152,6 +156,10 @@ class ElbeVoWebSocketClient(
                             if (!closed) connect()
                         }.start()
                     }
+                }
+
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    webSocket.close(1000, null)
                 }
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {

@@ -144,6 +144,10 @@ class LiveRcLiveClient {
                         }
                     }
 
+                    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                        webSocket.close(1000, null)
+                    }
+
                     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                         trySend(LiveEvent.Status(false, "fechado"))
                         if (!closed.get()) {
@@ -217,6 +221,10 @@ class LiveRcLiveClient {
 
                         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                             if (cont.isActive) cont.resume(null)
+                        }
+
+                        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                            webSocket.close(1000, null)
                         }
 
                         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
