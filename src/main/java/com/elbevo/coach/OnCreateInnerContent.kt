@@ -428,7 +428,7 @@ fun OnCreateInnerContent(
                     val intercom: IntercomViewModel = visitViewModel(activity)
                     val form by intercom.form.collectAsState()
                     val micRequest = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
-                        if (it[Manifest.permission.RECORD_AUDIO] == true) intercom.join()
+                        if (it.isNotEmpty() && it[Manifest.permission.RECORD_AUDIO] != false) intercom.join()
                     }
                     val sessions by intercom.sessions.collectAsState()
                     val owner = sessions.firstOrNull { it.id == form.selectedSessionId }?.ownerUserId
