@@ -472,8 +472,9 @@ private fun formatTime(seconds: Double): String {
     if (seconds <= 0.0) return "--:--"
     // Whole minutes, with the remainder in seconds. For example, 125.5 gives min 2 and sec 5.5,
     // printed "2:05.50", because %05.2f pads seconds to width 5.
-    val min = (seconds / 60).toInt()
-    val sec = seconds % 60
+    val r = Math.round(seconds * 100) / 100.0
+    val min = (r / 60).toInt()
+    val sec = r % 60
     // Under a minute there is no minutes part. For example, 45.678 gives "45.68".
     return if (min > 0) {
         String.format(Locale.US, "%d:%05.2f", min, sec)
