@@ -107,7 +107,7 @@ class AuthRepository(
             // The existing token is kept and only the user is replaced from the response.
             Session(token = token, user = response.user)
         }.onSuccess { sessionStore.save(it) }.onFailure { error ->
-            if (error is ApiException && error.httpStatus == 401) {
+            if (error is ApiException && error.httpStatus == 401 && sessionStore.token == token) {
                 sessionStore.clear()
             }
         }
