@@ -166,6 +166,11 @@ class MainActivityTest {
         useGoogleSignInStandIn("ana@example.com")
         launch()
         tap("Definições")
+        // The login's Cancelar returns to the step that opened it.
+        compose.onNodeWithText("ENTRAR COM GOOGLE").performScrollTo().performClick()
+        compose.waitForText("Entrar com Google", 20_000)
+        tap("Cancelar")
+        compose.waitForText("ENTRAR COM GOOGLE", 20_000)
         repeat(2) {
             compose.onNodeWithText("ENTRAR COM GOOGLE").performScrollTo().performClick()
             compose.waitForText("Entrar com Google", 20_000)

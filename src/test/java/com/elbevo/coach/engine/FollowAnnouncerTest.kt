@@ -42,4 +42,12 @@ class FollowAnnouncerTest {
         assertEquals(listOf("Rui Costa terminou: 4 voltas, um minuto e trinta e cinco segundos, melhor volta vinte e três e um"), fim.summaries)
         assertEquals(listOf(FollowStyle.FULL, FollowStyle.SHORT, FollowStyle.MINIMAL), listOf(0.5, 3.0, 8.0).map(announcer::styleFor))
     }
+
+    @Test
+    fun aCarWithNoPositionDoesNotWinTheHeat() {
+        val semPosicao = car(0, "Z9", "Zé Sem Tempo", 0, 0.0)
+        announcer.onSnapshot(snap(semPosicao, lider(3), rui(3, 23.4), session = sessao))
+        val fim = announcer.onSnapshot(snap(semPosicao, lider(4), rui(4, 23.5), running = false, session = sessao))
+        assertEquals("Manga terminada, ganhou Ana Alves", fim.heatEndPhrase)
+    }
 }

@@ -1,8 +1,11 @@
 package com.elbevo.coach.data.remote
 
 import com.elbevo.coach.data.Proto.field
+import com.elbevo.coach.data.remote.everlaps.EverlapsHeatConfig
+import com.elbevo.coach.data.remote.everlaps.EverlapsLiveState
 import com.elbevo.coach.data.remote.everlaps.EverlapsMessage
 import com.elbevo.coach.data.remote.everlaps.EverlapsProto
+import com.elbevo.coach.data.remote.everlaps.EverlapsStanding
 import com.elbevo.coach.data.remote.liverc.LiveRcLiveClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -53,5 +56,14 @@ class ParsingRulesTest {
         assertNull(LiveRcLiveClient.parseEvent("""3:::{"name":"x"}"""))
         assertEquals(mapOf("p1" to "row", "p2" to ""), LiveRcLiveClient.parseDriverMap("""{"p1":"row","p2":{"x":1}}"""))
         assertEquals(emptyMap<String, String>(), LiveRcLiveClient.parseDriverMap("[1]"))
+    }
+
+    @Test
+    fun everlapsPositionsFollowLapsThenTimeAfterAnOvertake() {
+        val state = EverlapsLiveState()
+        state.apply(EverlapsMessage.HeatConfig(EverlapsHeatConfig(heatName = "Heat 1")))
+        state.apply(EverlapsMessage.Standings(listOf(EverlapsStanding(1, laps = 3, timeMs = 90_000), EverlapsStanding(2, laps = 3, timeMs = 91_000))))
+        val snapshot = state.apply(EverlapsMessage.Standings(listOf(EverlapsStanding(2, laps = 4, timeMs = 119_000))))!!
+        assertEquals(listOf("Piloto 2" to 1, "Piloto 1" to 2), snapshot.competitors.map { it.pilotName to it.position })
     }
 }

@@ -3,6 +3,7 @@ package com.elbevo.coach.data.repository
 import com.elbevo.coach.auth.ApiException
 import com.elbevo.coach.auth.Device
 import com.elbevo.coach.auth.waitFor
+import com.elbevo.coach.data.local.FavoritePilotEntity
 import com.elbevo.coach.data.remote.EventCard
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
@@ -46,6 +47,14 @@ class BackendRepositoriesTest {
         // Un-starring on the tablet removes the pilot on the backend as well.
         assertFalse(tablet.favorites.togglePilotFavorite("Ana Silva", "4711"))
         assertTrue(backend.user("hugo@example.com")!!.favoritePilots.isEmpty())
+    }
+
+    @Test
+    fun pilotsStarredBeforeTheVoiceFollowedStarsAreFollowedOnTheFirstStart(): Unit = runBlocking {
+        val phone = Device(backend)
+        phone.database.favoritePilotDao().addFavorite(FavoritePilotEntity("4711_ana silva", "Ana Silva", "4711"))
+        phone.favorites
+        waitFor("the star in the voice") { runBlocking { phone.settings.currentSettings().followedKeys } == setOf("4711", "Ana Silva") }
     }
 
     @Test

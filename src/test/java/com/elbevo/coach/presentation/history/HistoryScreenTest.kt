@@ -59,5 +59,13 @@ class HistoryScreenTest {
         val file = context.cacheDir.resolve("relatorio_Ana_Silva.pdf")
         assertEquals("%PDF", file.readBytes().decodeToString(0, 4))
         Loader.loadPDF(file).use { assertEquals(1, it.numberOfPages) }
+
+        // Laps past the first page's bottom go on to a second page.
+        runBlocking {
+            (4..30).forEach { app.database.lapDao().insertLap(LapRecordEntity(eventId = "4711", sessionName = "Final A", pilotName = "Ana Silva", transponder = "1234", lapNumber = it, lapTimeSec = 25.0)) }
+        }
+        compose.waitForText("#30")
+        compose.onNodeWithContentDescription("Exportar PDF").performClick()
+        Loader.loadPDF(file).use { assertEquals(2, it.numberOfPages) }
     }
 }
