@@ -4,7 +4,6 @@ import androidx.compose.ui.graphics.Color
 
 // The names the screens use for the colours of PitwallTheme.kt. A separate file, because
 // PitwallBlack and pitwallBlack have the same JVM getter name.
-val darkRacingPalette: PitwallPalette get() = DarkRacingPalette
 val PitwallBlack: Color get() = pitwallBlack
 val PitwallSurface: Color get() = pitwallSurface
 val PitwallCard: Color get() = pitwallCard

@@ -13,7 +13,7 @@ import androidx.compose.runtime.setValue
  */
 object PitwallColors {
     /**
-     * Starts on darkRacingPalette, so anything read before a theme is applied gets the racing
+     * Starts on DarkRacingPalette, so anything read before a theme is applied gets the racing
      * colours.
      */
     var current: PitwallPalette by mutableStateOf(DarkRacingPalette)
