@@ -71,10 +71,10 @@ class PilotCardItemContentWithFollow(
         }
 
         // This depends only on the follow mode, so every card gets the same value.
-        val isSelected = followState.value.mode ==
+        val showFollowCheckbox = followState.value.mode ==
             FollowMode.SELECTED
-        // Unlike isSelected, this is decided per pilot.
-        val leaderView = followState.value.follows(pilot)
+        // Unlike showFollowCheckbox, this is decided per pilot.
+        val isFollowSelected = followState.value.follows(pilot)
 
         composer.startReplaceGroup(898327200)
         // Rebuilt only when viewModel or pilot is a different instance; otherwise PilotCard gets
@@ -110,7 +110,7 @@ class PilotCardItemContentWithFollow(
         } else { detailValue as () -> Unit }
         composer.endReplaceGroup()
 
-        PilotCard(pilot, isFav, isSelected, leaderView, follow, star, detail, composer, 0, 0)
+        PilotCard(pilot, isFav, showFollowCheckbox, isFollowSelected, follow, star, detail, composer, 0, 0)
 
         composer.endReplaceGroup()
         if (isTraceInProgress()) traceEventEnd()
