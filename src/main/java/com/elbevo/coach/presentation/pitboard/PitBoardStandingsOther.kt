@@ -3,7 +3,8 @@
  * follow dialog, voice bar), moved out of PitBoardStandings.kt unchanged. It is left out of the
  * build (app/pom.xml excludes): it needs 23 translation keys no table has, FollowMode.AFC_ONLY /
  * FAVORITE_PILOTS, PitBoardMode.RACE_CATEGORY, telemetry nickname / bestLap and formatPitLapTime.
- * The built design is PitBoardStandings.2-.6.
+ * The built design is the one in PitBoardFollowBars, StandingsHeader, StandingRow,
+ * CompetitorFollowSheet and PassingsTickerAndLabels.
  */
 package com.elbevo.coach.presentation.pitboard
 
