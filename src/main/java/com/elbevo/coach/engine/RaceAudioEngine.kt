@@ -99,8 +99,8 @@ class RaceAudioEngine(private val context: Context) {
             fila.limpar()
             if (!cortarJaAFalar) return
             aFalar = null
+            tts.stop()
         }
-        tts.stop()
     }
 
     fun setEnabled(enabled: Boolean) {
